@@ -1,0 +1,5 @@
+package com.garlerel.homeye;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}
