@@ -353,7 +353,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 	public void scanCustomScanner(View view) {
 		IntentIntegrator integrator = new IntentIntegrator(this);
 	    integrator.setCaptureActivity(CustomScannerActivity.class);
-	    integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+	    integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 	    integrator.setPrompt(""); 
 	    integrator.setOrientationLocked(true);
 	    integrator.setBeepEnabled(true);

@@ -457,7 +457,7 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 	{
 		IntentIntegrator integrator = new IntentIntegrator(this);
 		integrator.setCaptureActivity(CustomScannerActivity.class);
-		integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+		integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 		integrator.setPrompt(" ");
 		integrator.setOrientationLocked(true);
 		integrator.setBeepEnabled(true);

@@ -1,8 +1,10 @@
 package com.garlerel.homeye;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -24,4 +26,9 @@ public class ChoiceDeviceTypeActivity extends Activity {
        
 	}
 
+	/** The buttons' tags: 0 camera, 2 doorbell, 1 NVR. */
+	public void onChoice(View v) {
+		setResult(RESULT_OK, new Intent().putExtra("Choice", Integer.parseInt((String) v.getTag())));
+		finish();
+	}
 }

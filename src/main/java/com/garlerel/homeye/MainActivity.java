@@ -1,0 +1,163 @@
+package com.garlerel.homeye;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norvevia.app.core.C2CHandle;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+
+/** The camera list: the app's start. */
+public class MainActivity extends Activity implements C2CHandle.Callback {
+	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3;
+	static final String LIST_FILE = "cameras.txt";
+
+	CameraManager mCamManager;
+	C2CHandle mC2cHandle;
+	ArrayList<Camera> mCameras;
+	ArrayAdapter<Camera> mAdapter;
+	Handler mHandler = new Handler();
+	Runnable mRefresh = new Runnable() {
+		public void run() {
+			mAdapter.notifyDataSetChanged();
+			mHandler.postDelayed(this, 1000);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main);
+		mCamManager = CameraManager.getInstance(getApplicationContext());
+		mCameras = mCamManager.getCameras();
+		loadCameras();
+
+		mC2cHandle = C2CHandle.getInstance();
+		mC2cHandle.setCallback(this);
+		mC2cHandle.CPlatformInitial(mCamManager.getWifiMacAddress(this), "", "");
+		mC2cHandle.CPlatformStartRegisterProcess(mCamManager.getWifiMacAddress(this), "", "");
+		for (Camera c : mCameras)
+			callCamera(c);
+
+		mAdapter = new ArrayAdapter<Camera>(this, android.R.layout.simple_list_item_2, android.R.id.text1, mCameras) {
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent) {
+				View v = super.getView(position, convertView, parent);
+				Camera c = getItem(position);
+				((TextView) v.findViewById(android.R.id.text1)).setText(c.name);
+				((TextView) v.findViewById(android.R.id.text2)).setText(c.statusMsg);
+				return v;
+			}
+		};
+		ListView lv = (ListView) findViewById(R.id.lvCameras);
+		lv.setAdapter(mAdapter);
+		findViewById(R.id.btnAdd).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivityForResult(new Intent(MainActivity.this, ChoiceDeviceTypeActivity.class), CHOICE_CODE);
+			}
+		});
+		findViewById(R.id.btnSetting).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, ViewerSettingActivity.class));
+			}
+		});
+		mRefresh.run();
+
+		if (new ViewerSetting(this).bPassCode)
+			startActivityForResult(new Intent(this, SplashActivity.class), SPLASH_CODE);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		mC2cHandle.setCallback(this);
+		mCamManager.setActivity(CameraManager.ACTIVITY_MAIN);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacks(mRefresh);
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == SPLASH_CODE && data != null && !data.getBooleanExtra("passcode", true)) {
+			finish();
+		} else if (resultCode != RESULT_OK || data == null) {
+			return;
+		} else if (requestCode == CHOICE_CODE) {
+			int choice = data.getIntExtra("Choice", 0);
+			Intent i = new Intent(this, CameraAddActivity.class);
+			i.putExtra("DeviceType", choice == 1 ? 1 : 0);
+			i.putExtra("CamType", choice == 1 ? 0 : choice);
+			startActivityForResult(i, ADD_CODE);
+		} else if (requestCode == ADD_CODE) {
+			addCamera((Camera) data.getParcelableExtra("NewCamera"));
+		}
+	}
+
+	void addCamera(Camera c) {
+		c.no = mCameras.size() + 1;
+		mCameras.add(c);
+		saveCameras();
+		callCamera(c);
+		mAdapter.notifyDataSetChanged();
+	}
+
+	void callCamera(Camera c) {
+		if (c.deviceType == 0 && c.connectType == 0)
+			c.lineId = mC2cHandle.CPlatformCallOut(c.uid, "root", "admin");
+	}
+
+	void loadCameras() {
+		mCameras.clear();
+		try {
+			BufferedReader r = new BufferedReader(new InputStreamReader(openFileInput(LIST_FILE)));
+			for (String line; (line = r.readLine()) != null; )
+				mCameras.add(new Camera(line, mCameras.size() + 1));
+			r.close();
+		} catch (Exception e) {
+			// no list saved yet
+		}
+	}
+
+	void saveCameras() {
+		try {
+			PrintWriter w = new PrintWriter(openFileOutput(LIST_FILE, MODE_PRIVATE));
+			for (Camera c : mCameras)
+				w.println(c.toStringSave());
+			w.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void C2CMessage(int iLineNumber, int iMessageId, int iMessageValue) {
+		mCamManager.C2CMessage(iLineNumber, iMessageId, iMessageValue);
+	}
+
+	@Override
+	public void C2CCmdMessage(int icall_id, String header, String iMessageValue) {
+		mCamManager.C2CCmdMessage(icall_id, header, iMessageValue);
+	}
+
+	public void cbVideoBitmap(int nCameraId, byte[] bm, int width, int height, int totalbytes, int sec, int micro) {}
+	public void cbAudioData(int nCameraId, byte[] pData, int nSize) {}
+	public void cbVideoBitmapRTSP(int nCameraId, byte[] bm, int width, int height, int totalbytes, int sec, int micro) {}
+	public void cbAudioDataRTSP(int nCameraId, byte[] pData, int nSize) {}
+	public void C2CVideoFrame(int iLineNumber, int length, int codec) {}
+	public void C2CAudioFrame(int iLineNumber, int length, int codec) {}
+}
