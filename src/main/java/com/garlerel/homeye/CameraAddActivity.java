@@ -716,12 +716,11 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 						try
 						{
 							mCamera.webPort = Integer.parseInt(et.getText().toString());
-							et = (EditText) findViewById(R.id.edRtspPort);
-							mCamera.rtspPort = Integer.parseInt(et.getText().toString());
 						} 
 						catch (Exception e) 
 						{
 							Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CAM_WEBPORT_ERR), Toast.LENGTH_SHORT).show();
+							return;
 						}
 
 						et = (EditText) findViewById(R.id.edRtspPort);
@@ -732,6 +731,7 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 						catch (Exception e) 
 						{
 							Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CAM_RTSPPORT_ERR), Toast.LENGTH_SHORT).show();
+							return;
 						}
 
 						et = (EditText) findViewById(R.id.edID);
@@ -830,22 +830,24 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 			Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CAM_ID_EMPTY), Toast.LENGTH_SHORT).show();		
 			return ok;
 		} 
-		else if (addCamera.pw == null)
+		else if (addCamera.pw == null || addCamera.pw.length() == 0)
 		{
 			Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CAM_PW_EMPTY), Toast.LENGTH_SHORT).show();
 			return ok;
 		}
 		
-		if (mCameras != null && mCamera == null)
+		if (mCameras != null)
 		{
 			for (Camera camera : mCameras)
 			{
+				if (camera.no == addCamera.no)
+					continue;
 				if (camera.name.equals(addCamera.name))
 				{
 					Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CAM_ALREADY_NAME), Toast.LENGTH_SHORT).show();
 					return ok;
 				}
-				else if (camera.uid.equals(addCamera.uid))
+				else if (addCamera.uid != null && addCamera.uid.equals(camera.uid))
 				{
 					Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CAM_ALREADY_UID), Toast.LENGTH_SHORT).show();
 					return ok;

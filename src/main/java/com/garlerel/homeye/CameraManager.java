@@ -367,6 +367,7 @@ public class CameraManager implements C2CEvent{
 			break;
 			
 		case 4:{
+			if (c == null) break;
 			c.status = "Offline "+linkID;
 			c.statusMsg = mContext.getString(R.string.CAM_STATUS_OFFLINE) + " " + linkID;
 			

@@ -1,0 +1,51 @@
+package com.garlerel.homeye;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared steps: the main screen's camera list starts empty, and events are waited for. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	static final String UID = "001E81000001@p2p.relay.example";
+
+	@Before
+	public void clearList() {
+		CameraManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().clear();
+	}
+
+	/** Runs the main looper until cond holds, letting the stand-in's thread answer; fails after 5 s. */
+	static void waitUntil(BooleanSupplier cond) throws InterruptedException {
+		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(cond.getAsBoolean());
+	}
+
+	/** Starts the screen that from asked for with startActivityForResult, and hands its result back. */
+	static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent i = shadowOf(from).peekNextStartedActivityForResult().intent;
+		assertTrue(i.getComponent().getClassName().equals(cls.getName()));
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	static void returnResult(Activity from, Activity to) {
+		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
+		ShadowActivity s = shadowOf(to);
+		shadowOf(from).receiveResult(req.intent, s.getResultCode(), s.getResultIntent());
+	}
+}
