@@ -2,6 +2,8 @@ package com.garlerel.stubs;
 
 import com.norvevia.app.core.C2CHandle;
 
+import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 
 /**
  * Stand-in for the vendor P2P SDK behind C2CHandle (native library "ntil" with FFmpeg) and for the
@@ -34,6 +37,20 @@ public class ShadowC2CHandle {
 		public final Map<String, String> setup = new LinkedHashMap<>();
 		/** Every command the camera was sent, as "tag:command". */
 		public final List<String> received = Collections.synchronizedList(new ArrayList<String>());
+		/** Talk packets received through CPlatformSendAudio. */
+		public volatile int audioPackets;
+		volatile int resolution = 1, speed = 1;
+		volatile boolean video, audio, playback, paused;
+		volatile LocalDateTime playTime;
+		/** False for a camera that connects but whose stream never comes. */
+		public volatile boolean sendsVideo = true;
+
+		/** Sends a message of the camera's own, e.g. ("0005", "b_privacy=1"), on each of its lines. */
+		public void notify(String tag, String msg) {
+			for (Map.Entry<Integer, Device> e : lines.entrySet())
+				if (e.getValue() == this)
+					C2CHandle.getInstance().C2CCmdMessage(e.getKey(), tag, msg);
+		}
 
 		Device(String uid, String pw) {
 			this.uid = uid;
@@ -57,8 +74,12 @@ public class ShadowC2CHandle {
 
 	static final Map<String, Device> devices = new ConcurrentHashMap<>();
 	static final Map<Integer, Device> lines = new ConcurrentHashMap<>();
-	static int nextLine = 0;
+	static int nextLine = 1;
 	static ScheduledExecutorService worker;
+	/** NVRs reachable over RTSP, by web port. */
+	static final Map<Integer, StubWebServer> nvrs = new ConcurrentHashMap<>();
+	/** RTSP sessions by channel index: the server and the path logged in to. */
+	static final Map<Integer, Object[]> rtsp = new ConcurrentHashMap<>();
 
 	@RealObject C2CHandle real;
 
@@ -79,11 +100,125 @@ public class ShadowC2CHandle {
 		worker = null;
 		devices.clear();
 		lines.clear();
+		nvrs.clear();
+		rtsp.clear();
+	}
+
+	/** Minutes (of 1440) recorded on a day: some days of each month, a morning and an afternoon run. */
+	public static boolean[] recorded(LocalDate day) {
+		boolean[] m = new boolean[1440];
+		if (day.getDayOfMonth() % 3 == 1 && !day.isAfter(LocalDate.now()))
+			for (int i = 0; i < 1440; i++)
+				m[i] = (i >= 8 * 60 && i < 8 * 60 + 30) || (i >= 13 * 60 && i < 14 * 60);
+		return m;
+	}
+
+	static String mask(boolean[] m, int from, int to) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = from; i < to; i++)
+			sb.append(m[i] ? '1' : '0');
+		return sb.toString();
+	}
+
+	static byte[] frame(int w, int h, int seq) {
+		byte[] b = new byte[w * h * 2];
+		short c = (short) (seq * 2113);
+		for (int i = 0; i < b.length; i += 2) {
+			b[i] = (byte) c;
+			b[i + 1] = (byte) (c >> 8);
+		}
+		return b;
+	}
+
+	static final int[][] SIZES = { { 704, 480 }, { 1280, 720 }, { 1920, 1080 } };
+	static int seq;
+
+	/** One tick of the cameras' and NVR channels' streams, five times a second. */
+	void tick() {
+		seq++;
+		for (Map.Entry<Integer, Device> e : lines.entrySet()) {
+			Device d = e.getValue();
+			int line = e.getKey();
+			if (!d.sendsVideo) {
+			} else if (d.video && !d.playback) {
+				int[] sz = SIZES[Math.max(0, Math.min(2, d.resolution - 1))];
+				real.cbVideoBitmap(line, frame(sz[0], sz[1], seq), sz[0], sz[1], sz[0] * sz[1] * 2, 0, 0);
+			} else if (d.video && !d.paused && d.playTime != null) {
+				LocalDateTime t = d.playTime;
+				real.cbVideoBitmap(line, frame(704, 480, seq), 704, 480, 704 * 480 * 2,
+						t.getMonthValue() << 8 | t.getDayOfMonth(), t.getHour() << 16 | t.getMinute() << 8 | t.getSecond());
+				d.playTime = t.plusSeconds(d.speed);
+			}
+			if (d.audio && !d.paused)
+				real.cbAudioData(line, new byte[1600], 1600);
+		}
+		for (Map.Entry<Integer, Object[]> e : rtsp.entrySet()) {
+			Object[] s = e.getValue();
+			if (!(Boolean) s[2])
+				continue;
+			String path = (String) s[1];
+			int w = path.contains("_sub") ? 352 : 704, h = path.contains("_sub") ? 240 : 480;
+			int time = 0, date = 0;
+			if (path.startsWith("recording")) {
+				LocalDateTime t = (LocalDateTime) s[3];
+				date = t.getMonthValue() << 8 | t.getDayOfMonth();
+				time = t.getHour() << 16 | t.getMinute() << 8 | t.getSecond();
+				s[3] = t.plusSeconds(1);
+			}
+			real.cbVideoBitmapRTSP(e.getKey(), frame(w, h, seq), w, h, w * h * 2, date, time);
+		}
+	}
+
+	@Implementation
+	protected int CPlatformSendAudio(int line, byte[] data, int len, int payload, int mode, int rate) {
+		Device d = lines.get(line);
+		if (d == null)
+			return -1;
+		d.audioPackets++;
+		return 0;
+	}
+
+	@Implementation
+	protected int CoreLiveLogin(int index, String ip, String id, String pw, int webPort, int rtspPort, String path, int type) {
+		StubWebServer nvr = nvrs.get(webPort);
+		if (nvr == null || !nvr.user.equals(id) || !nvr.pw.equals(pw) || nvr.rtspPort != rtspPort)
+			return -1;
+		LocalDateTime start = null;
+		int i = path.indexOf("start=");
+		if (i >= 0)
+			start = LocalDateTime.parse(path.substring(i + 6, i + 20), java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmss"));
+		rtsp.put(index, new Object[] { nvr, path, true, start });
+		nvr.logins.add(index + ":" + path);
+		later(0, () -> {});
+		return 0;
+	}
+
+	@Implementation
+	protected int CoreLivePlay(int index, int play) {
+		Object[] s = rtsp.get(index);
+		if (s == null)
+			return -1;
+		s[2] = play == 1;
+		return 0;
+	}
+
+	@Implementation
+	protected int CoreLiveLogout(int index) {
+		return rtsp.remove(index) != null ? 0 : -1;
 	}
 
 	static synchronized void later(long ms, Runnable r) {
-		if (worker == null)
+		if (worker == null) {
 			worker = Executors.newSingleThreadScheduledExecutor();
+			final ShadowC2CHandle self = Shadow.extract(C2CHandle.getInstance());
+			worker.scheduleAtFixedRate(() -> {
+				try {
+					self.tick();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+			}, 200, 200, TimeUnit.MILLISECONDS);
+		}
 		worker.schedule(r, ms, TimeUnit.MILLISECONDS);
 	}
 
@@ -144,7 +279,18 @@ public class ShadowC2CHandle {
 	}
 
 	void answer(Device d, int line, String tag, String cmd) {
-		if (cmd.equals("setup_info")) {
+		String[] kv = cmd.split("=", 2);
+		String v = kv.length > 1 ? kv[1] : "";
+		if (tag.equals("0000")) {
+			if (kv[0].equals("resolution"))
+				d.resolution = Integer.parseInt(v);
+			else if (kv[0].equals("videoplay"))
+				d.video = v.equals("1");
+			else if (kv[0].equals("audioplay"))
+				d.audio = v.equals("1");
+		} else if (tag.equals("0002")) {
+			playback(d, line, kv[0], v);
+		} else if (cmd.equals("setup_info")) {
 			StringBuilder sb = new StringBuilder();
 			for (Map.Entry<String, String> e : d.setup.entrySet())
 				sb.append(sb.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
@@ -156,5 +302,40 @@ public class ShadowC2CHandle {
 			if (!ok)
 				real.C2CMessage(line, 4, 1);
 		}
+	}
+
+	/** Playback commands (tag 0002): month and day masks, seek, play, pause and speed. */
+	void playback(Device d, int line, String key, String v) {
+		String reply = key + "=done";
+		if (key.equals("playback")) {
+			d.playback = v.equals("1");
+			d.video = d.audio = false;
+		} else if (key.equals("month")) {
+			LocalDate first = LocalDate.parse(v.substring(0, 8) + "01");
+			StringBuilder sb = new StringBuilder();
+			for (int i = 0; i < 31; i++) {
+				LocalDate day = first.plusDays(i);
+				sb.append(day.getMonth() == first.getMonth() && mask(recorded(day), 0, 1440).contains("1") ? '1' : '0');
+			}
+			reply = "month=" + sb;
+		} else if (key.equals("day")) {
+			boolean[] m = recorded(LocalDate.parse(v));
+			real.C2CCmdMessage(line, "0002", "day=A:" + mask(m, 0, 720));
+			reply = "day=P:" + mask(m, 720, 1440);
+		} else if (key.equals("read")) {
+			d.playTime = LocalDateTime.parse(v.replace(' ', 'T'));
+			d.speed = 1;
+		} else if (key.equals("videoplay")) {
+			d.video = true;
+			d.paused = false;
+		} else if (key.equals("audioplay")) {
+			d.audio = true;
+		} else if (key.equals("videopause") || key.equals("audiopause")) {
+			d.paused = true;
+		} else if (key.equals("fastforward") || key.equals("rewind")) {
+			d.speed = key.equals("rewind") ? -Math.abs(d.speed) : Math.min(Math.abs(d.speed) * 2, 16);
+			reply = key + "=done:speed:" + Math.abs(d.speed) + "x";
+		}
+		real.C2CCmdMessage(line, "0002", reply);
 	}
 }

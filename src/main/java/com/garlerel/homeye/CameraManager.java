@@ -213,6 +213,7 @@ public class CameraManager implements C2CEvent{
 			
 			if (c.nvrType == 0){
 				CHttpUtil.HttpGetCamerasRequestDigest(strURL, strSubPage, c.id, c.pw, mNvrCameras);
+				bRet = mNvrCameras.size() > 0;
 			}else if (c.nvrType == 1){
 				String retStr = CHttpUtil.HttpPostJSONRequest(strURL, strSubPage, c.id, c.pw, mNvrCameras);
 				Log.d("AEVISION", "getNvrCameras2Http retStr :"+retStr);

@@ -546,7 +546,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
         // Streams are paused only when leaving by Home or when the screen turns off, so a
         // configuration change keeps them running.
-        if (mbHomeKeyPressed || mbSleepMode) {
+        if ((mbHomeKeyPressed || mbSleepMode) && mCameras != null) {
             for (int i = 0; i < mCameras.size(); i++) {
                 Camera c = mCameras.get(i);
                 if (c.deviceType == 0) {
@@ -1267,9 +1267,9 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     {
                         mC2cHandle.sendCommandtoCamera(c.lineId, 1, c.liveResolution);
                         if (m_curViewMode == 0) {
-                            avplay(mCurCamera, true, true);
+                            avplay(c, true, true);
                         } else
-                            avplay(mCurCamera, true, false);
+                            avplay(c, true, false);
                     }
                     break;
                     case 10: // disconnected
@@ -1406,7 +1406,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     private void resultReturnMain() {
         mbExiting = true;
         Intent i = new Intent();
-        i.putExtra("CameraAll", mCameras);
+        i.putParcelableArrayListExtra("CameraAll", mCameras);
         setResult(RESULT_OK, i); /* return the camera list to the main screen */
     }
 
@@ -1850,7 +1850,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 c.pos = idx++;
                 if (c.deviceType == 0) {
                     setLiveResolution(c, 1);
-                    if (maxCamera > 1)
+                    if (m_curViewMode != 0)
                         avplay(c, true, false);
                     else if (curCam.no != c.no)
                         avplay(c, true, true);
@@ -2586,6 +2586,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 String dir = String.format("%s/%s", Environment.getExternalStorageDirectory().getPath(), "Homeye");
                 String path = String.format("%s/%d_%s.png", dir, cam.no, cur.format2445());
+                new File(dir).mkdirs();
 
                 OutputStream out = null;
                 try {

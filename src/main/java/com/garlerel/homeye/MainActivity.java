@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /** The camera list: the app's start. */
 public class MainActivity extends Activity implements C2CHandle.Callback {
-	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3;
+	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3, LIVE_CODE = 4;
 	static final String LIST_FILE = "cameras.txt";
 
 	CameraManager mCamManager;
@@ -62,6 +62,13 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 		};
 		ListView lv = (ListView) findViewById(R.id.lvCameras);
 		lv.setAdapter(mAdapter);
+		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent i = new Intent(MainActivity.this, LiveActivity.class);
+				i.putExtra("CameraObj", mCameras.get(position));
+				startActivityForResult(i, LIVE_CODE);
+			}
+		});
 		findViewById(R.id.btnAdd).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(MainActivity.this, ChoiceDeviceTypeActivity.class), CHOICE_CODE);
@@ -105,6 +112,16 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 			startActivityForResult(i, ADD_CODE);
 		} else if (requestCode == ADD_CODE) {
 			addCamera((Camera) data.getParcelableExtra("NewCamera"));
+		} else if (requestCode == LIVE_CODE) {
+			ArrayList<Camera> all = data.getParcelableArrayListExtra("CameraAll");
+			for (Camera r : all) {
+				Camera c = mCamManager.findCameraByNo(r.no);
+				if (c != null && c != r && c.deviceType == 0 && r.deviceType == 0 && c.uid.equals(r.uid)) {
+					c.lineId = r.lineId;
+					c.connected = r.connected;
+				}
+			}
+			saveCameras();
 		}
 	}
 

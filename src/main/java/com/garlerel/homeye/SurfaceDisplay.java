@@ -329,7 +329,7 @@ class DrawThread extends Thread {
 
                     synchronized (bm) {
                         Bitmap bm1 = bm;
-                        if (c != null && c.rotation) {
+                        if (c != null && c.rotation && c.bmVideo != null) {
                             Matrix matrix = new Matrix();
                             matrix.postRotate(180);
                             bm1 = Bitmap.createBitmap((Bitmap) c.bmVideo, 0, 0, c.width, c.height,
@@ -502,7 +502,7 @@ class DrawThread extends Thread {
                     Rect src = new Rect(0, 0, bm.getWidth() - 1, bm.getHeight() - 1);
                     Rect newDest = optRect(dst, dstW, dstH, gcd);
 
-                    if (c != null && c.rotation) {
+                    if (c != null && c.rotation && c.bmVideo != null) {
                         Matrix matrix = new Matrix();
                         matrix.postRotate(180);
                         bm = Bitmap.createBitmap((Bitmap) c.bmVideo, 0, 0, c.width, c.height,
