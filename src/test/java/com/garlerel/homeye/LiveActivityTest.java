@@ -161,4 +161,188 @@ public class LiveActivityTest extends AppTestBase {
 		doubleTap(surface);
 		assertTrue(LiveActivity.m_curViewMode != 0);
 	}
+
+	static void pinch(View v, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		pp[1].id = 1;
+		for (float d : new float[] { from, to }) {
+			MotionEvent.PointerCoords[] pc = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+			pc[0].x = 100;
+			pc[1].x = 100 + d;
+			pc[0].y = pc[1].y = 200;
+			int action = d == from ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+	}
+
+	@Test
+	public void pinchZoomsDragPansDoubleTapResets() throws Exception {
+		ShadowC2CHandle.addDevice(UID, "admin");
+		MainActivity main = main(cam("Front", UID));
+		Camera c = main.mCameras.get(0);
+		LiveActivity live = live(main, 0);
+		waitUntil(() -> c.bmVideo != null);
+		View surface = live.findViewById(R.id.imageVideo);
+		touch(surface, MotionEvent.ACTION_DOWN, 100, 200);
+		pinch(surface, 50, 150);
+		assertTrue(LiveActivity.mSurface.isScale());
+		touch(surface, MotionEvent.ACTION_UP, 100, 200);
+		doubleTap(surface);
+		assertFalse(LiveActivity.mSurface.isScale());
+	}
+
+	@Test
+	public void soundPlaysAndSpeakerMutes() throws Exception {
+		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
+		MainActivity main = main(cam("Front", UID));
+		Camera c = main.mCameras.get(0);
+		LiveActivity live = live(main, 0);
+		waitUntil(() -> c.bmVideo != null);
+		View speaker = live.findViewById(R.id.btnSpeaker);
+		assertEquals(R.drawable.btn_speaker_on, resId(speaker));
+		tap(speaker);
+		assertEquals(R.drawable.btn_speaker_mute, resId(speaker));
+		waitUntil(() -> d.received.contains("0000:audioplay=0"));
+		tap(speaker);
+		assertEquals(R.drawable.btn_speaker_on, resId(speaker));
+		assertEquals("0000:audioplay=1", d.received.get(d.received.size() - 1));
+	}
+
+	@Test
+	public void holdingTheMicTalks() throws Exception {
+		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
+		MainActivity main = main(cam("Front", UID));
+		LiveActivity live = live(main, 0);
+		View mic = live.findViewById(R.id.btnMic);
+		touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
+		waitUntil(() -> d.audioPackets > 2);
+		assertTrue(d.received.contains("0000:biaudio=1"));
+		assertEquals(View.VISIBLE, live.findViewById(R.id.rlCenterMessage).getVisibility());
+		touch(mic, MotionEvent.ACTION_UP, 1, 1);
+		waitUntil(() -> d.received.contains("0000:biaudio=0"));
+	}
+
+	@Test
+	public void joystickAndHomeSendPtz() throws Exception {
+		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
+		MainActivity main = main(cam("Front", UID));
+		LiveActivity live = live(main, 0);
+		live.findViewById(R.id.btnPtz).performClick();
+		assertEquals(View.VISIBLE, live.findViewById(R.id.ptzWidgetsLL).getVisibility());
+		JoystickView joy = live.findViewById(R.id.joystickView);
+		joy.layout(0, 0, 200, 200);
+		touch(joy, MotionEvent.ACTION_DOWN, 10, 100);
+		touch(joy, MotionEvent.ACTION_UP, 10, 100);
+		live.findViewById(R.id.BtnPtzHome).performClick();
+		waitUntil(() -> d.received.contains("0004:home"));
+		assertTrue(d.received.toString(), d.received.contains("0004:panLeft=7"));
+		assertTrue(d.received.contains("0004:ptStop"));
+	}
+
+	@Test
+	public void ipCameraPtzGoesOverHttp() throws Exception {
+		web = new StubWebServer("root", "pw", 0);
+		Camera ip = cam("Gate", null);
+		ip.connectType = 1;
+		ip.privateIP = "127.0.0.1";
+		ip.webPort = web.port();
+		ip.id = "root";
+		ip.pw = "pw";
+		MainActivity main = main(ip);
+		LiveActivity live = live(main, 0);
+		live.findViewById(R.id.btnPtz).performClick();
+		assertEquals(View.GONE, live.findViewById(R.id.BtnPtzHome).getVisibility());
+		JoystickView joy = live.findViewById(R.id.joystickView);
+		joy.layout(0, 0, 200, 200);
+		touch(joy, MotionEvent.ACTION_DOWN, 190, 100);
+		waitUntil(() -> web.requests.size() > 0);
+		assertTrue(web.requests.get(0), web.requests.get(0).startsWith("GET /ptz.cgi?"));
+	}
+
+	@Test
+	public void nvrShowsFourChannelsAndTakesPtz() throws Exception {
+		web = new StubWebServer("admin", "1111", 4);
+		Camera nvr = cam("NVR", null);
+		nvr.deviceType = 1;
+		nvr.nvrType = 1;
+		nvr.connectType = 1;
+		nvr.privateIP = "127.0.0.1";
+		nvr.webPort = web.port();
+		nvr.pw = "1111";
+		MainActivity main = main(nvr);
+		LiveActivity live = live(main, 0);
+		waitUntil(() -> web.logins.size() >= 4);
+		assertTrue(web.logins.contains("1:ch1_sub.264?ptype=tcp"));
+		assertTrue(web.logins.contains("4:ch4_sub.264?ptype=tcp"));
+		assertEquals(5, LiveActivity.m_curViewMode);
+		waitUntil(() -> live.mCameras.get(3).bmVideo != null);
+		assertEquals(352, live.mCameras.get(3).width);
+
+		live.findViewById(R.id.btnMain).performClick();
+		assertTrue(web.logins.contains("1:ch1.264"));
+		live.findViewById(R.id.btnZoom).performClick();
+		touch(live.findViewById(R.id.btnZoomPlus), MotionEvent.ACTION_DOWN, 1, 1);
+		live.findViewById(R.id.btnPresetMenu).performClick();
+		live.findViewById(R.id.btnPresetGo).performClick();
+		waitUntil(() -> web.requests.stream().filter(r -> r.startsWith("POST /goform/frmPTZ")).count() == 2);
+	}
+
+	@Test
+	public void digestNvrListsItsChannels() throws Exception {
+		web = new StubWebServer("admin", "1111", 2);
+		Camera nvr = cam("Old NVR", null);
+		nvr.deviceType = 1;
+		nvr.connectType = 1;
+		nvr.privateIP = "127.0.0.1";
+		nvr.webPort = web.port();
+		nvr.pw = "1111";
+		java.util.ArrayList<Camera> channels = CameraManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getNvrCameras(nvr, true);
+		assertEquals(2, channels.size());
+		assertEquals("Channel 2", channels.get(1).name);
+		assertEquals(nvr, channels.get(1).parent);
+		assertTrue(CameraManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getNvrPort(nvr));
+		assertEquals(web.rtspPort, nvr.rtspPort);
+	}
+
+	@Test
+	public void snapshotAndThumbnailAreSaved() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowC2CHandle.addDevice(UID, "admin");
+		MainActivity main = main(cam("Front", UID));
+		Camera c = main.mCameras.get(0);
+		org.robolectric.android.controller.ActivityController<LiveActivity> ctl = Robolectric.buildActivity(LiveActivity.class,
+				new Intent(main, LiveActivity.class).putExtra("CameraObj", c)).setup();
+		waitUntil(() -> c.bmVideo != null);
+		ctl.get().findViewById(R.id.btnCapture).performClick();
+		File dir = new File(Environment.getExternalStorageDirectory(), "Homeye");
+		assertEquals(1, dir.listFiles().length);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(ctl.get().getString(R.string.MSG_Live_SavePath)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ctl.pause().stop();
+		assertTrue(new File(dir, "1_thumbnail.png").isFile());
+	}
+
+	@Test
+	public void helpOpensWithTheLiveText() throws Exception {
+		ShadowC2CHandle.addDevice(UID, "admin");
+		LiveActivity live = live(main(cam("Front", UID)), 0);
+		live.findViewById(R.id.btnHelp).performClick();
+		Intent i = shadowOf(live).getNextStartedActivity();
+		assertEquals(1, i.getIntExtra("Mode", 0));
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class, i).setup().get();
+		android.view.ViewGroup scroll = (android.view.ViewGroup) ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(help.getResources().getStringArray(R.array.help_text)[1],
+				((android.widget.TextView) scroll.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void privacyClosesTheLiveScreen() throws Exception {
+		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
+		LiveActivity live = live(main(cam("Front", UID)), 0);
+		d.notify("0005", "b_privacy=1");
+		waitUntil(live::isFinishing);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(live.getString(R.string.LIVE_SET_PRIVACY_OTHER), ShadowToast.getTextOfLatestToast());
+	}
 }
