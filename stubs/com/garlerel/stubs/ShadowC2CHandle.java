@@ -290,6 +290,17 @@ public class ShadowC2CHandle {
 				d.audio = v.equals("1");
 		} else if (tag.equals("0002")) {
 			playback(d, line, kv[0], v);
+		} else if (cmd.equals("sdcard_info")) {
+			real.C2CCmdMessage(line, tag, "sdcard_info=total:31000000, use:16000000, status:1");
+		} else if (cmd.equals("reboot") || cmd.equals("reset")) {
+			lines.remove(line);
+			real.C2CMessage(line, 10, 0);
+		} else if (kv[0].equals("update_url")) {
+			for (int p : new int[] { 0, 40, 80, 100, 103 })
+				real.C2CCmdMessage(line, tag, "update_status=" + p);
+			d.setup.put("ver", d.setup.get("ver") + ".1");
+			lines.remove(line);
+			real.C2CMessage(line, 10, 0);
 		} else if (cmd.equals("setup_info")) {
 			StringBuilder sb = new StringBuilder();
 			for (Map.Entry<String, String> e : d.setup.entrySet())
@@ -301,7 +312,40 @@ public class ShadowC2CHandle {
 			real.C2CCmdMessage(line, tag, "auth=" + (ok ? 0 : 1));
 			if (!ok)
 				real.C2CMessage(line, 4, 1);
+		} else {
+			apply(d, cmd);
 		}
+	}
+
+	/** A setting command: its values go into the state that setup_info reports. */
+	static void apply(Device d, String cmd) {
+		Map<String, String> a = new LinkedHashMap<>();
+		for (String part : cmd.split("&")) {
+			String[] kv = part.split("=", 2);
+			a.put(kv[0], kv.length > 1 ? kv[1] : "");
+		}
+		String[] video = d.setup.get("video").split(","), audio = d.setup.get("audio").split(",");
+		if (a.containsKey("change_pw")) {
+			d.id = a.get("change_id");
+			d.pw = a.get("change_pw");
+		}
+		if (a.containsKey("video_motion"))
+			d.setup.put("video", video[0] + "," + a.get("video_motion") + "," + a.getOrDefault("video_motion_area", video[2]));
+		if (a.containsKey("video_powerfreq"))
+			d.setup.put("video", a.get("video_powerfreq") + "," + video[1] + "," + video[2]);
+		if (a.containsKey("audio_detection"))
+			d.setup.put("audio", audio[0] + "," + a.get("audio_detection") + "," + a.get("audio_level"));
+		if (a.containsKey("audio_flag"))
+			d.setup.put("audio", a.get("audio_flag") + "," + audio[1] + "," + audio[2]);
+		if (a.containsKey("video_resolution") && a.containsKey("video_bitrate")) {
+			String r = a.get("video_resolution");
+			d.setup.put("video" + r, r + "," + a.get("video_bitrate") + "," + a.get("video_framerate"));
+		}
+		for (String key : new String[] { "recording_resolution", "cloud", "privacy", "bell_alarm", "bell_sound", "bell_volume" })
+			if (a.containsKey(key))
+				d.setup.put(key, a.get(key));
+		if (a.containsKey("push"))
+			d.setup.put("push", a.get("onoff") == null ? d.setup.get("push") : a.get("onoff").equals("on") ? "1" : "0");
 	}
 
 	/** Playback commands (tag 0002): month and day masks, seek, play, pause and speed. */

@@ -168,10 +168,9 @@ public class CDrawer extends SurfaceView implements SurfaceHolder.Callback {
                 int level = (int) getLevel();
                 if(level > 0 && level <= 50){
                     // Level lines are drawn only for 1..50, so the offset stays within half the
-                    // height; the cast applies to the factor before the multiply, so e.g. height
-                    // 404 gives factor 4.0 and level 25 gives 100 px.
+                    // height; e.g. height 404 gives factor 4.0 and level 25 gives 100 px.
                     float factor = (float) ((float)(height-4) / 100.0);
-                    int y = (int)factor * level;
+                    int y = (int)(factor * level);
                     canvas.drawLine(0, iPlotY+ y, iWidth, iPlotY+ y, mLevelLinePaint);
                     canvas.drawLine(0, iPlotY- y, iWidth, iPlotY- y, mLevelLinePaint);
                 }

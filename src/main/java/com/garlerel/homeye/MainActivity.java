@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 /** The camera list: the app's start. */
 public class MainActivity extends Activity implements C2CHandle.Callback {
-	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3, LIVE_CODE = 4;
+	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3, LIVE_CODE = 4, SETUP_CODE = 5;
 	static final String LIST_FILE = "cameras.txt";
 
 	CameraManager mCamManager;
@@ -69,6 +69,15 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 				startActivityForResult(i, LIVE_CODE);
 			}
 		});
+		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				SetupActivity.setCameraInfo(MainActivity.this, mCameras.get(position));
+				Intent i = new Intent(MainActivity.this, SetupActivity.class);
+				i.putExtra("CameraObj", mCameras.get(position));
+				startActivityForResult(i, SETUP_CODE);
+				return true;
+			}
+		});
 		findViewById(R.id.btnAdd).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				startActivityForResult(new Intent(MainActivity.this, ChoiceDeviceTypeActivity.class), CHOICE_CODE);
@@ -112,6 +121,23 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 			startActivityForResult(i, ADD_CODE);
 		} else if (requestCode == ADD_CODE) {
 			addCamera((Camera) data.getParcelableExtra("NewCamera"));
+		} else if (requestCode == SETUP_CODE) {
+			Camera r = SetupActivity.getCameraInfo(this, (Camera) data.getParcelableExtra("CameraObj"));
+			for (int i = 0; i < mCameras.size(); i++) {
+				if (mCameras.get(i).no == r.no) {
+					r.statusMsg = mCameras.get(i).statusMsg;
+					mCameras.set(i, r);
+				}
+			}
+			if (r.reboot == 1) {
+				r.reboot = 0;
+				r.connected = false;
+				r.statusMsg = getString(R.string.CAM_STATUS_RECONNECTING);
+				mC2cHandle.CPlatformCallStop(r.lineId);
+				callCamera(r);
+			}
+			saveCameras();
+			mAdapter.notifyDataSetChanged();
 		} else if (requestCode == LIVE_CODE) {
 			ArrayList<Camera> all = data.getParcelableArrayListExtra("CameraAll");
 			for (Camera r : all) {

@@ -466,7 +466,7 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
 	    } else if(requestCode == ChangePwCode && data != null && data.getExtras() != null) {
 	    	Camera newC = (Camera)data.getExtras().getParcelable("ChangePW");
 			if(newC != null) { 
-				if(mCamera.id != newC.id || mCamera.pw != newC.pw) { 
+				if(!mCamera.id.equals(newC.id) || !mCamera.pw.equals(newC.pw)) { 
 					// The local id and password are updated only when the new id equals the
 					// default admin id. The change command is sent either way.
 					if(newC.id.equals(DefaultInfo.getAdmin())) {

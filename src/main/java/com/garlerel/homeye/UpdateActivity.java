@@ -82,7 +82,7 @@ public class UpdateActivity extends Activity
                     e.printStackTrace();
                 }
                 
-                String strUrl = "https://updates.example/Homeye/Firmware/update/";
+                String strUrl = updateSite();
                 // The page name is the camera's magic code in lower case plus ".html"; a null
                 // magicCode throws here.
                 String strQuery = String.format("%s.html", mCamera.magicCode.toLowerCase());
@@ -129,13 +129,18 @@ public class UpdateActivity extends Activity
         asyncTask.execute(null, null, null);
     }
     
+    /** The firmware update site; the system property homeye.update.site points it elsewhere. */
+    static String updateSite() {
+        return System.getProperty("homeye.update.site", "https://updates.example/Homeye/Firmware/update/");
+    }
+
     @Override
     public void onClick(View v) {
         switch(v.getId()) {
         case R.id.btnUpdate:
             // The command carries the base URL plus the magic code, then two spaces and the file
             // name; latestFile may still be null if the check has not finished.
-            String strUpdateUrl = "update_url=https://updates.example/Homeye/Firmware/update/" + 
+            String strUpdateUrl = "update_url=" + updateSite() + 
                                    mCamera.magicCode.trim().toLowerCase() + "  " + latestFile;
             mC2cHandle.sendCommandStrtoCamera(mCamera.lineId, "0001", strUpdateUrl);
             // Hidden after one press so the same command is not sent twice.

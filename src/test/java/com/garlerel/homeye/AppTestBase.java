@@ -3,6 +3,7 @@ package com.garlerel.homeye;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,16 +37,30 @@ public abstract class AppTestBase {
 		assertTrue(cond.getAsBoolean());
 	}
 
-	/** Starts the screen that from asked for with startActivityForResult, and hands its result back. */
+	/** Starts the screen that from asked for with startActivityForResult. */
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).peekNextStartedActivityForResult().intent;
 		assertTrue(i.getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, i).setup().get();
+		return Robolectric.buildActivity(cls, marshal(i)).setup().get();
 	}
 
+	/** Hands the result of to back to from, the request it answers. */
 	static void returnResult(Activity from, Activity to) {
 		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
 		ShadowActivity s = shadowOf(to);
-		shadowOf(from).receiveResult(req.intent, s.getResultCode(), s.getResultIntent());
+		shadowOf(from).receiveResult(req.intent, s.getResultCode(), marshal(s.getResultIntent()));
+	}
+
+	/** An intent as Android hands it between screens: its extras are copies. */
+	static Intent marshal(Intent i) {
+		if (i == null)
+			return null;
+		Parcel p = Parcel.obtain();
+		i.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		copy.setExtrasClassLoader(Camera.class.getClassLoader());
+		return copy;
 	}
 }

@@ -54,12 +54,17 @@ public class LiveActivityTest extends AppTestBase {
 		android.widget.ListView lv = main.findViewById(R.id.lvCameras);
 		lv.performItemClick(lv.getChildAt(n), n, n);
 		LiveActivity live = next(main, LiveActivity.class);
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((android.view.SurfaceView) live.findViewById(R.id.imageVideo)).getFakeSurfaceHolder();
+		makeSurface(live.findViewById(R.id.imageVideo));
+		return live;
+	}
+
+	/** The host's part: the surface of a SurfaceView is made. */
+	static void makeSurface(android.view.SurfaceView v) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
 			cb.surfaceCreated(holder);
 			cb.surfaceChanged(holder, 0, 720, 1280);
 		}
-		return live;
 	}
 
 	static Camera cam(String name, String uid) {
