@@ -81,7 +81,11 @@ public class StubWebServer {
 			} else if (path.equals("/goform/frmFlashVideoQuery")) {
 				JSONArray d = new JSONObject(body).getJSONArray("date");
 				boolean[] m = ShadowC2CHandle.recorded(LocalDate.of(d.getInt(0), d.getInt(1), d.getInt(2)));
-				reply = new JSONObject().put("minutes", ShadowC2CHandle.mask(m, 0, 1440)).toString();
+				// The NVR holds two recordings of 13:30, one from before a clock change.
+				String minutes = ShadowC2CHandle.mask(m, 0, 1440);
+				if (m[13 * 60 + 30])
+					minutes = minutes.substring(0, 13 * 60 + 30) + "2" + minutes.substring(13 * 60 + 31);
+				reply = new JSONObject().put("minutes", minutes).toString();
 			} else if (path.equals("/goform/frmPTZ") || path.equals("/ptz.cgi") || path.startsWith("/config.cgi")) {
 				reply = "{\"result\":0}";
 			} else {

@@ -94,14 +94,17 @@ public class CHttpUtil {
 		return new JSONObject(json).getInt(key);
 	}
 
-	/** Returns 1 when the day has a recorded minute; fills minutes (one byte a minute) unless month. */
+	/**
+	 * Returns 1 when the day has a recorded minute; fills minutes (one byte a minute) unless month:
+	 * '1' recorded, '2' recorded twice (0x40 marks the overlap), '0' none.
+	 */
 	public static int json_GetRecordInfoJSON(String json, boolean month, byte[] minutes) {
 		int ret = 0;
 		try {
 			String s = new JSONObject(json).getString("minutes");
 			for (int i = 0; i < s.length(); i++) {
-				byte b = (byte) (s.charAt(i) == '0' ? 0 : 1);
-				ret |= b;
+				byte b = (byte) (s.charAt(i) == '0' ? 0 : s.charAt(i) == '2' ? 0x41 : 1);
+				ret |= b & 1;
 				if (!month && minutes != null && i < minutes.length)
 					minutes[i] = b;
 			}

@@ -215,6 +215,8 @@ import java.util.HashMap;
         // The starting intent must carry a "Camera" parcelable. A missing extra fails on the
         // deviceType checks that follow.
         mCamera = (Camera) bundle.getParcelable("Camera");
+        m_nYear = nSelectYear;
+        m_nMonth = nSelectMonth;
         if (mCamera.deviceType == 0) {
         }
 

@@ -436,6 +436,7 @@ GestureDetector.OnGestureListener {
         // A fresh start opens the calendar first; a restart reloads the saved day and position
         // instead.
         if (savedInstanceState == null) {
+            m_playStatus = PS_STOP;
             runCalendar();
         }
         else {
@@ -523,7 +524,7 @@ GestureDetector.OnGestureListener {
             	// The month mask is stored under a key like "3_202405" for camera 3, May 2024;
             	// runCalendar builds the same key to pass it back.
             	strKey = String.format("%d_%04d%02d", c.no, year, month);
-            	mRecMonthMask = data.getExtras().getInt(strKey);
+            	mRecMonthMask = data.getExtras().getInt(strKey, -1);
             	if (mCamera.deviceType == 1) {
             		getNvrCamerasThread(mCamera, true);
             	}
@@ -1290,7 +1291,7 @@ GestureDetector.OnGestureListener {
         tv.setTextAppearance(this, android.R.style.TextAppearance_DialogWindowTitle);
         tv.setPadding(20, 20, 20, 20);
         mTitle.addView(tv);
-        new AlertDialog.Builder(getBaseContext())
+        new AlertDialog.Builder(this)
         .setCustomTitle(mTitle)
         .setPositiveButton(R.string.MENUNAME_YES, new DialogInterface.OnClickListener() {
 

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertTrue;
@@ -41,13 +44,26 @@ public abstract class AppTestBase {
 	static <T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent i = shadowOf(from).peekNextStartedActivityForResult().intent;
 		assertTrue(i.getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, marshal(i)).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, marshal(i)).setup();
+		controllers.put(c.get(), c);
+		return c.get();
+	}
+
+	static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+	/** The host's part when a screen finishes: it is paused, stopped and destroyed. */
+	static void close(Activity a) {
+		ActivityController<?> c = controllers.remove(a);
+		if (c != null)
+			c.pause().stop().destroy();
 	}
 
 	/** Hands the result of to back to from, the request it answers. */
 	static void returnResult(Activity from, Activity to) {
 		ShadowActivity.IntentForResult req = shadowOf(from).getNextStartedActivityForResult();
 		ShadowActivity s = shadowOf(to);
+		if (to.isFinishing())
+			close(to);
 		shadowOf(from).receiveResult(req.intent, s.getResultCode(), marshal(s.getResultIntent()));
 	}
 
