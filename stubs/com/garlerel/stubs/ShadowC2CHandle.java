@@ -75,7 +75,7 @@ public class ShadowC2CHandle {
 	static final Map<String, Device> devices = new ConcurrentHashMap<>();
 	static final Map<Integer, Device> lines = new ConcurrentHashMap<>();
 	static int nextLine = 1;
-	static ScheduledExecutorService worker;
+	static ScheduledExecutorService worker, streamer;
 	/** NVRs reachable over RTSP, by web port. */
 	static final Map<Integer, StubWebServer> nvrs = new ConcurrentHashMap<>();
 	/** RTSP sessions by channel index: the server and the path logged in to. */
@@ -93,11 +93,14 @@ public class ShadowC2CHandle {
 		return devices.get(uid);
 	}
 
+	/** Forgets every camera, line and stream; tests call it before each run. */
 	@Resetter
 	public static synchronized void reset() {
-		if (worker != null)
+		if (worker != null) {
 			worker.shutdownNow();
-		worker = null;
+			streamer.shutdownNow();
+		}
+		worker = streamer = null;
 		devices.clear();
 		lines.clear();
 		nvrs.clear();
@@ -120,20 +123,25 @@ public class ShadowC2CHandle {
 		return sb.toString();
 	}
 
+	static final Map<String, byte[]> frames = new ConcurrentHashMap<>();
+
+	/** An RGB565 picture of one colour; four colours take turns. */
 	static byte[] frame(int w, int h, int seq) {
-		byte[] b = new byte[w * h * 2];
-		short c = (short) (seq * 2113);
-		for (int i = 0; i < b.length; i += 2) {
-			b[i] = (byte) c;
-			b[i + 1] = (byte) (c >> 8);
-		}
-		return b;
+		return frames.computeIfAbsent(w + "x" + h + ":" + seq % 4, k -> {
+			byte[] b = new byte[w * h * 2];
+			short c = (short) (seq % 4 * 0x2965 + 0x18E3);
+			for (int i = 0; i < b.length; i += 2) {
+				b[i] = (byte) c;
+				b[i + 1] = (byte) (c >> 8);
+			}
+			return b;
+		});
 	}
 
 	static final int[][] SIZES = { { 704, 480 }, { 1280, 720 }, { 1920, 1080 } };
 	static int seq;
 
-	/** One tick of the cameras' and NVR channels' streams, five times a second. */
+	/** One tick of the cameras' and NVR channels' streams, about five times a second. */
 	void tick() {
 		seq++;
 		for (Map.Entry<Integer, Device> e : lines.entrySet()) {
@@ -210,8 +218,9 @@ public class ShadowC2CHandle {
 	static synchronized void later(long ms, Runnable r) {
 		if (worker == null) {
 			worker = Executors.newSingleThreadScheduledExecutor();
+			streamer = Executors.newSingleThreadScheduledExecutor();
 			final ShadowC2CHandle self = Shadow.extract(C2CHandle.getInstance());
-			worker.scheduleAtFixedRate(() -> {
+			streamer.scheduleWithFixedDelay(() -> {
 				try {
 					self.tick();
 				} catch (RuntimeException e) {

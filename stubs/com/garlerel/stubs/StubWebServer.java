@@ -4,6 +4,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -48,6 +51,7 @@ public class StubWebServer {
 
 	public void stop() {
 		server.stop(0);
+		closers.forEach(Runnable::run);
 	}
 
 	void handle(HttpExchange ex) throws IOException {
@@ -66,7 +70,7 @@ public class StubWebServer {
 				}
 				reply = setupPage(path);
 			} else if (pages.containsKey(key)) {
-				if (!path.endsWith(".html") && !basicOk(auth)) {
+				if (!path.endsWith(".html") && !path.endsWith(".xml") && !basicOk(auth)) {
 					send(ex, 401, "");
 					return;
 				}
@@ -110,6 +114,39 @@ public class StubWebServer {
 		}
 		return "ip=127.0.0.1&mask=255.0.0.0&gateway=127.0.0.1";
 	}
+
+	/**
+	 * Makes this server a camera that answers UPnP searches: a UDP socket on 127.0.0.1 replies to
+	 * M-SEARCH with the location of /desc.xml, which gives the camera's name, MAC and UID. Returns
+	 * the socket's port.
+	 */
+	public int answerUPnP(String name, String mac, String uid) throws IOException {
+		pages.put("/desc.xml", "<?xml version=\"1.0\"?><root><device><friendlyName>" + name + "</friendlyName><serialNumber>"
+				+ mac + "</serialNumber><UDN>uuid:" + uid + "</UDN></device></root>");
+		final DatagramSocket udp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			byte[] buf = new byte[2048];
+			while (!udp.isClosed()) {
+				try {
+					DatagramPacket p = new DatagramPacket(buf, buf.length);
+					udp.receive(p);
+					if (!new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8).startsWith("M-SEARCH"))
+						continue;
+					byte[] reply = ("HTTP/1.1 200 OK\r\nST: upnp:rootdevice\r\nUSN: uuid:" + uid + "::upnp:rootdevice\r\nLOCATION: http://127.0.0.1:"
+							+ port() + "/desc.xml\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+					udp.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		closers.add(udp::close);
+		return udp.getLocalPort();
+	}
+
+	final List<Runnable> closers = new ArrayList<>();
 
 	boolean basicOk(String auth) {
 		return ("Basic " + Base64.getEncoder().encodeToString((user + ":" + pw).getBytes())).equals(auth);

@@ -15,8 +15,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * HTTP helpers for cameras and NVRs. Every request returns the reply body, or a text starting with
- * "Error" (with the HTTP status, e.g. "Error 401") when it fails; never null.
+ * HTTP helpers for cameras and NVRs. Every request returns the reply body, "401 Unauthorized ..."
+ * when a login is refused, or a text starting with "Error" when it fails; never null.
  * NVR replies are JSON: frmDevicePara {"byChanNum":n}, frmNetSetting_multi {"struRtspPort":n},
  * frmFlashVideoQuery {"minutes":"0101..."} (one char a minute), /setup/network/port
  * {"http":n,"rtsp":n}, /setup/camera/list {"rtspPort":n,"cameras":[{"ch":n,"name":".."}]}.
@@ -30,8 +30,8 @@ public class CHttpUtil {
 
 	public static String HttpGetRequestDigest2(String base, String sub, String user, String pw) {
 		String ret = request("GET", base + sub, null, null);
-		if (ret.startsWith("Error 401 ") && user != null)
-			ret = request("GET", base + sub, digest(ret.substring("Error 401 ".length()), "GET", sub, user, pw), null);
+		if (ret.startsWith(UNAUTHORIZED) && user != null)
+			ret = request("GET", base + sub, digest(ret.substring(UNAUTHORIZED.length()), "GET", sub, user, pw), null);
 		return ret;
 	}
 
@@ -131,7 +131,9 @@ public class CHttpUtil {
 		return request("POST", url, "Basic " + Base64.getEncoder().encodeToString((user + ":" + pw).getBytes()), body.toString());
 	}
 
-	/** A 401 reply comes back as "Error 401 " followed by its WWW-Authenticate header. */
+	static final String UNAUTHORIZED = "401 Unauthorized ";
+
+	/** A 401 reply comes back as "401 Unauthorized " followed by its WWW-Authenticate header. */
 	static String request(String method, String url, String auth, String body) {
 		HttpURLConnection con = null;
 		try {
@@ -150,7 +152,7 @@ public class CHttpUtil {
 			}
 			int code = con.getResponseCode();
 			if (code == 401)
-				return "Error 401 " + con.getHeaderField("WWW-Authenticate");
+				return UNAUTHORIZED + con.getHeaderField("WWW-Authenticate");
 			if (code != 200)
 				return "Error " + code;
 			InputStream in = con.getInputStream();

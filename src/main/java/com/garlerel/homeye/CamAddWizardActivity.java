@@ -117,6 +117,11 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 	}
 	
 	int mMode = 0;
+
+	/** The camera's own address in AP mode; the system property homeye.camera.ap points it elsewhere. */
+	static String apCameraHost() {
+		return System.getProperty("homeye.camera.ap", "172.16.22.55");
+	}
 	
     
     private void SendMsg2UI(int event, Object msg){
@@ -140,11 +145,14 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
             		}
             		else if (msg.what == handleEvent.Show_Toast_Msg_Event ) {
             			String strmsg = (String)msg.obj;
+            			Toast.makeText(getBaseContext(), strmsg, Toast.LENGTH_SHORT).show();
+            			showProgress(false);
             		}
             		else if (msg.what == handleEvent.Show_PROGRESS_Msg_Event) {
             			String strmsg = (String)msg.obj;
             			
             			String []strParm = strmsg.split("::");
+            			showProgress(Boolean.parseBoolean(strParm[0]));
             		} else if (msg.what == handleEvent.Wifi_Conn_Event) {
             			showProgress(false);
             			
@@ -630,7 +638,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 				String strUrl = "";
 				String strQuery = "";
 				
-				strUrl = "http://172.16.22.55/setup.cgi";
+				strUrl = "http://" + apCameraHost() + "/setup.cgi";
 				strQuery = String.format("?P2pUid");
 				strReturn = CHttpUtil.HttpGetRequest(strUrl+strQuery, mID, mPW);
 
@@ -653,6 +661,8 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 					    		mNewCam.name = mNewCam.name.replace("\"", "");
 					    	}
 							mNewCam.uid = strParam[1].trim();
+							mNewCam.id = mID;
+							mNewCam.pw = mPW;
 						}
 					}
 				}	
@@ -665,7 +675,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 				
 				String ssidUrl = "";
 				try {
-					strUrl = "http://172.16.22.55/config.cgi";
+					strUrl = "http://" + apCameraHost() + "/config.cgi";
 					ssidUrl = URLEncoder.encode(mSSID.trim(),"UTF-8");
 					strQuery = String.format("?mode=set&SSID=%s&Key_Value=%s&Wireless_Mode=1"
 							,ssidUrl, URLEncoder.encode(mSSIDPW.trim(),"UTF-8"));
@@ -709,7 +719,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 				String strQuery = "";
 				String strReturn = "";
 				
-				strUrl = "http://172.16.22.55/setup.cgi";
+				strUrl = "http://" + apCameraHost() + "/setup.cgi";
 				strQuery = String.format("?WifiApList");
 				Log.d("Homeye", "HTTP CMD=>" + strUrl+strQuery);
 				strReturn = CHttpUtil.HttpGetRequest(strUrl+strQuery, mID, mPW);

@@ -284,7 +284,7 @@ public class CameraManager implements C2CEvent{
 		if (mIpCameras == null) return null; 
 			
 		for(Camera c : mIpCameras){
-			if (c.uid.equals(uid)) return c;
+			if (uid.equals(c.uid)) return c;
 		}
 		return null;
 	}

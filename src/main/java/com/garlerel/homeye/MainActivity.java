@@ -13,14 +13,18 @@ import android.widget.TextView;
 
 import com.norvevia.app.core.C2CHandle;
 
+import org.symelix.upnp.UPnPDiscover;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Map;
 
 /** The camera list: the app's start. */
 public class MainActivity extends Activity implements C2CHandle.Callback {
-	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3, LIVE_CODE = 4, SETUP_CODE = 5;
+	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3, LIVE_CODE = 4, SETUP_CODE = 5, WIZARD_CODE = 6, UPNP_CODE = 7;
 	static final String LIST_FILE = "cameras.txt";
 
 	CameraManager mCamManager;
@@ -28,6 +32,7 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 	ArrayList<Camera> mCameras;
 	ArrayAdapter<Camera> mAdapter;
 	Handler mHandler = new Handler();
+	int mWizardMode;
 	Runnable mRefresh = new Runnable() {
 		public void run() {
 			mAdapter.notifyDataSetChanged();
@@ -88,6 +93,22 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 				startActivity(new Intent(MainActivity.this, ViewerSettingActivity.class));
 			}
 		});
+		findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				new Thread(new Runnable() {
+					public void run() {
+						final ArrayList<Camera> found = searchCameras();
+						mHandler.post(new Runnable() {
+							public void run() {
+								Intent i = new Intent(MainActivity.this, UPnPCamerasActivity.class);
+								i.putParcelableArrayListExtra("UPnPCameras", found);
+								startActivityForResult(i, UPNP_CODE);
+							}
+						});
+					}
+				}).start();
+			}
+		});
 		mRefresh.run();
 
 		if (new ViewerSetting(this).bPassCode)
@@ -113,12 +134,23 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 			finish();
 		} else if (resultCode != RESULT_OK || data == null) {
 			return;
+		} else if (requestCode == CHOICE_CODE && data.getIntExtra("Choice", 0) == 1) {
+			startActivityForResult(new Intent(this, CameraAddActivity.class).putExtra("DeviceType", 1), ADD_CODE);
 		} else if (requestCode == CHOICE_CODE) {
-			int choice = data.getIntExtra("Choice", 0);
+			mWizardMode = data.getIntExtra("Choice", 0);
+			startActivityForResult(new Intent(this, CamAddWizardActivity.class).putExtra("Mode", mWizardMode), WIZARD_CODE);
+		} else if (requestCode == WIZARD_CODE && data.getIntExtra("AddMode", 0) == 1) {
 			Intent i = new Intent(this, CameraAddActivity.class);
-			i.putExtra("DeviceType", choice == 1 ? 1 : 0);
-			i.putExtra("CamType", choice == 1 ? 0 : choice);
+			i.putExtra("DeviceType", 0);
+			i.putExtra("CamType", mWizardMode);
 			startActivityForResult(i, ADD_CODE);
+		} else if (requestCode == WIZARD_CODE) {
+			addCamera((Camera) data.getParcelableExtra("CameraObj"));
+		} else if (requestCode == UPNP_CODE) {
+			ArrayList<Camera> selected = data.getParcelableArrayListExtra("UPnPSelectedCameras");
+			for (Camera c : selected)
+				if (!c.checked)
+					addCamera(c);
 		} else if (requestCode == ADD_CODE) {
 			addCamera((Camera) data.getParcelableExtra("NewCamera"));
 		} else if (requestCode == SETUP_CODE) {
@@ -162,6 +194,29 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 	void callCamera(Camera c) {
 		if (c.deviceType == 0 && c.connectType == 0)
 			c.lineId = mC2cHandle.CPlatformCallOut(c.uid, "root", "admin");
+	}
+
+	/** The cameras that answer a UPnP search; those already listed come ticked. */
+	ArrayList<Camera> searchCameras() {
+		ArrayList<Camera> found = new ArrayList<Camera>();
+		try {
+			for (Map<String, String> d : UPnPDiscover.discover("upnp:rootdevice", 3000)) {
+				if (d.get("UDN") == null)
+					continue;
+				URL location = new URL(d.get("location"));
+				Camera c = new Camera();
+				c.name = d.get("friendlyName");
+				c.mac = d.get("serialNumber");
+				c.uid = d.get("UDN").replace("uuid:", "");
+				c.privateIP = location.getHost();
+				c.webPort = location.getPort();
+				c.checked = mCamManager.findCameraByUID(c.uid) != null;
+				found.add(c);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return found;
 	}
 
 	void loadCameras() {

@@ -63,7 +63,7 @@ public class UPnPCamerasActivity extends Activity {
                 // A result is set only when at least one box is checked, so with nothing selected
                 // the caller sees RESULT_CANCELED, the same as Cancel.
                 if (mSelectedCameras != null && mSelectedCameras.size() > 0) {
-                    UPnPCamerasActivity.this.setResult(RESULT_OK, new Intent().putExtra("UPnPSelectedCameras", mSelectedCameras));
+                    UPnPCamerasActivity.this.setResult(RESULT_OK, new Intent().putParcelableArrayListExtra("UPnPSelectedCameras", mSelectedCameras));
                 }
                 UPnPCamerasActivity.this.finish();
             }});
@@ -150,6 +150,7 @@ public class UPnPCamerasActivity extends Activity {
           }
           CheckBox btnCheck = ((CheckBox)row.findViewById(R.id.checkFindCamera));
           btnCheck.setTag(c);
+          btnCheck.setChecked(c.enable);
           // Cameras already marked checked are shown ticked and locked so they cannot be
           // unselected; they are not added to mSelectedCameras unless the box changes.
           if (c.checked) {

@@ -200,7 +200,7 @@ public class WifiListActivity extends Activity implements CompoundButton.OnCheck
 				}
 				
 	        	
-				final String strUrl = "http://172.16.22.55/setup.cgi";
+				final String strUrl = "http://" + CamAddWizardActivity.apCameraHost() + "/setup.cgi";
 				String strQuery = String.format("?WifiApList");
 				Log.d("Homeye", "HTTP CMD=>" + strUrl + "?" + strQuery);
 				String strReturn = CHttpUtil.HttpGetRequest(strUrl + strQuery,

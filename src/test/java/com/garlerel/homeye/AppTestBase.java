@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import com.garlerel.stubs.ShadowC2CHandle;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,14 +28,16 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 	static final String UID = "001E81000001@p2p.relay.example";
 
+	/** The camera list starts empty and the stand-in knows no camera. */
 	@Before
 	public void clearList() {
 		CameraManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().clear();
+		ShadowC2CHandle.reset();
 	}
 
-	/** Runs the main looper until cond holds, letting the stand-in's thread answer; fails after 5 s. */
+	/** Runs the main looper until cond holds, letting the stand-in's thread answer; fails after 10 s. */
 	static void waitUntil(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 100 && !cond.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}

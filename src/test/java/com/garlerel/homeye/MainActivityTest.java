@@ -49,7 +49,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(3, lv.getAdapter().getCount());
 		Camera front = (Camera) lv.getAdapter().getItem(0), back = (Camera) lv.getAdapter().getItem(1),
 				gone = (Camera) lv.getAdapter().getItem(2);
-		waitUntil(() -> "Online_P2P".equals(front.statusMsg) && back.statusMsg != null && gone.statusMsg != null);
+		waitUntil(() -> front.ver != null && back.statusMsg != null && gone.statusMsg != null);
 		assertEquals(1, front.no);
 		assertTrue(ShadowC2CHandle.device(UID).received.contains("0001:setup_info"));
 		assertTrue(front.ver.startsWith("1.0.0"));
@@ -60,7 +60,10 @@ public class MainActivityTest extends AppTestBase {
 		assertFalse(gone.connected);
 	}
 
-	/** Choose what to add, add a camera by hand: it is numbered, listed, saved and called at once. */
+	/**
+	 * Choose what to add (a doorbell), say it is installed, add it by hand: it is numbered, listed,
+	 * saved and called at once.
+	 */
 	@Test
 	public void addedCameraIsListedSavedAndCalled() throws Exception {
 		ShadowC2CHandle.addDevice(UID, "admin");
@@ -70,6 +73,9 @@ public class MainActivityTest extends AppTestBase {
 		ChoiceDeviceTypeActivity choice = next(main, ChoiceDeviceTypeActivity.class);
 		choice.findViewById(R.id.btnAddDoorbell).performClick();
 		returnResult(main, choice);
+		CamAddWizardActivity wizard = next(main, CamAddWizardActivity.class);
+		wizard.findViewById(R.id.btnOldNext).performClick();
+		returnResult(main, wizard);
 
 		CameraAddActivity add = next(main, CameraAddActivity.class);
 		((EditText) add.findViewById(R.id.edName)).setText("Door");

@@ -177,13 +177,16 @@ public class PlaybackActivityTest extends AppTestBase {
 	public void fastForwardAndRewindShowTheSpeed() throws Exception {
 		CalendarActivity cal = openCamera();
 		pickFirst(cal);
+		pb.findViewById(R.id.mediaPlay).performClick();
+		waitUntil(() -> pb.mCamera.strTime != null && !pb.m_bShowProgress);
+		idle(600);
 		pb.findViewById(R.id.mediaFF).performClick();
-		waitUntil(() -> pb.mPlaySpeed == 2);
+		waitUntil(() -> pb.mPlaySpeed == 2 && pb.mCamera.strTime.endsWith(">") && !pb.m_bShowProgress);
 		assertTrue(d.received.contains("0002:fastforward"));
-		waitUntil(() -> !pb.m_bShowProgress);
 		idle(600);
 		pb.findViewById(R.id.mediaRew).performClick();
 		assertEquals("0002:rewind", last());
+		waitUntil(() -> pb.mCamera.strTime.endsWith("<"));
 	}
 
 	@Test
@@ -239,6 +242,7 @@ public class PlaybackActivityTest extends AppTestBase {
 		idle(10);
 		String date = String.format("%04d%02d01", TODAY.getYear(), TODAY.getMonthValue());
 		waitUntil(() -> web.logins.contains("1:recording?ch=1&stream=0&start=" + date + "133000&stop=" + date + "143000"));
-		waitUntil(() -> PlaybackActivity.m_cameras.get(0).bmVideo != null);
+		waitUntil(() -> PlaybackActivity.m_cameras != null && !PlaybackActivity.m_cameras.isEmpty()
+				&& PlaybackActivity.m_cameras.get(0).bmVideo != null);
 	}
 }
