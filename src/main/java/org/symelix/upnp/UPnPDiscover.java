@@ -1,12 +1,12 @@
 package org.symelix.upnp;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import com.garlerel.homeye.CHttpUtil;
+
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -31,7 +31,7 @@ public class UPnPDiscover {
 	 * Searches for st and returns, for each device that answered within timeoutMs, the fields of
 	 * its description (friendlyName, modelName, serialNumber, UDN) with its "location".
 	 */
-	public static List<Map<String, String>> discover(String st, int timeoutMs) throws Exception {
+	public static List<Map<String, String>> discover(String st, int timeoutMs) throws IOException {
 		String[] a = address().split(":");
 		String msg = "M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + st + "\r\n\r\n";
 		Set<String> locations = new LinkedHashSet<String>();
@@ -57,27 +57,15 @@ public class UPnPDiscover {
 		}
 		List<Map<String, String>> devices = new ArrayList<Map<String, String>>();
 		for (String location : locations) {
-			try {
-				Map<String, String> d = new LinkedHashMap<String, String>();
-				d.put("location", location);
-				Matcher m = FIELD.matcher(read(location));
-				while (m.find())
-					d.put(m.group(1), m.group(2).trim());
-				devices.add(d);
-			} catch (Exception e) {
-				LogUtils.getLogger().warning("UPnP description " + location + ": " + e);
-			}
+			Map<String, String> d = new LinkedHashMap<String, String>();
+			d.put("location", location);
+			String description = CHttpUtil.HttpGetRequest(location, null, null);
+			LogUtils.getLogger().fine("UPnP description " + location + ": " + description);
+			Matcher m = FIELD.matcher(description);
+			while (m.find())
+				d.put(m.group(1), m.group(2).trim());
+			devices.add(d);
 		}
 		return devices;
-	}
-
-	static String read(String location) throws Exception {
-		InputStream in = new URL(location).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		in.close();
-		return out.toString("UTF-8");
 	}
 }

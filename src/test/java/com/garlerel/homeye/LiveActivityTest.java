@@ -71,6 +71,18 @@ public class LiveActivityTest extends AppTestBase {
 		return MainActivityTest.cam(name, uid, "admin");
 	}
 
+	/** An NVR of the given type at the web server's address, with its login. */
+	static Camera nvr(StubWebServer web, int nvrType) {
+		Camera nvr = cam("NVR", null);
+		nvr.deviceType = 1;
+		nvr.nvrType = nvrType;
+		nvr.connectType = 1;
+		nvr.privateIP = "127.0.0.1";
+		nvr.webPort = web.port();
+		nvr.pw = "1111";
+		return nvr;
+	}
+
 	static void touch(View v, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
@@ -268,14 +280,7 @@ public class LiveActivityTest extends AppTestBase {
 	@Test
 	public void nvrShowsFourChannelsAndTakesPtz() throws Exception {
 		web = new StubWebServer("admin", "1111", 4);
-		Camera nvr = cam("NVR", null);
-		nvr.deviceType = 1;
-		nvr.nvrType = 1;
-		nvr.connectType = 1;
-		nvr.privateIP = "127.0.0.1";
-		nvr.webPort = web.port();
-		nvr.pw = "1111";
-		MainActivity main = main(nvr);
+		MainActivity main = main(nvr(web, 1));
 		LiveActivity live = live(main, 0);
 		waitUntil(() -> web.logins.size() >= 4);
 		assertTrue(web.logins.contains("1:ch1_sub.264?ptype=tcp"));
@@ -296,12 +301,7 @@ public class LiveActivityTest extends AppTestBase {
 	@Test
 	public void digestNvrListsItsChannels() throws Exception {
 		web = new StubWebServer("admin", "1111", 2);
-		Camera nvr = cam("Old NVR", null);
-		nvr.deviceType = 1;
-		nvr.connectType = 1;
-		nvr.privateIP = "127.0.0.1";
-		nvr.webPort = web.port();
-		nvr.pw = "1111";
+		Camera nvr = nvr(web, 0);
 		java.util.ArrayList<Camera> channels = CameraManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getNvrCameras(nvr, true);
 		assertEquals(2, channels.size());
 		assertEquals("Channel 2", channels.get(1).name);

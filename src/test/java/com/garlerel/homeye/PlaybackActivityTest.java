@@ -57,14 +57,7 @@ public class PlaybackActivityTest extends AppTestBase {
 
 	CalendarActivity openNvr() throws Exception {
 		web = new StubWebServer("admin", "1111", 2);
-		Camera nvr = LiveActivityTest.cam("NVR", null);
-		nvr.deviceType = 1;
-		nvr.nvrType = 1;
-		nvr.connectType = 1;
-		nvr.privateIP = "127.0.0.1";
-		nvr.webPort = web.port();
-		nvr.pw = "1111";
-		MainActivity main = LiveActivityTest.main(nvr);
+		MainActivity main = LiveActivityTest.main(LiveActivityTest.nvr(web, 1));
 		return open(main);
 	}
 
@@ -225,13 +218,7 @@ public class PlaybackActivityTest extends AppTestBase {
 
 	@Test
 	public void nvrPlaybackAsksAtAnOverlapAndPlays() throws Exception {
-		CalendarActivity cal = openNvr();
-		waitUntil(() -> cal.m_cal.IsMarkDay(TODAY.getYear(), TODAY.getMonthValue(), 1));
-		cell(cal, 1).performClick();
-		idle(10);
-		returnResult(pb, cal);
-		waitUntil(() -> pb.viewTimeLine.getTime() == 8 * 60 && !pb.m_bShowProgress);
-		idle(600);
+		pickFirst(openNvr());
 		pb.findViewById(R.id.buttonTime).performClick();
 		TimePickerDialog dlg = (TimePickerDialog) ShadowDialog.getLatestDialog();
 		dlg.updateTime(13, 30);
