@@ -378,6 +378,8 @@ public class ShadowC2CHandle {
 		} else if (key.equals("read")) {
 			d.playTime = LocalDateTime.parse(v.replace(' ', 'T'));
 			d.speed = 1;
+			d.video = true;
+			d.paused = false;
 		} else if (key.equals("videoplay")) {
 			d.video = true;
 			d.paused = false;

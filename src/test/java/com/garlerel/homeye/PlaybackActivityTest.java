@@ -154,7 +154,7 @@ public class PlaybackActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void timeDialogSeeksToTheNextRecordedMinute() throws Exception {
+	public void timeDialogAndDragSeekToARecordedMinute() throws Exception {
 		CalendarActivity cal = openCamera();
 		pickFirst(cal);
 		pb.findViewById(R.id.buttonTime).performClick();
@@ -164,6 +164,19 @@ public class PlaybackActivityTest extends AppTestBase {
 		idle(10);
 		assertEquals(13 * 60, pb.viewTimeLine.getTime());
 		assertEquals(String.format("0002:read=%04d-%02d-01 13:00:00", TODAY.getYear(), TODAY.getMonthValue()), last());
+
+		// Dragging the timeline right goes back in time: from 13:00 to before 8:30, and lifting
+		// plays from the next recorded minute.
+		TimeLineView tl = pb.viewTimeLine;
+		int y = tl.rectAxis.centerY(), x = tl.rectAxis.left + 2, far = tl.RealTimeToDispTime(24 * 60);
+		waitUntil(() -> !pb.m_bShowProgress);
+		idle(600);
+		long t = SystemClock.uptimeMillis();
+		tl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		tl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x + far * 7 / 8, y, 0));
+		tl.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x + far * 7 / 8, y, 0));
+		assertTrue("at " + pb.viewTimeLine.getTime(), pb.viewTimeLine.getTime() >= 8 * 60 && pb.viewTimeLine.getTime() < 8 * 60 + 30);
+		assertTrue(last(), last().startsWith(String.format("0002:read=%04d-%02d-01 08:", TODAY.getYear(), TODAY.getMonthValue())));
 	}
 
 	@Test
