@@ -32,6 +32,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class LiveActivityTest extends AppTestBase {
 	static final String UID2 = "001E81000002@p2p.relay.example";
 	StubWebServer web;
+	ShadowC2CHandle.Device d;
+	MainActivity main;
+	Camera c;
+
+	/** One connected camera, "Front", opened from the list in live view. */
+	LiveActivity openFront() throws Exception {
+		d = ShadowC2CHandle.addDevice(UID, "admin");
+		main = main(cam("Front", UID));
+		c = main.mCameras.get(0);
+		return live(main, 0);
+	}
 
 	@After
 	public void stopWeb() {
@@ -113,10 +124,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void liveVideoPlaysAndStopsWithoutFrames() throws Exception {
-		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
-		MainActivity main = main(cam("Front", UID));
-		Camera c = main.mCameras.get(0);
-		LiveActivity live = live(main, 0);
+		LiveActivity live = openFront();
 		waitUntil(() -> c.bmVideo != null);
 		assertTrue(d.received.contains("0000:resolution=1"));
 		assertTrue(d.received.contains("0000:videoplay=1"));
@@ -135,10 +143,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void resolutionMenuChangesTheFrameSize() throws Exception {
-		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
-		MainActivity main = main(cam("Front", UID));
-		Camera c = main.mCameras.get(0);
-		LiveActivity live = live(main, 0);
+		LiveActivity live = openFront();
 		tap(live.findViewById(R.id.btnResolution));
 		assertEquals(View.VISIBLE, live.findViewById(R.id.menuResolution).getVisibility());
 		live.findViewById(R.id.btnFhd).performClick();
@@ -195,10 +200,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void pinchZoomsDragPansDoubleTapResets() throws Exception {
-		ShadowC2CHandle.addDevice(UID, "admin");
-		MainActivity main = main(cam("Front", UID));
-		Camera c = main.mCameras.get(0);
-		LiveActivity live = live(main, 0);
+		LiveActivity live = openFront();
 		waitUntil(() -> c.bmVideo != null);
 		View surface = live.findViewById(R.id.imageVideo);
 		touch(surface, MotionEvent.ACTION_DOWN, 100, 200);
@@ -211,10 +213,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void soundPlaysAndSpeakerMutes() throws Exception {
-		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
-		MainActivity main = main(cam("Front", UID));
-		Camera c = main.mCameras.get(0);
-		LiveActivity live = live(main, 0);
+		LiveActivity live = openFront();
 		waitUntil(() -> c.bmVideo != null);
 		View speaker = live.findViewById(R.id.btnSpeaker);
 		assertEquals(R.drawable.btn_speaker_on, resId(speaker));
@@ -228,9 +227,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void holdingTheMicTalks() throws Exception {
-		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
-		MainActivity main = main(cam("Front", UID));
-		LiveActivity live = live(main, 0);
+		LiveActivity live = openFront();
 		View mic = live.findViewById(R.id.btnMic);
 		touch(mic, MotionEvent.ACTION_DOWN, 1, 1);
 		waitUntil(() -> d.audioPackets > 2);
@@ -242,9 +239,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void joystickAndHomeSendPtz() throws Exception {
-		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
-		MainActivity main = main(cam("Front", UID));
-		LiveActivity live = live(main, 0);
+		LiveActivity live = openFront();
 		live.findViewById(R.id.btnPtz).performClick();
 		assertEquals(View.VISIBLE, live.findViewById(R.id.ptzWidgetsLL).getVisibility());
 		JoystickView joy = live.findViewById(R.id.joystickView);
@@ -330,8 +325,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void helpOpensWithTheLiveText() throws Exception {
-		ShadowC2CHandle.addDevice(UID, "admin");
-		LiveActivity live = live(main(cam("Front", UID)), 0);
+		LiveActivity live = openFront();
 		live.findViewById(R.id.btnHelp).performClick();
 		Intent i = shadowOf(live).getNextStartedActivity();
 		assertEquals(1, i.getIntExtra("Mode", 0));
@@ -343,8 +337,7 @@ public class LiveActivityTest extends AppTestBase {
 
 	@Test
 	public void privacyClosesTheLiveScreen() throws Exception {
-		ShadowC2CHandle.Device d = ShadowC2CHandle.addDevice(UID, "admin");
-		LiveActivity live = live(main(cam("Front", UID)), 0);
+		LiveActivity live = openFront();
 		d.notify("0005", "b_privacy=1");
 		waitUntil(live::isFinishing);
 		shadowOf(Looper.getMainLooper()).idle();
