@@ -1,7 +1,9 @@
 package com.garlerel.homeye;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -24,7 +26,11 @@ import java.util.Map;
 
 /** The camera list: the app's start. */
 public class MainActivity extends Activity implements C2CHandle.Callback {
-	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3, LIVE_CODE = 4, SETUP_CODE = 5, WIZARD_CODE = 6, UPNP_CODE = 7;
+	static final int SPLASH_CODE = 1, CHOICE_CODE = 2, ADD_CODE = 3, LIVE_CODE = 4, SETUP_CODE = 5, WIZARD_CODE = 6, UPNP_CODE = 7,
+			PERMISSION_CODE = 8;
+	/** Talk, the add screen's SMS fill and the wizard's Wi-Fi scan; the QR scanner asks for the camera itself. */
+	static final String[] PERMISSIONS = { Manifest.permission.RECORD_AUDIO, Manifest.permission.RECEIVE_SMS,
+			Manifest.permission.READ_SMS, Manifest.permission.ACCESS_FINE_LOCATION };
 	static final String LIST_FILE = "cameras.txt";
 
 	CameraManager mCamManager;
@@ -110,6 +116,13 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 			}
 		});
 		mRefresh.run();
+
+		ArrayList<String> ask = new ArrayList<String>();
+		for (String p : PERMISSIONS)
+			if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
+				ask.add(p);
+		if (savedInstanceState == null && !ask.isEmpty())
+			requestPermissions(ask.toArray(new String[0]), PERMISSION_CODE);
 
 		if (new ViewerSetting(this).bPassCode)
 			startActivityForResult(new Intent(this, SplashActivity.class), SPLASH_CODE);

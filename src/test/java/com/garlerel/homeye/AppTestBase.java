@@ -28,9 +28,10 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 	static final String UID = "001E81000001@p2p.relay.example";
 
-	/** The camera list starts empty and the stand-in knows no camera. */
+	/** The camera list starts empty, the stand-in knows no camera and the user granted what the start asks for. */
 	@Before
 	public void clearList() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MainActivity.PERMISSIONS);
 		CameraManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().clear();
 		ShadowC2CHandle.reset();
 	}

@@ -102,8 +102,9 @@ public class CameraAddActivityTest extends AppTestBase {
 	public void qrCodeScanFillsTheUid() throws Exception {
 		CameraAddActivity a = open(0);
 		a.findViewById(R.id.btnQRCode).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		close(next(a, CustomScannerActivity.class));
 		Intent scan = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());
 
 		Intent result = new Intent().putExtra("SCAN_RESULT", "001E81000007");
 		shadowOf(a).receiveResult(scan, android.app.Activity.RESULT_OK, result);

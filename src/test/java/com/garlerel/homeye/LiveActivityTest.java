@@ -321,6 +321,16 @@ public class LiveActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		ctl.pause().stop();
 		assertTrue(new File(dir, "1_thumbnail.png").isFile());
+
+		// Switching the motion alarm on shows the area over that thumbnail, decoded at half size.
+		android.widget.ListView lv = main.findViewById(R.id.lvCameras);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		SetupActivity s = next(main, SetupActivity.class);
+		SetupActivityTest.idle(1100);
+		SetupActivityTest.click(s, "motion_alarm");
+		SetupMotionAreaActivity m = next(s, SetupMotionAreaActivity.class);
+		android.widget.ImageView iv = m.findViewById(R.id.ivImage);
+		assertEquals(352, ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

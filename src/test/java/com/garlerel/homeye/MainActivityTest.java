@@ -152,6 +152,15 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void startAsksForThePermissionsNotGranted() {
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.RECEIVE_SMS,
+				android.Manifest.permission.ACCESS_FINE_LOCATION);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("[android.permission.RECEIVE_SMS, android.permission.ACCESS_FINE_LOCATION]",
+				java.util.Arrays.toString(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+	}
+
+	@Test
 	public void noPasscodeNoGate() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(null, shadowOf(main).peekNextStartedActivityForResult());

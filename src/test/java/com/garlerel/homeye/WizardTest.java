@@ -169,8 +169,12 @@ public class WizardTest extends AppTestBase {
 		w.findViewById(R.id.btnWPSNext).performClick();
 		assertEquals(View.VISIBLE, w.findViewById(R.id.layoutWizard6).getVisibility());
 		w.findViewById(R.id.btnWPSNext2).performClick();
+		CustomScannerActivity s = next(w, CustomScannerActivity.class);
+		// The scanner asks for the phone's camera itself; the request is taken off the host's list.
+		assertEquals(android.Manifest.permission.CAMERA, shadowOf(s).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(s).getNextStartedActivityForResult();
+		close(s);
 		Intent scan = shadowOf(w).getNextStartedActivityForResult().intent;
-		assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());
 		shadowOf(w).receiveResult(scan, android.app.Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "001E8100000A"));
 		returnResult(main, w);
 		assertEquals("001E8100000A@p2p.relay-server.example", main.mCameras.get(0).uid);
