@@ -65,10 +65,12 @@ public class ShadowC2CHandle {
 			setup.put("mac", "00:1E:81:00:00:01");
 			setup.put("push", "0");
 			setup.put("privacy", "0");
+			// As on the device: magic is the default that ptz and cloud then override, and the
+			// last field carries the closing quote, which ver keeps.
+			setup.put("ver", "1.0.0");
+			setup.put("magic", "HE100");
 			setup.put("ptz", "1");
 			setup.put("cloud", "0");
-			setup.put("magic", "HE100");
-			setup.put("ver", "1.0.0");
 		}
 	}
 
@@ -139,6 +141,15 @@ public class ShadowC2CHandle {
 	}
 
 	static final int[][] SIZES = { { 704, 480 }, { 1280, 720 }, { 1920, 1080 } };
+	/** What the cameras hear: 100 ms of a 400 Hz tone, 8 kHz 16-bit little-endian PCM. */
+	static final byte[] TONE = new byte[1600];
+	static {
+		for (int i = 0; i < TONE.length / 2; i++) {
+			short v = (short) (8000 * Math.sin(2 * Math.PI * 400 * i / 8000));
+			TONE[2 * i] = (byte) v;
+			TONE[2 * i + 1] = (byte) (v >> 8);
+		}
+	}
 	static int seq;
 
 	/** One tick of the cameras' and NVR channels' streams, about five times a second. */
@@ -158,7 +169,7 @@ public class ShadowC2CHandle {
 				d.playTime = t.plusSeconds(d.speed);
 			}
 			if (d.audio && !d.paused)
-				real.cbAudioData(line, new byte[1600], 1600);
+				real.cbAudioData(line, TONE, TONE.length);
 		}
 		for (Map.Entry<Integer, Object[]> e : rtsp.entrySet()) {
 			Object[] s = e.getValue();
@@ -300,7 +311,12 @@ public class ShadowC2CHandle {
 		} else if (tag.equals("0002")) {
 			playback(d, line, kv[0], v);
 		} else if (cmd.equals("sdcard_info")) {
-			real.C2CCmdMessage(line, tag, "sdcard_info=total:31000000, use:16000000, status:1");
+			String[] sd = d.setup.get("sdcard_info").split(",");
+			real.C2CCmdMessage(line, tag, "sdcard_info=total:" + sd[1] + ", use:" + (Long.parseLong(sd[1]) - Long.parseLong(sd[2]))
+					+ ", status:" + sd[0]);
+		} else if (cmd.equals("sdcard_format")) {
+			String[] sd = d.setup.get("sdcard_info").split(",");
+			d.setup.put("sdcard_info", sd[0] + "," + sd[1] + "," + sd[1]);
 		} else if (cmd.equals("reboot") || cmd.equals("reset")) {
 			lines.remove(line);
 			real.C2CMessage(line, 10, 0);

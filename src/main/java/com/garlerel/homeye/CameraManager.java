@@ -168,8 +168,6 @@ public class CameraManager implements C2CEvent{
 				
 			if(c.nvrType != 0){
 				if (c.nvrType == 1) {
-					c.nvrMaxCamera = 0;
-					
 					// day 0 queries the whole month: one bit per day
 					if (day == 0 ) {
 						for(int d = 1; d <= 31; d++){
@@ -649,6 +647,7 @@ public class CameraManager implements C2CEvent{
 		String[] strParams = param.split("=");
 		if (strParams.length > 1){
 			if (strParams[0].equals("b_biaudio")) {
+				c.biaudio = (Integer.parseInt(strParams[1]) == 1)?true:false;
 			}else if (strParams[0].equals("b_privacy")) {
 				c.privacy = (Integer.parseInt(strParams[1]) == 1)?true:false;
 				Log.d("Homeye", "C2cCmd privacy line="+linkID+" c : "+c.name+", privacy="+c.privacy);

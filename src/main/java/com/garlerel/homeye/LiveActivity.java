@@ -159,7 +159,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     boolean mbEnableAudio = true;
     boolean mbEnableMic = false;
     boolean mbTwowayOpen = false;
-    int mEnableAudioTimer = 0;
+    int mEnableAudioTimer = -1;
 
 
     private ImageButton mBtnCapture;
@@ -479,9 +479,9 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     }
                 }
 
-                // mEnableAudioTimer counts down one per tick; once it is zero or less, speaker
-                // output comes back on if neither speaker nor mic is active.
-                if (mEnableAudioTimer-- <= 0) {
+                // mEnableAudioTimer counts down one per tick; on the tick it passes zero (talk has
+                // just ended), speaker output comes back on if neither speaker nor mic is active.
+                if (mEnableAudioTimer-- == 0) {
                     if (!mbEnableAudio && !mbEnableMic) {
                         mbEnableAudio = true;
                     }
@@ -1852,7 +1852,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     setLiveResolution(c, 1);
                     if (m_curViewMode != 0)
                         avplay(c, true, false);
-                    else if (curCam.no != c.no)
+                    else
                         avplay(c, true, true);
                 } else {
                     if (c.connected) {

@@ -920,11 +920,12 @@ GestureDetector.OnGestureListener {
         if (mRecMonthMask != -1)
             cal.putExtra(strKey, mRecMonthMask);
         startActivityForResult(cal, CalendarCode);
-        // Opening the calendar stops NVR playback and logs out the stream so a new day can be
-        // loaded.
-        if (mCamera.deviceType == 1 && m_playStatus == PS_PLAY) {
+        // Opening the calendar stops playback so a new day can be loaded: a camera's stream is
+        // paused while the calendar covers the screen, and an NVR's stream is logged out.
+        if ((mCamera.deviceType == 1 && m_playStatus == PS_PLAY) || (mCamera.deviceType == 0 && m_playStatus != PS_STOP)) {
             m_playStatus = PS_STOP;
-            mC2cHandle.CoreLiveLogout(mCamera.no);
+            if (mCamera.deviceType == 1)
+                mC2cHandle.CoreLiveLogout(mCamera.no);
             btnPlay.setBackgroundResource(R.drawable.pc_play_on);
         }
     }

@@ -180,6 +180,7 @@ public class LiveActivityTest extends AppTestBase {
 
 		doubleTap(surface);
 		assertEquals(0, LiveActivity.m_curViewMode);
+		assertEquals("0000:audioplay=1", d3.received.get(d3.received.size() - 1));
 		doubleTap(surface);
 		assertTrue(LiveActivity.m_curViewMode != 0);
 	}
@@ -220,6 +221,7 @@ public class LiveActivityTest extends AppTestBase {
 		tap(speaker);
 		assertEquals(R.drawable.btn_speaker_mute, resId(speaker));
 		waitUntil(() -> d.received.contains("0000:audioplay=0"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		tap(speaker);
 		assertEquals(R.drawable.btn_speaker_on, resId(speaker));
 		assertEquals("0000:audioplay=1", d.received.get(d.received.size() - 1));
@@ -235,6 +237,18 @@ public class LiveActivityTest extends AppTestBase {
 		assertEquals(View.VISIBLE, live.findViewById(R.id.rlCenterMessage).getVisibility());
 		touch(mic, MotionEvent.ACTION_UP, 1, 1);
 		waitUntil(() -> d.received.contains("0000:biaudio=0"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(live.mbEnableAudio);
+	}
+
+	@Test
+	public void anotherViewerTalkingBlocksTalk() throws Exception {
+		LiveActivity live = openFront();
+		d.notify("0005", "b_biaudio=1");
+		touch(live.findViewById(R.id.btnMic), MotionEvent.ACTION_DOWN, 1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(live.getString(R.string.LIVE_ALREADY_USED_BIAUDIO), ShadowToast.getTextOfLatestToast());
+		assertFalse(d.received.contains("0000:biaudio=1"));
 	}
 
 	@Test

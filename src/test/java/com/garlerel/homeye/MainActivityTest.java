@@ -39,7 +39,7 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void listLoadsCallsEachCameraAndShowsItsStatus() throws Exception {
-		ShadowC2CHandle.addDevice(UID, "admin");
+		ShadowC2CHandle.addDevice(UID, "admin").setup.put("ptz", "0");
 		ShadowC2CHandle.addDevice("001E81000002@p2p.relay.example", "secret");
 		saveList(cam("Front", UID, "admin"), cam("Back", "001E81000002@p2p.relay.example", "admin"),
 				cam("Gone", "001E81000009@p2p.relay.example", "admin"));
@@ -52,7 +52,8 @@ public class MainActivityTest extends AppTestBase {
 		waitUntil(() -> front.ver != null && back.statusMsg != null && gone.statusMsg != null);
 		assertEquals(1, front.no);
 		assertTrue(ShadowC2CHandle.device(UID).received.contains("0001:setup_info"));
-		assertTrue(front.ver.startsWith("1.0.0"));
+		assertEquals("1.0.0", front.ver);
+		assertFalse(front.ptzcfg);
 		assertEquals(0, front.authStatus);
 		waitUntil(() -> back.statusMsg.contains("Username or password is incorrect."));
 		assertEquals(-1, back.lineId);

@@ -154,6 +154,19 @@ public class PlaybackActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void calendarStopsPlayAndPlayStartsAgain() throws Exception {
+		pickFirst(openCamera());
+		pb.findViewById(R.id.mediaPlay).performClick();
+		waitUntil(() -> pb.mCamera.strTime != null && !pb.m_bShowProgress);
+		idle(600);
+		pb.findViewById(R.id.btnCalendar).performClick();
+		pickFirst(next(pb, CalendarActivity.class));
+		assertEquals(R.drawable.pc_play_on, LiveActivityTest.resId(pb.findViewById(R.id.mediaPlay)));
+		pb.findViewById(R.id.mediaPlay).performClick();
+		assertEquals("0002:audioplay", last());
+	}
+
+	@Test
 	public void timeDialogAndDragSeekToARecordedMinute() throws Exception {
 		CalendarActivity cal = openCamera();
 		pickFirst(cal);

@@ -65,6 +65,17 @@ public class PlaybackRulesTest extends AppTestBase {
 		assertEquals(2, cal.getMonth());
 	}
 
+	/** Playback runs an NVR's day query beside its channel list; the query leaves the channel count. */
+	@Test
+	public void nvrDayQueryKeepsTheChannelCount() throws Exception {
+		com.garlerel.stubs.StubWebServer web = new com.garlerel.stubs.StubWebServer("admin", "1111", 2);
+		Camera nvr = LiveActivityTest.nvr(web, 1);
+		nvr.nvrMaxCamera = 2;
+		CameraManager.getInstance(RuntimeEnvironment.getApplication()).getRecordDataInfo(nvr, 2026, 12, 1, new byte[1470]);
+		web.stop();
+		assertEquals(2, nvr.nvrMaxCamera);
+	}
+
 	@Test
 	public void timelineSpanAndMapping() {
 		TimeLineView tl = new TimeLineView(RuntimeEnvironment.getApplication(), 100);

@@ -160,8 +160,14 @@ public class SetupActivityTest extends AppTestBase {
 	public void audioAlarmLevelIsSent() throws Exception {
 		SetupActivity s = open("pw", 0);
 		click(s, "audio_alarm");
+		java.util.concurrent.atomic.AtomicBoolean heard = new java.util.concurrent.atomic.AtomicBoolean();
+		org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> {
+			for (byte b : pcm)
+				heard.compareAndSet(false, b != 0);
+		});
 		SetupAudioLevelActivity a = next(s, SetupAudioLevelActivity.class);
 		LiveActivityTest.makeSurface(a.findViewById(R.id.drawer));
+		waitUntil(heard::get);
 		((SeekBar) a.findViewById(R.id.seekBarLevel)).setProgress(30);
 		a.findViewById(R.id.btnApply).performClick();
 		returnResult(s, a);
@@ -231,6 +237,10 @@ public class SetupActivityTest extends AppTestBase {
 		click(s, "setup_sdformat");
 		okDialog();
 		assertEquals("0001:sdcard_format", last());
+		click(s, "setup_sdinfo");
+		Thread.sleep(300);
+		idle(10);
+		assertEquals(s.getString(R.string.SETUP_SDCARD_STATUS_1) + "\n(0 KB/31.0 GB)", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
