@@ -157,7 +157,7 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 			i.putExtra("DeviceType", 0);
 			i.putExtra("CamType", mWizardMode);
 			startActivityForResult(i, ADD_CODE);
-		} else if (requestCode == WIZARD_CODE) {
+		} else if (requestCode == WIZARD_CODE && data.hasExtra("CameraObj")) {
 			addCamera((Camera) data.getParcelableExtra("CameraObj"));
 		} else if (requestCode == UPNP_CODE) {
 			ArrayList<Camera> selected = data.getParcelableArrayListExtra("UPnPSelectedCameras");

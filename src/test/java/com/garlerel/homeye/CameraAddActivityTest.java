@@ -58,6 +58,7 @@ public class CameraAddActivityTest extends AppTestBase {
 		CameraManager.getInstance(RuntimeEnvironment.getApplication()).getCameras().add(nvr);
 
 		CameraAddActivity a = open(0);
+		assertEquals(android.view.View.GONE, a.findViewById(R.id.trCameraIP).getVisibility());
 		set(a, R.id.edName, "");
 		assertEquals(text(R.string.SETUP_CAM_NAME_EMPTY), done(a));
 		set(a, R.id.edName, "Yard");

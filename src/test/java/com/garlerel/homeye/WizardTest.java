@@ -128,7 +128,30 @@ public class WizardTest extends AppTestBase {
 	@Test
 	public void newCameraOverItsOwnWifi() throws Exception {
 		ShadowC2CHandle.addDevice(NEW_UID, "cam-pw");
+		CamAddWizardActivity w = throughItsOwnWifi();
+		w.findViewById(R.id.btnDone).performClick();
+		returnResult(main, w);
+		Camera c = main.mCameras.get(0);
+		assertEquals(NEW_UID, c.uid);
+		assertEquals("cam-pw", c.pw);
+		waitUntil(() -> "Online_P2P".equals(c.statusMsg));
+	}
+
+	@Test
+	public void failedUidReadAddsNothing() throws Exception {
 		apCamera("admin", "cam-pw");
+		cam.pages.remove("/setup.cgi?P2pUid");
+		CamAddWizardActivity w = throughItsOwnWifi();
+		assertEquals(w.getString(R.string.MAIN_FAILED_GET_UID), ShadowToast.getTextOfLatestToast());
+		w.findViewById(R.id.btnDone).performClick();
+		returnResult(main, w);
+		assertTrue(main.mCameras.isEmpty());
+	}
+
+	/** The camera's own Wi-Fi is joined, it is logged in to and given the home network. */
+	CamAddWizardActivity throughItsOwnWifi() throws Exception {
+		if (cam == null)
+			apCamera("admin", "cam-pw");
 		joined("HomeNet");
 		CamAddWizardActivity w = (CamAddWizardActivity) add(R.id.btnAddCamera);
 		w.findViewById(R.id.btnNewNext).performClick();
@@ -154,12 +177,7 @@ public class WizardTest extends AppTestBase {
 		idle(10);
 		waitUntil(() -> cam.requests.stream().anyMatch(r -> r.startsWith("GET /config.cgi?mode=set&SSID=HomeNet&Key_Value=router+pw")));
 		assertEquals(View.VISIBLE, w.findViewById(R.id.layoutWizard4).getVisibility());
-		w.findViewById(R.id.btnDone).performClick();
-		returnResult(main, w);
-		Camera c = main.mCameras.get(0);
-		assertEquals(NEW_UID, c.uid);
-		assertEquals("cam-pw", c.pw);
-		waitUntil(() -> "Online_P2P".equals(c.statusMsg));
+		return w;
 	}
 
 	@Test
