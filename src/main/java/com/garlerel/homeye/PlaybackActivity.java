@@ -922,7 +922,7 @@ GestureDetector.OnGestureListener {
         startActivityForResult(cal, CalendarCode);
         // Opening the calendar stops playback so a new day can be loaded: a camera's stream is
         // paused while the calendar covers the screen, and an NVR's stream is logged out.
-        if ((mCamera.deviceType == 1 && m_playStatus == PS_PLAY) || (mCamera.deviceType == 0 && m_playStatus != PS_STOP)) {
+        if (m_playStatus == PS_PLAY || (mCamera.deviceType == 0 && m_playStatus != PS_STOP)) {
             m_playStatus = PS_STOP;
             if (mCamera.deviceType == 1)
                 mC2cHandle.CoreLiveLogout(mCamera.no);

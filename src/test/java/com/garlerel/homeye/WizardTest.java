@@ -128,6 +128,7 @@ public class WizardTest extends AppTestBase {
 	@Test
 	public void newCameraOverItsOwnWifi() throws Exception {
 		ShadowC2CHandle.addDevice(NEW_UID, "cam-pw");
+		apCamera("admin", "cam-pw");
 		CamAddWizardActivity w = throughItsOwnWifi();
 		w.findViewById(R.id.btnDone).performClick();
 		returnResult(main, w);
@@ -148,10 +149,8 @@ public class WizardTest extends AppTestBase {
 		assertTrue(main.mCameras.isEmpty());
 	}
 
-	/** The camera's own Wi-Fi is joined, it is logged in to and given the home network. */
+	/** The camera's own Wi-Fi (served by cam) is joined, it is logged in to and given the home network. */
 	CamAddWizardActivity throughItsOwnWifi() throws Exception {
-		if (cam == null)
-			apCamera("admin", "cam-pw");
 		joined("HomeNet");
 		CamAddWizardActivity w = (CamAddWizardActivity) add(R.id.btnAddCamera);
 		w.findViewById(R.id.btnNewNext).performClick();
