@@ -767,6 +767,7 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
 		    	prefsEditor.putString("setup_powerfreq", String.format("%d", c.powerfreq));
 		    	prefsEditor.putBoolean("setup_privacy", c.privacy);
 		    	prefsEditor.putBoolean("setup_rotation", c.rotation);		    	
+		    	prefsEditor.putBoolean("cloud_recording", c.useCloud);
 		    	prefsEditor.commit();
 		    } catch(Exception e){
 				e.printStackTrace();

@@ -219,6 +219,7 @@ public class PlaybackActivityTest extends AppTestBase {
 		boolean on = pb.m_bEnableAudio;
 		audio.performClick();
 		assertEquals(on ? R.drawable.btn_speaker_mute : R.drawable.btn_speaker_on, LiveActivityTest.resId(audio));
+		assertEquals("", audio.getText().toString());
 		pb.findViewById(R.id.btnCapture).performClick();
 		assertEquals(1, new File(Environment.getExternalStorageDirectory(), "Homeye").listFiles().length);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(pb.getString(R.string.MSG_Live_SavePath)));

@@ -228,6 +228,24 @@ public class SetupActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void cloudSwitchIsEachCamerasOwn() throws Exception {
+		ShadowC2CHandle.addDevice(UID, "pw");
+		d = ShadowC2CHandle.addDevice(LiveActivityTest.UID2, "pw");
+		MainActivityTest.saveList(MainActivityTest.cam("Bell", UID, "pw"), MainActivityTest.cam("Back", LiveActivityTest.UID2, "pw"));
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> main.mCameras.get(0).ver != null && main.mCameras.get(1).ver != null);
+		SetupActivity s = settings();
+		click(s, "cloud_recording");
+		back(s);
+		ListView lv = main.findViewById(R.id.lvCameras);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
+		s = next(main, SetupActivity.class);
+		idle(1100);
+		click(s, "cloud_recording");
+		assertEquals("0001:cloud=1", last());
+	}
+
+	@Test
 	public void sdCardInfoAndFormat() throws Exception {
 		SetupActivity s = open("pw", 0);
 		click(s, "setup_sdinfo");
