@@ -42,12 +42,12 @@ public class SetupActivityTest extends AppTestBase {
 		MainActivityTest.saveList(c);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> main.mCameras.get(0).authStatus == 0 && main.mCameras.get(0).ver != null);
-		return settings();
+		return settings(0);
 	}
 
-	SetupActivity settings() {
+	SetupActivity settings(int n) {
 		ListView lv = main.findViewById(R.id.lvCameras);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, n, n);
 		SetupActivity s = next(main, SetupActivity.class);
 		idle(1100);
 		return s;
@@ -125,7 +125,7 @@ public class SetupActivityTest extends AppTestBase {
 		back(s);
 		assertEquals("n3w", main.mCameras.get(0).pw);
 
-		s = settings();
+		s = settings(0);
 		click(s, "setup_changepw");
 		pw = next(s, ChangePwActivity.class);
 		((EditText) pw.findViewById(R.id.edNewPw)).setText("n3w");
@@ -206,8 +206,6 @@ public class SetupActivityTest extends AppTestBase {
 		assertEquals("0004:privacy=1", last());
 		pick(s, "setup_recording_resolution", 2);
 		assertEquals("0001:recording_resolution=3", last());
-		click(s, "cloud_recording");
-		assertEquals("0001:cloud=1", last());
 		click(s, "push_notification");
 		assertTrue(last().startsWith("0001:push=devicetoken=") && last().endsWith("&onoff=on"));
 		click(s, "bell_alarm");
@@ -234,13 +232,10 @@ public class SetupActivityTest extends AppTestBase {
 		MainActivityTest.saveList(MainActivityTest.cam("Bell", UID, "pw"), MainActivityTest.cam("Back", LiveActivityTest.UID2, "pw"));
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> main.mCameras.get(0).ver != null && main.mCameras.get(1).ver != null);
-		SetupActivity s = settings();
+		SetupActivity s = settings(0);
 		click(s, "cloud_recording");
 		back(s);
-		ListView lv = main.findViewById(R.id.lvCameras);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
-		s = next(main, SetupActivity.class);
-		idle(1100);
+		s = settings(1);
 		click(s, "cloud_recording");
 		assertEquals("0001:cloud=1", last());
 	}
@@ -274,7 +269,7 @@ public class SetupActivityTest extends AppTestBase {
 		assertTrue(c.lineId != line);
 		waitUntil(() -> "Online_P2P".equals(c.statusMsg));
 
-		s = settings();
+		s = settings(0);
 		click(s, "setup_reset");
 		okDialog();
 		assertTrue(s.isFinishing());
@@ -311,7 +306,7 @@ public class SetupActivityTest extends AppTestBase {
 	public void offlineSettingsSendNothing() throws Exception {
 		MainActivityTest.saveList(MainActivityTest.cam("Front", UID, "pw"));
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		SetupActivity s = settings();
+		SetupActivity s = settings(0);
 		idle(1100);
 		shadowOf(s).getNextStartedActivity();
 		for (String key : new String[] { "setup_sdinfo", "setup_reboot", "setup_update", "setup_audio" }) {
