@@ -13,10 +13,10 @@ import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,8 +30,8 @@ public class StubWebServer {
 	public final String user, pw;
 	public final int rtspPort = 5554, channels;
 	public final HttpServer server;
-	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-	public final List<String> logins = Collections.synchronizedList(new ArrayList<String>());
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	public final List<String> logins = new CopyOnWriteArrayList<String>();
 	/** Answers by path for the camera and update-site pages, e.g. "/setup.cgi?P2pUid" -> "key=..". */
 	public final Map<String, String> pages = new ConcurrentHashMap<>();
 

@@ -234,6 +234,8 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 	
 	@Override
 	protected void onDestroy() {
+		 if (mWifiReceiver != null)
+			 unregisterReceiver(mWifiReceiver);
 		 super.onDestroy();
 	}
 	
@@ -578,7 +580,10 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					SendMsg2UI(handleEvent.Show_PROGRESS_Msg_Event, "false::null::null");
 				}
+			} else {
+				SendMsg2UI(handleEvent.Show_PROGRESS_Msg_Event, "false::null::null");
 			}
 		}
 		
@@ -699,6 +704,11 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 				
 				return null;
 			};
+
+			@Override
+			protected void onPostExecute(String result) {
+				findViewById(R.id.btnDone).setEnabled(true);
+			}
 		}.execute(null, null, null);
 	}
 	
@@ -785,8 +795,9 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 					.setTitle(getBaseContext().getString(R.string.MAIN_SET_PASSWORD)+"("+mSSID+")")
 					.setView(mView).setPositiveButton(R.string.MENUNAME_OK, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
-							mSSIDPW =  mEditPassword.getText().toString();
+							mSSIDPW =  ((EditText) ((Dialog) dialog).findViewById(R.id.password_edit)).getText().toString();
 							
+							findViewById(R.id.btnDone).setEnabled(false);
 							httpMethodinBackground();
 							
 							showWizardStep(WIZARD_STEP5);
@@ -821,7 +832,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 						    showProgress(true);
 							
 							mID = mEditId.getText().toString();
-							mPW = mEditPassword.getText().toString();
+							mPW = ((EditText) ((Dialog) dialog).findViewById(R.id.etPassword)).getText().toString();
 							
 							connectAPCamera(mCamSSID);
 							

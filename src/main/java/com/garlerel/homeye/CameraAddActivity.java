@@ -324,7 +324,7 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 
 						String senderNum = phoneNumber;
 						String message = currentMessage.getDisplayMessageBody();
-						Log.i("SmsReceiver", "senderNum: "+ senderNum + "; message: " + message);
+						Log.i("SmsReceiver", "message received");
 						smsMsg.append(message);
 					}
 

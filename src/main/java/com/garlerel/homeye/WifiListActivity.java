@@ -56,10 +56,14 @@ public class WifiListActivity extends Activity implements CompoundButton.OnCheck
 				switch (msg.what) {
 				case handleEvent.Get_WiFiScanResult_Event:
 				{			
-						listDevicesFound = (ListView) findViewById(R.id.devicesfound);
-						btArrayAdapter = new ArrayAdapter<String>(
-								getBaseContext(), android.R.layout.simple_list_item_1, mWifiList);
-						listDevicesFound.setAdapter(btArrayAdapter);
+						// a failed refresh (no list) keeps the networks shown
+						if (msg.obj != null) {
+							mWifiList = (List<String>) msg.obj;
+							listDevicesFound = (ListView) findViewById(R.id.devicesfound);
+							btArrayAdapter = new ArrayAdapter<String>(
+									getBaseContext(), android.R.layout.simple_list_item_1, mWifiList);
+							listDevicesFound.setAdapter(btArrayAdapter);
+						}
 						showProgress(false);		
 				}
 					break;
@@ -206,14 +210,16 @@ public class WifiListActivity extends Activity implements CompoundButton.OnCheck
 				String strReturn = CHttpUtil.HttpGetRequest(strUrl + strQuery,
 						DefaultInfo.getAdmin(),
 						DefaultInfo.getAdminPw());
+				List<String> wifiList = null;
 
 				if (strReturn.length() > 0) {
 					if (strReturn.contains("Error")) {
 						Log.d("Homeye", "Wifi Failed to get WifiList :" + strReturn);
 					} else {
 
-						// entries are separated by ';', fields by tab; the first field is the SSID
-						mWifiList.clear();
+						// entries are separated by ';', fields by tab; the first field is the SSID;
+						// a new list, as the one shown belongs to the UI thread
+						wifiList = new ArrayList<String>();
 
 						String[] strLine = strReturn.split(";");
 						if (strLine.length > 0) {
@@ -229,17 +235,17 @@ public class WifiListActivity extends Activity implements CompoundButton.OnCheck
 										if(strSSID[0].contains("Homeye-"))
 											continue;
 										String strRouter = "SSID::" + strSSID[0];
-										mWifiList.add(strRouter);
+										wifiList.add(strRouter);
 									}
 								}
 							}
-							if (mWifiList.size() > 0) {
+							if (wifiList.size() > 0) {
 								
 							}
 						}
 					}
 				}
-				WifiListActivity.this.SendMsg2UI(handleEvent.Get_WiFiScanResult_Event, null);
+				WifiListActivity.this.SendMsg2UI(handleEvent.Get_WiFiScanResult_Event, wifiList);
 				return strReturn;
 			}
 

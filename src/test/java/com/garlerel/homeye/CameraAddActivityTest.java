@@ -12,9 +12,11 @@ import java.io.ByteArrayOutputStream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +133,7 @@ public class CameraAddActivityTest extends AppTestBase {
 		assertEquals("Porch", ((EditText) a.findViewById(R.id.edName)).getText().toString());
 		assertEquals(b64, ((EditText) a.findViewById(R.id.edUID)).getText().toString());
 		assertEquals("s3cret", ((EditText) a.findViewById(R.id.edPw)).getText().toString());
+		assertFalse(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("s3cret") || l.msg.contains("12345678901")));
 	}
 
 	/** A GSM SMS-DELIVER PDU with a UCS-2 body, as a phone's radio hands it over. */

@@ -174,8 +174,11 @@ public class WizardTest extends AppTestBase {
 		((EditText) pw.findViewById(R.id.password_edit)).setText("router pw");
 		pw.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
+		// Done waits for the camera's answers.
+		assertFalse(w.findViewById(R.id.btnDone).isEnabled());
 		waitUntil(() -> cam.requests.stream().anyMatch(r -> r.startsWith("GET /config.cgi?mode=set&SSID=HomeNet&Key_Value=router+pw")));
 		assertEquals(View.VISIBLE, w.findViewById(R.id.layoutWizard4).getVisibility());
+		waitUntil(() -> w.findViewById(R.id.btnDone).isEnabled());
 		return w;
 	}
 
@@ -222,6 +225,26 @@ public class WizardTest extends AppTestBase {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(10);
 		assertTrue(w.isFinishing());
+	}
+
+	@Test
+	public void wifiListRefreshSwapsTheShownListOnlyOnTheUiThread() throws Exception {
+		apCamera("admin", "admin");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WifiListActivity.class)
+				.putStringArrayListExtra("data", new ArrayList<>(Arrays.asList("SSID::Saved")));
+		WifiListActivity list = Robolectric.buildActivity(WifiListActivity.class, i).setup().get();
+		ListView lv = list.findViewById(R.id.devicesfound);
+		list.findViewById(R.id.btnRefresh).performClick();
+		waitUntil(() -> lv.getAdapter().getCount() == 2);
+		cam.pages.put("/setup.cgi?WifiApList", "SSID\tSignal;Cafe\t40;");
+		list.findViewById(R.id.btnRefresh).performClick();
+		idle(10);
+		for (int n = 0; n < 250 && shadowOf(Looper.getMainLooper()).isIdle(); n++)
+			Thread.sleep(20);
+		// The answer is read and handed to the UI thread; the list shown is untouched until then.
+		assertEquals("SSID::HomeNet", lv.getAdapter().getItem(0));
+		idle(10);
+		assertEquals("SSID::Cafe", lv.getAdapter().getItem(0));
 	}
 
 	UPnPCamerasActivity search() throws Exception {
