@@ -5,8 +5,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Plays queued 8 kHz mono 16-bit PCM chunks through a streaming AudioTrack.
@@ -14,9 +14,9 @@ import java.util.Queue;
 public class AudioThread extends Thread {
 	private volatile boolean m_bRunning = true;
 	/**
-	 * LinkedList is not thread-safe, yet putData and clearData run on other threads than run().
+	 * putData and clearData run on other threads than run(), so the queue is a concurrent one.
 	 */
-	Queue<byte[]>audioQ = new LinkedList<byte[]>();
+	Queue<byte[]>audioQ = new ConcurrentLinkedQueue<byte[]>();
 	
 	AudioTrack player = null;
 	/**

@@ -683,6 +683,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         mAudioThr.interrupt();
         mAudioThr.stopThread();
 
+        mbExiting = true; // ends the mic thread
         stopAudioRecording(mCurCamera);
         try {
             Thread.sleep(10);
@@ -866,10 +867,11 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         int no = mCurCamera.no;
         int nextNo = mCurCamera.no;
         // Pages backward. For example, with 4 cameras, 2 per page and no 1, it jumps to 4+1-2 = 3;
-        // from no 2 (2-2 < 1) it goes to 1; from no 3 it goes to 1.
+        // from no 2 (2-2 < 1) it goes to 1; from no 3 it goes to 1. Fewer cameras than a page
+        // hold stay at 1.
         if (mCurCamera.no - maxCamera < 1) {
             if (mCurCamera.no == 1) {
-                nextNo = (cameras.size() + 1 - maxCamera);
+                nextNo = Math.max(1, cameras.size() + 1 - maxCamera);
             } else
                 nextNo = 1;
         } else {
@@ -886,7 +888,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 int no1 = c.no;
                 if (c.no - maxCamera < 1) {
                     if (c.no == 1) {
-                        nextNo = (cameras.size() + 1 - maxCamera);
+                        nextNo = Math.max(1, cameras.size() + 1 - maxCamera);
                     } else
                         nextNo = 1;
                 } else {
@@ -2585,7 +2587,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 String dir = String.format("%s/%s", Environment.getExternalStorageDirectory().getPath(), "Homeye");
-                String path = String.format("%s/%d_%s.png", dir, cam.no, cur.format2445());
+                String path = String.format("%s/%d_%s.jpg", dir, cam.no, cur.format2445());
                 new File(dir).mkdirs();
 
                 OutputStream out = null;

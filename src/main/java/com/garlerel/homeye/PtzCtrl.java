@@ -76,12 +76,12 @@ public class PtzCtrl {
 		return ptzCmd;
 	}
 	/**
-	 * A zero input returns the stop string at once without touching lastPan/lastTilt, so the next
-	 * nonzero move is never suppressed by it.
+	 * A zero input returns the stop string at once and clears lastPan/lastTilt, so the next
+	 * nonzero move is sent even when it repeats the one before the stop.
 	 */
 	public static String getPanTiltCommandICT(boolean bRotate, int pan, int tilt) {
 		String ptzCmd = "cmd=movecont&spd=0,0";
-		if (pan == 0 && tilt == 0) return ptzCmd;
+		if (pan == 0 && tilt == 0) { lastPan = lastTilt = 0; return ptzCmd; }
 		if (Math.abs(pan) < 2) pan = 0;
 		if (Math.abs(tilt) < 2) tilt = 0;
 		if (lastPan == pan && lastTilt == tilt) ptzCmd = null;

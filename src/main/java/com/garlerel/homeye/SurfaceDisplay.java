@@ -667,7 +667,7 @@ public void surfaceCreated(SurfaceHolder holder) {
 public void surfaceDestroyed(SurfaceHolder holder) {
     Log.d("HomeCamSurf", "surfaceDestroyed()");
 
-    m_bInit = true;
+    m_bInit = false;
 
     boolean retry = true;
 
@@ -676,7 +676,7 @@ public void surfaceDestroyed(SurfaceHolder holder) {
             mThread.interrupt();
             retry = false;
 
-            Thread.sleep(100);
+            mThread.join();
         } catch (Exception e) {
             e.printStackTrace();
             break;
@@ -788,6 +788,7 @@ int mScaleStep = 0;
 
 public void setScale(int step) {
     if (m_vi.viewMode == 0) {
+        mScaleStep = step;
         if (mThread != null) {
             mThread.setScale(step);
         }

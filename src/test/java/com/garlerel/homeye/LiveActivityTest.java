@@ -185,6 +185,22 @@ public class LiveActivityTest extends AppTestBase {
 		assertTrue(LiveActivity.m_curViewMode != 0);
 	}
 
+	@Test
+	public void swipingBackOnAPartlyFilledFirstPageStays() throws Exception {
+		ShadowC2CHandle.addDevice(UID, "admin");
+		ShadowC2CHandle.addDevice(UID2, "admin");
+		MainActivity main = main(cam("A", UID), cam("B", UID2));
+		LiveActivity live = live(main, 0);
+		live.findViewById(R.id.btnMulti).performClick();
+		tap(live.findViewById(R.id.btnView4));
+		View surface = live.findViewById(R.id.imageVideo);
+		touch(surface, MotionEvent.ACTION_DOWN, 100, 600);
+		touch(surface, MotionEvent.ACTION_MOVE, 600, 600);
+		touch(surface, MotionEvent.ACTION_UP, 600, 600);
+		assertEquals(0, main.mCameras.get(0).pos);
+		assertEquals(1, main.mCameras.get(1).pos);
+	}
+
 	static void pinch(View v, float from, float to) {
 		long t = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] pp = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
@@ -305,6 +321,15 @@ public class LiveActivityTest extends AppTestBase {
 		live.findViewById(R.id.btnPresetMenu).performClick();
 		live.findViewById(R.id.btnPresetGo).performClick();
 		waitUntil(() -> web.requests.stream().filter(r -> r.startsWith("POST /goform/frmPTZ")).count() == 2);
+	}
+
+	@Test
+	public void homeBeforeTheNvrChannelsLoad() throws Exception {
+		web = new StubWebServer("admin", "other", 4);
+		LiveActivity live = live(main(nvr(web, 1)), 0);
+		waitUntil(() -> web.requests.size() > 0);
+		controllers.get(live).userLeaving().pause().stop();
+		assertEquals(null, live.mCameras);
 	}
 
 	@Test

@@ -19,6 +19,7 @@ public class LiveRulesTest {
 		assertEquals("cmd=movecont&spd=24,-32", PtzCtrl.getPanTiltCommandICT(false, 3, 4));
 		assertEquals("cmd=movecont&spd=-24,40", PtzCtrl.getPanTiltCommandICT(true, 3, 5));
 		assertEquals("cmd=movecont&spd=0,0", PtzCtrl.getPanTiltCommandICT(false, 0, 0));
+		assertEquals("cmd=movecont&spd=-24,40", PtzCtrl.getPanTiltCommandICT(true, 3, 5));
 	}
 
 	@Test
