@@ -32,7 +32,7 @@ import com.norvevia.app.core.C2CEvent;
 import com.norvevia.app.core.C2CHandle;
 
 import java.util.Calendar;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
     public class CalendarActivity extends Activity implements C2CHandle.Callback, C2CEvent, OnClickListener {
 
@@ -60,7 +60,7 @@ import java.util.HashMap;
     C2CHandle mC2cHandle = null;
     private CameraManager mCamManager = null;
 
-    HashMap<String, Integer> mMapMarkDay = new HashMap<String, Integer>();
+    ConcurrentHashMap<String, Integer> mMapMarkDay = new ConcurrentHashMap<String, Integer>();
     Integer mMarkDay = 0;
     int m_nYear = 0;
     int m_nMonth = 0;
@@ -106,9 +106,11 @@ import java.util.HashMap;
                     	// For device type 1 the reply is an integer bitmask where bit i stands for
                     	// day i+1.
                     	if (mCamera.deviceType == 1) {
-    	                        Integer val = (Integer) msg.obj;
-    	                        mMarkDay = val;
     	                        String strKey = String.format("%d_%04d%02d", mCamera.no,m_nYear,m_nMonth);	
+    	                        // The shown month's own mask: a late reply for a month already left
+    	                        // marks nothing of its own.
+    	                        Integer val = mMapMarkDay.containsKey(strKey) ? mMapMarkDay.get(strKey) : 0;
+    	                        mMarkDay = val;
     	                        // one bit per day of the month
     	                        for (int i = 0; i < 31; i++) {
     	                            // Bit 31 is never tested, so the sign bit cannot mark a day. A
@@ -245,6 +247,9 @@ import java.util.HashMap;
                     // through C2CCmdMessage with tag "0002".
                     String cmd = String.format("month=%04d-%02d-00", nSelectYear, nSelectMonth);
                     mC2cHandle.sendCommandStrtoCamera(mCamera.lineId, "0002", cmd);
+                    SendMsg2UI(handleEvent.Show_Progress, true);
+                } else {
+                    getCloudMonth(mCamera.mac.toUpperCase(), String.format("%04d%02d", nSelectYear, nSelectMonth));
                     SendMsg2UI(handleEvent.Show_Progress, true);
                 }
             }

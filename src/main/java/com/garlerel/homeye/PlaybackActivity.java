@@ -298,9 +298,9 @@ GestureDetector.OnGestureListener {
                         // sets it back to zero.
                         if (m_nShowProgressCount++ > 30) {
                         	SendMsg2UI(handleEvent.Show_Toast_Msg_Event, getBaseContext().getString(R.string.LIVE_NOT_RESPONSE));
+                            saveNoResponse();	
                             finish();
                         }
-                        saveNoResponse();	
                     }
                     for (int i = 0; i < m_cameras.size(); i++) {
                         Camera c = m_cameras.get(i);
@@ -502,7 +502,7 @@ GestureDetector.OnGestureListener {
             if (year != 0 && month != 0 && day != 0)
             {
             	// For NVRs the current picture is cleared before the new day loads.
-            	if ((m_nYear != year || m_nMonth == month || m_nDay == day) && mCamera.deviceType == 1) {
+            	if ((m_nYear != year || m_nMonth != month || m_nDay != day) && mCamera.deviceType == 1) {
             		Camera c1 = findCameraByNo(c.no);
             		if (c1 != null) {
             			if (c1.bmVideo != null)
@@ -1020,12 +1020,13 @@ GestureDetector.OnGestureListener {
             else {
                 String strCmd = String.format("videostop");
                 sendCommand(strCmd, false);
-                strCmd = String.format("audiopstop");
+                strCmd = String.format("audiostop");
                 sendCommand(strCmd, false);
             }
         }
         audioThr.interrupt();
         audioThr.stopThread();
+        timer.cancel();
         showProgress(false);
         mHandler.removeCallbacks(mRunnable);
 
@@ -2067,8 +2068,10 @@ GestureDetector.OnGestureListener {
     public void cbAudioDataRTSP(int line, byte[] buff, int nSize)
     {
 
-        // An unknown line gives null here and throws on the next line.
+        // An unknown line gives null here; its audio is dropped, as its video is.
         Camera c = findCameraByNo(line);
+        if (c == null)
+            return;
         c.audioCount++;
         if (m_bEnableAudio && audioThr != null)
         {

@@ -100,9 +100,8 @@ public class TimeLineView extends View implements View.OnTouchListener, GestureD
 		
 		// 결과좌표 체크
 		rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, (int)nTimeLineHeight-nRectopMargin-nRectBottomMargin);
-		// rectAxis is built from nLineStartPoint and nLineEndPoint as they stand before the next
-		// two lines update them. Touch hit-testing uses this rectangle.
-		rectAxis = new  Rect(nLineStartPoint, rect.top+nTimeTableMagin, nLineEndPoint, rect.bottom-nLineUnderMargin);
+		// rectAxis spans the line set up below; touch hit-testing uses this rectangle.
+		rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMagin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
 	  
 		nLineStartPoint = rect.left+nDisplayMargin;
 		nLineEndPoint = rect.left+rect.width()-nDisplayMargin;
@@ -159,7 +158,7 @@ public void screenUpdate(int nViewHeight){
 	rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, (int)nTimeLineHeight-nRectopMargin-nRectBottomMargin);
 	// This is the same layout computation as the constructor. The two must stay in step so a
 	// redraw after rotation matches the first layout.
-	rectAxis = new  Rect(nLineStartPoint, rect.top+nTimeTableMagin, nLineEndPoint, rect.bottom-nLineUnderMargin);
+	rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMagin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
   
 	nLineStartPoint = rect.left+nDisplayMargin;
 	nLineEndPoint = rect.left+rect.width()-nDisplayMargin;
@@ -619,6 +618,11 @@ protected void drawTimeImg2(Canvas canvas){
 					onSelectTime(nCurrentTimeMin);
 					invalidate();
 
+					break;
+
+				case MotionEvent.ACTION_CANCEL:
+					m_nDragStartValueX = -1;
+					m_nDragStartCurrentTime = -1;
 					break;
 
 				case MotionEvent.ACTION_UP:

@@ -243,6 +243,19 @@ public class PlaybackActivityTest extends AppTestBase {
 		assertTrue(pb.isFinishing());
 	}
 
+	/** A late reply for a month already left keeps the marks of the month shown. */
+	@Test
+	public void nvrCalendarMarksTheMonthShown() throws Exception {
+		CalendarActivity cal = openNvr();
+		waitUntil(() -> cal.m_cal.IsMarkDay(TODAY.getYear(), TODAY.getMonthValue(), 1));
+		cal.findViewById(R.id.btnNextMonth).performClick();
+		cal.findViewById(R.id.btnPrevMonth).performClick();
+		waitUntil(() -> web.requests.stream().filter(r -> r.startsWith("POST /goform/frmFlashVideoQuery")).count() == 62);
+		Thread.sleep(200);
+		idle(10);
+		assertTrue(cal.m_cal.IsMarkDay(TODAY.getYear(), TODAY.getMonthValue(), 1));
+	}
+
 	@Test
 	public void nvrPlaybackAsksAtAnOverlapAndPlays() throws Exception {
 		pickFirst(openNvr());
@@ -258,5 +271,7 @@ public class PlaybackActivityTest extends AppTestBase {
 		waitUntil(() -> web.logins.contains("1:recording?ch=1&stream=0&start=" + date + "133000&stop=" + date + "143000"));
 		waitUntil(() -> PlaybackActivity.m_cameras != null && !PlaybackActivity.m_cameras.isEmpty()
 				&& PlaybackActivity.m_cameras.get(0).bmVideo != null);
+		// Sound for a channel the list does not hold is dropped.
+		pb.cbAudioDataRTSP(9, new byte[320], 320);
 	}
 }

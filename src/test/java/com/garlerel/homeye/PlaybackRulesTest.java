@@ -1,5 +1,6 @@
 package com.garlerel.homeye;
 
+import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -76,6 +77,13 @@ public class PlaybackRulesTest extends AppTestBase {
 		assertEquals(2, nvr.nvrMaxCamera);
 	}
 
+	static void drag(TimeLineView tl, int x) {
+		int y = tl.rectAxis.centerY();
+		tl.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		tl.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x - 40, y, 0));
+		tl.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x - 40, y, 0));
+	}
+
 	@Test
 	public void timelineSpanAndMapping() {
 		TimeLineView tl = new TimeLineView(RuntimeEnvironment.getApplication(), 100);
@@ -83,6 +91,16 @@ public class PlaybackRulesTest extends AppTestBase {
 		tl.SetTime(13 * 60 + 45);
 		assertEquals(13, tl.getHour());
 		assertEquals(45, tl.getMinute());
+		// A new bar, and one laid out again for a wider screen, take a drag over their whole
+		// width: dragging left moves later in the day.
+		int width = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels;
+		drag(tl, width / 2);
+		assertTrue(tl.getTime() > 13 * 60 + 45);
+		RuntimeEnvironment.setQualifiers("+land");
+		tl.screenUpdate(100);
+		int later = tl.getTime();
+		drag(tl, RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels - 20);
+		assertTrue(tl.getTime() > later);
 		int end = tl.RealTimeToDispTime(24 * 60);
 		assertEquals(6 * 60, tl.DispTimeToRealTime(end));
 		assertEquals(3 * 60, tl.DispTimeToRealTime(end / 2), 1);
