@@ -261,9 +261,8 @@ public class CDrawer extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         public void setBuffer(short[] buffer) {
-            // Locks the old array; when the length differs a new array replaces it, so a later
-            // caller may lock a different object.
-            synchronized (mBuffer) {
+            // Takes the holder lock the draw loop holds while doDraw reads the array.
+            synchronized (mSurfaceHolder) {
                 if (mBuffer.length != buffer.length) {
                     mBuffer = new short[buffer.length];
                 }

@@ -199,6 +199,8 @@ public class Camera implements Parcelable{
 		    }
 		    catch(Exception ex){
 		    	ex.printStackTrace();
+		    	this.lineId = -1;
+		    	this.status = "offline";
 		    }
 		}
     }

@@ -113,7 +113,7 @@ public class CameraManager implements C2CEvent{
 			}
 			Log.i("Homeye", "HttpGetRequestDigest: "+strURL+strSubPage+", isConnected:"+maxCamera);
 			
-			if (strRet != null && strRet.length() > 20){
+			if ((strRet != null && strRet.length() > 20) || maxCamera > 0){
 				Log.i("Homeye", "isNvrConnected : "+strRet);
 				return bRet;
 			}
@@ -691,7 +691,7 @@ public class CameraManager implements C2CEvent{
 									getWifiMacAddress(mContext).equals( serial )
 									){
 								c.usePushNotify = true;
-							}else{
+							}else if (getWifiMacAddress(mContext).equals( serial )){
 								c.usePushNotify = false;
 							}
 							Log.d("Homeye", "Push No: "+i+"/Serial ==>"+serial

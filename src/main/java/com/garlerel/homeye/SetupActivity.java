@@ -1052,11 +1052,12 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
 				if(args[n].contains("serialNum=")) {  
 					String serialNum = args[n].substring("serialNum=".length()); 
 					// Push is marked on only when enabled and the serial equals this device's
-					// identifier. Lines whose serial contains "null" leave the flag unchanged.
+					// identifier. Lines of other devices, or whose serial contains "null", leave
+					// the flag unchanged.
 					if(serialNum.contains("null") == false) {
 						if(bEnable==true && getWifiMacAddress().equals(serialNum) == true)
 							mCamera.usePushNotify = true;
-						else 
+						else if(getWifiMacAddress().equals(serialNum))
 							mCamera.usePushNotify = false;		    							
     						
 						Log.d("Homeye", "Push No: " +i + "/Serial ==>" + serialNum + ", " + bEnable + " usePush=" +mCamera.usePushNotify + ", wifiMac=" + getWifiMacAddress()); 	

@@ -130,7 +130,7 @@ public class SetupMotionAreaActivity extends Activity implements OnClickListener
 				}
 			}
 		};
-		// One second gives layout time to finish; the runnable is not removed if the activity
+		// One second gives layout time to finish; onDestroy removes the runnable if the activity
 		// closes first.
 		mHandler.postDelayed(mTimerRunnable, 1000);
 	}
@@ -147,6 +147,7 @@ public class SetupMotionAreaActivity extends Activity implements OnClickListener
 	
 	@Override
 	protected void onDestroy() {
+		mHandler.removeCallbacks(mTimerRunnable);
 		super.onDestroy();
 	}
 	

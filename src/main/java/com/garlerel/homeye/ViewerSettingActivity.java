@@ -131,6 +131,7 @@ public class ViewerSettingActivity extends PreferenceActivity implements
 		    AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setTitle(getBaseContext().getString(R.string.MAIN_SET_PASSWORD));
 		    builder.setView(layout);
+		    builder.setCancelable(false); // OK or Cancel settles the lock
 
 		    builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {

@@ -342,6 +342,7 @@ public class LiveActivityTest extends AppTestBase {
 		assertEquals(nvr, channels.get(1).parent);
 		assertTrue(CameraManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getNvrPort(nvr));
 		assertEquals(web.rtspPort, nvr.rtspPort);
+		assertTrue(CameraManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).IsNvrConnected(nvr(web, 1)));
 	}
 
 	@Test

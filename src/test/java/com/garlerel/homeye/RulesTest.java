@@ -76,6 +76,10 @@ public class RulesTest extends AppTestBase {
 		assertEquals(75, c.bellVol);
 		assertEquals(2, c.bellNo);
 		assertEquals("HE1", c.magicCode);
+		// This phone's push entry holds, whatever other phones' entries follow it.
+		cm.C2CCmdMessage(42, "0001", "push_status=enable=true, serialNum=" + cm.getWifiMacAddress(RuntimeEnvironment.getApplication())
+				+ "\nenable=false, serialNum=OTHERPHONE");
+		assertTrue(c.usePushNotify);
 
 		cm.C2CMessage(42, 4, 1);
 		assertEquals(-1, c.lineId);

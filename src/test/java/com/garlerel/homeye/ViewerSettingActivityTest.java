@@ -62,6 +62,9 @@ public class ViewerSettingActivityTest extends AppTestBase {
 		ViewerSettingActivity a = open();
 		click(a, "vsetup_passcode_lock");
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		// Back leaves no lock without a passcode: the dialog waits for OK or Cancel.
+		d.onBackPressed();
+		assertTrue(d.isShowing());
 		((EditText) d.findViewById(R.id.EditText_Pwd1)).setText("1111");
 		((EditText) d.findViewById(R.id.EditText_Pwd2)).setText("2222");
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
