@@ -867,8 +867,8 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         int no = mCurCamera.no;
         int nextNo = mCurCamera.no;
         // Pages backward. For example, with 4 cameras, 2 per page and no 1, it jumps to 4+1-2 = 3;
-        // from no 2 (2-2 < 1) it goes to 1; from no 3 it goes to 1. Fewer cameras than a page
-        // hold stay at 1.
+        // from no 2 (2-2 < 1) it goes to 1; from no 3 it goes to 1. With fewer cameras than a
+        // page holds, it stays at 1.
         if (mCurCamera.no - maxCamera < 1) {
             if (mCurCamera.no == 1) {
                 nextNo = Math.max(1, cameras.size() + 1 - maxCamera);
