@@ -109,7 +109,7 @@ import java.util.concurrent.ConcurrentHashMap;
     	                        String strKey = String.format("%d_%04d%02d", mCamera.no,m_nYear,m_nMonth);	
     	                        // The shown month's own mask: a late reply for a month already left
     	                        // marks nothing of its own.
-    	                        Integer val = mMapMarkDay.containsKey(strKey) ? mMapMarkDay.get(strKey) : 0;
+    	                        Integer val = mMapMarkDay.getOrDefault(strKey, 0);
     	                        mMarkDay = val;
     	                        // one bit per day of the month
     	                        for (int i = 0; i < 31; i++) {
