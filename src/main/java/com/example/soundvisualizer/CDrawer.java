@@ -161,11 +161,11 @@ public class CDrawer extends SurfaceView implements SurfaceHolder.Callback {
                 int iWidth = canvas.getWidth();
                 iMax = (short) (iMax / height);				// sample units per pixel of height
                 iX = 0;
-                iPlotY = (int) (height / 2);
+                iPlotY = height / 2;
                 canvas.drawColor(mBackPaint.getColor());
-                canvas.drawLine(0, (int) (height) / 2, iWidth, (int) (height) / 2, mCenterLinePaint);
+                canvas.drawLine(0, height / 2, iWidth, height / 2, mCenterLinePaint);
 
-                int level = (int) getLevel();
+                int level = getLevel();
                 if(level > 0 && level <= 50){
                     // Level lines are drawn only for 1..50, so the offset stays within half the
                     // height; e.g. height 404 gives factor 4.0 and level 25 gives 100 px.
@@ -182,10 +182,10 @@ public class CDrawer extends SurfaceView implements SurfaceHolder.Callback {
                     i = (mBuffer[iBuffIdx] / iMax);
                     // Clamp to half the height so the trace stays on the canvas; the clamp is
                     // symmetric about the centre line.
-                    if (i >= (int) (height / 2)) {
+                    if (i >= height / 2) {
                         i = height / 2;
-                    } else if (i <= (int) (height / 2) * -1) {
-                        i = (int) (height / 2) * -1;
+                    } else if (i <= height / 2 * -1) {
+                        i = height / 2 * -1;
                     }
                     canvas.drawLine(iX, iPlotY, iX + 1, ((height / 2) - i), mLinePaint);
                     iBuffIdx++;

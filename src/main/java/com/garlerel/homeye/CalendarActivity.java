@@ -478,7 +478,7 @@ import java.util.concurrent.ConcurrentHashMap;
         // The status bar height is an estimate taken from screen density, with the medium value
         // used for any density not listed. XHIGH uses the XX value, not
         // HIGH_DPI_STATUS_BAR_XHEIGHT.
-        int statusBarHeight = (int) MEDIUM_DPI_STATUS_BAR_HEIGHT;
+        int statusBarHeight = MEDIUM_DPI_STATUS_BAR_HEIGHT;
         switch (metrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
                 statusBarHeight = LOW_DPI_STATUS_BAR_HEIGHT;

@@ -425,7 +425,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 		intent.putExtra("AddMode", nMode);
 		
 		if (mNewCam != null) {
-			intent.putExtra("CameraObj", (Camera)mNewCam);
+			intent.putExtra("CameraObj", mNewCam);
 			intent.putExtra("AP_SSID", mSSID);
 			intent.putExtra("AP_SSIDPW", mSSIDPW);
 			

@@ -1889,7 +1889,7 @@ GestureDetector.OnGestureListener {
             // messages to about one per minute.
             if (m_moveTime != pbTime && m_nDay == day) {
                 m_moveTime = pbTime;
-                SendMsg2UI(handleEvent.Set_UI_TIME_Event, new Integer(pbTime));
+                SendMsg2UI(handleEvent.Set_UI_TIME_Event, pbTime);
             }
 
             Camera c = mCamera;

@@ -379,7 +379,7 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
         updatePrefSummary(findPreference("setup_video")); 
          
         // Back button click event
-        View backButton = (View) findViewById(R.id.btnBack);
+        View backButton = findViewById(R.id.btnBack);
         backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				resultReturnMain();

@@ -111,7 +111,7 @@ class DrawThread extends Thread {
                 mUp--;
             }
 
-            Rect dst = (Rect) m_vi.rcList.get(0);
+            Rect dst = m_vi.rcList.get(0);
             Rect scaleRect = null;
 
             if (mScaleStep > 0) {

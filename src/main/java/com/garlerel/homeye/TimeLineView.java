@@ -99,7 +99,7 @@ public class TimeLineView extends View implements View.OnTouchListener, GestureD
 		nLineUnderMargin = nTimeLineHeight*1/10;
 		
 		// 결과좌표 체크
-		rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, (int)nTimeLineHeight-nRectopMargin-nRectBottomMargin);
+		rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, nTimeLineHeight-nRectopMargin-nRectBottomMargin);
 		// rectAxis spans the line set up below; touch hit-testing uses this rectangle.
 		rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMagin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
 	  
@@ -155,7 +155,7 @@ public void screenUpdate(int nViewHeight){
 	nLineUnderMargin = nTimeLineHeight*1/10;
 	
 	// 결과좌표 체크
-	rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, (int)nTimeLineHeight-nRectopMargin-nRectBottomMargin);
+	rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, nTimeLineHeight-nRectopMargin-nRectBottomMargin);
 	// This is the same layout computation as the constructor. The two must stay in step so a
 	// redraw after rotation matches the first layout.
 	rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMagin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
@@ -186,14 +186,14 @@ public int getTime(){
 // getHour
 //===================================
 public int getHour(){
-	return (int)(nCurrentTimeMin/60);
+	return nCurrentTimeMin/60;
 }
 
 //===================================
 // getMinute
 //===================================
 public int getMinute(){
-	return (int)(nCurrentTimeMin%60);
+	return nCurrentTimeMin%60;
 }
   
 //===================================
@@ -223,7 +223,7 @@ public void setTimeRange(int nRange){
 //===================================  
   public void SetTime(int time){
 	  // nPage is computed but not stored. Only nCurrentTimeMin changes.
-	  int nPage = (int)(time / (m_nDispTimeRange * 60));
+	  int nPage = time / (m_nDispTimeRange * 60);
 	  nCurrentTimeMin = time;
 	  
 	  invalidate();
@@ -260,7 +260,7 @@ public boolean checkTouchAxis(Rect rc, float x, float y) {
       // m_nPageCurrnet pages of m_nDispTimeRange hours. For example, page 0, range 6 and a 360 px
       // line give 1 minute per pixel, so 90 px maps to minute 90. The result is clamped to
       // 0..1439.
-      int nRealTime = m_nPageCurrnet*m_nDispTimeRange*60 + (int)(m_nDispTimeRange*60*DispTime)/nLineWidth;
+      int nRealTime = m_nPageCurrnet*m_nDispTimeRange*60 + m_nDispTimeRange*60*DispTime/nLineWidth;
       if(nRealTime <= 0) nRealTime = 0;
       else if(nRealTime >= 1440) nRealTime = 1439;
       return nRealTime;
@@ -361,7 +361,7 @@ protected void drawTimeImg2(Canvas canvas){
 			int nEndPointY = nStartPointY + 10;
 			canvas.drawLine(nLineStartPoint + nLineStartMargin + i, nStartPointY , nLineStartPoint + nLineEndMargin + i, nEndPointY, paintLine);
 			
-			int hour = (int)(DispIndex[i] / 60);
+			int hour = DispIndex[i] / 60;
 			if(TextTimeIndex[hour] == 0)// draw each hour label only once
 			{
 				paintText.setTextSize(nTimeTableMagin*2);
@@ -595,7 +595,7 @@ protected void drawTimeImg2(Canvas canvas){
 							// bar. Dragging left moves later in the day and dragging right moves
 							// earlier. The offset is always measured from the time at drag start,
 							// not accumulated between moves.
-							int nTimeAddValue = (int)(m_nDispTimeRange*60*nAbs)/nLineWidth;
+							int nTimeAddValue = m_nDispTimeRange*60*nAbs/nLineWidth;
 							int realtime = m_nDragStartCurrentTime;
 							if((m_nDragStartValueX - (int)x) > 0) realtime = realtime + nTimeAddValue;
 							else realtime = realtime - nTimeAddValue;

@@ -51,7 +51,7 @@ public class UPnPCamerasActivity extends Activity {
         mCameras = this.getIntent().getExtras().getParcelableArrayList("UPnPCameras");
         // Sized to the camera list so the adapter reports one row per camera; the array's contents
         // stay null because getView reads the Camera objects directly.
-        strList = new String[(int) mCameras.size()];
+        strList = new String[mCameras.size()];
         for (int i = 0; i < mCameras.size(); i++) {
             Log.d ("Homeye", "UPnP FindNVRPopup :" + mCameras.get(i));
         }
