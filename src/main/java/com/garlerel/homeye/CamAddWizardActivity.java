@@ -612,7 +612,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 		// SSID를 맞을 경우 passworr connect 생략.
 		if (strCurrentSSID != null && (strCurrentSSID.contains(ssid))) {
 			Log.d("Homeye", "WIFI Same SSID ==>" + strCurrentSSID);
-			SendMsg2UI(2, "false::null::null");
+			SendMsg2UI(handleEvent.Show_PROGRESS_Msg_Event, "false::null::null");
 				 
 			if (strCurrentSSID.contains("Homeye-")||strCurrentSSID.contains("HomeCam-")||strCurrentSSID.contains("HomeyeBell-"))
 				httpGetWifiinBackground();

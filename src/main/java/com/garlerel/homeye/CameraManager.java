@@ -26,8 +26,8 @@ public class CameraManager implements C2CEvent{
 	
 	Context mContext = null;
 
-	private int mCurViewMode = 0;
-	private int mPrevViewMode = 5;
+	private int mCurViewMode = ViewInfo.view_single;
+	private int mPrevViewMode = ViewInfo.view_quad;
     public final static int ACTIVITY_MAIN		= 0;
     public final static int ACTIVITY_LIVE 		= 1;
     public final static int ACTIVITY_PLAYBACK	= 2;
@@ -401,8 +401,8 @@ public class CameraManager implements C2CEvent{
 				if (c != null && mC2cHandle != null && linkID >= 0 && c.connected){
 					if (linkID >= 0 && c.connected){
 						if(mCurActivity != ACTIVITY_LIVE){
-							mC2cHandle.sendCommandtoCamera(linkID, 2, 0);
-							mC2cHandle.sendCommandtoCamera(linkID, 3, 0);
+							mC2cHandle.sendCommandtoCamera(linkID, C2CHandle.CMD_VIDEOPLAY, 0);
+							mC2cHandle.sendCommandtoCamera(linkID, C2CHandle.CMD_AUDIOPLAY, 0);
 						}
 						mC2cHandle.sendCommandStrtoCamera(c.lineId, "0001", "setup_info");
 					}

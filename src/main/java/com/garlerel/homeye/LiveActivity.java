@@ -66,7 +66,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     static final int NONE = 0, DRAG = 1, ZOOM = 2;
 
     static SurfaceDisplay mSurface = null;
-    static int m_curViewMode = 0, m_prevViewMode = 5;
+    static int m_curViewMode = ViewInfo.view_single, m_prevViewMode = ViewInfo.view_quad;
 
     static final String P2PSERVER = "p2p.server.example";
     String TAG = "Homeye LiveA";
@@ -308,7 +308,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         mC2cHandle.sendCommandStrtoCamera(0, "0000", "LiveActivity=1");
 
         if (savedInstanceState == null) {
-            m_curViewMode = 0;
+            m_curViewMode = ViewInfo.view_single;
             if (mCameras != null) {
                 for (int i = 0; i < mCameras.size(); i++) {
                     Camera c = mCameras.get(i);
@@ -321,7 +321,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                         mCurCamera = c;
                         setLiveResolution(c, 1);
 
-                        if (mCameras.size() > 1 && m_curViewMode != 0) {
+                        if (mCameras.size() > 1 && m_curViewMode != ViewInfo.view_single) {
                             avplay(mCurCamera, true, false);
                         } else
                             avplay(mCurCamera, true, true);
@@ -396,9 +396,9 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
                 if (retrySetViewMode) {
                     retrySetViewMode = false;
-                    setViewMode((m_curViewMode == 0) ? true : false);
+                    setViewMode((m_curViewMode == ViewInfo.view_single) ? true : false);
                 }
-                if (m_curViewMode == 0) {
+                if (m_curViewMode == ViewInfo.view_single) {
                     if (mCurCamera.connected && mCurCamera.count == 0) {
                         // noVideoCount counts ticks that were connected but got no frames; after
                         // three such ticks the spinner is shown.
@@ -569,7 +569,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         Log.d(TAG, TAG + "onResume()");
         SendMsg2UI(handleEvent.Show_Progress_Event, true);
         mbActivityPaused = false;
-        mCamManager.setActivity(1);
+        mCamManager.setActivity(CameraManager.ACTIVITY_LIVE);
         mC2cHandle.sendCommandStrtoCamera(0, "0000", "LiveActivity=1");
         // A restored instance rebuilds its layout from the view mode kept in CameraManager;
         // otherwise placed, connected streams are resumed.
@@ -579,7 +579,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             }
             m_curViewMode = mCamManager.getCurViewMode();
             m_prevViewMode = mCamManager.getPrevViewMode();
-            if (m_curViewMode == 0) {
+            if (m_curViewMode == ViewInfo.view_single) {
                 setViewMode(true);
             } else
                 setViewMode(false);
@@ -592,7 +592,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             for (int i = 0; i < mCameras.size(); i++) {
                 Camera c = mCameras.get(i);
                 if (c.lineId >= 0 && c.connected && c.pos != -1) {
-                    if (mCameras.size() > 1 && m_curViewMode != 0) {
+                    if (mCameras.size() > 1 && m_curViewMode != ViewInfo.view_single) {
                         avplay(c, true, false);
                     } else
                         avplay(c, true, true);
@@ -743,7 +743,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             c = findCameraByNo(nextNo);
         }
         Log.d("Homeye", "c2c shiftViewNext " + mCurCamera.name + " -> " + c.name);
-        if (m_curViewMode == 0) {
+        if (m_curViewMode == ViewInfo.view_single) {
             mCurCamera.pos = -1;
             if (mCurCamera.deviceType == 0)
                 avplay(mCurCamera, false, false);
@@ -782,11 +782,11 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             if (c.lineId >= 0 && c.connected) {
                 // Command 2 turns video on or off; if the send returns -1, the line is marked
                 // offline and the audio command 3 is not sent.
-                if (mC2cHandle.sendCommandtoCamera(c.lineId, 2, vidEnable ? 1 : 0) == -1) {
+                if (mC2cHandle.sendCommandtoCamera(c.lineId, C2CHandle.CMD_VIDEOPLAY, vidEnable ? 1 : 0) == -1) {
                     c.connected = false;
                     c.status = "Offline";
                 } else
-                    mC2cHandle.sendCommandtoCamera(c.lineId, 3, audEnable ? 1 : 0);
+                    mC2cHandle.sendCommandtoCamera(c.lineId, C2CHandle.CMD_AUDIOPLAY, audEnable ? 1 : 0);
             }
         } else {
             int webPort = c.webPort;
@@ -905,7 +905,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         }
 
         Log.d("Homeye", "c2c shiftViewPrev " + mCurCamera.name + " -> " + c.name);
-        if (m_curViewMode == 0) {
+        if (m_curViewMode == ViewInfo.view_single) {
             mCurCamera.pos = -1;
             if (mCurCamera.deviceType == 0)
                 avplay(mCurCamera, false, false);
@@ -1031,7 +1031,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 case MotionEvent.ACTION_POINTER_DOWN:
                     Log.d(TAG, "OnTouch Event ACTION_POINTER_DOWN");
                     // Pinch zoom is only allowed in single view.
-                    if (m_curViewMode == 0) {
+                    if (m_curViewMode == ViewInfo.view_single) {
                         mTouchMode = ZOOM;
                         newDist = spacing(event);
                         oldDist = spacing(event); // Digital zoom
@@ -1143,8 +1143,8 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                         if (mbSaveInstanceCreate) {
                             mbSaveInstanceCreate = false;
                         } else {
-                            m_curViewMode = 5;
-                            m_prevViewMode = 0;
+                            m_curViewMode = ViewInfo.view_quad;
+                            m_prevViewMode = ViewInfo.view_single;
                             setViewMode(false);
 
                             for (int i = 0; i < mCameras.size(); i++) {
@@ -1156,7 +1156,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                                 c.pos = i % 4;
                                 c.connectType = 1;
                                 if (c.connected && c.pos != -1) {
-                                    if (mCameras.size() > 1 && m_curViewMode != 0) {
+                                    if (mCameras.size() > 1 && m_curViewMode != ViewInfo.view_single) {
                                         avplay(c, true, false);
                                     } else
                                         avplay(c, true, true);
@@ -1267,8 +1267,8 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     // with audio only in single view.
                     case 8: // channel connected
                     {
-                        mC2cHandle.sendCommandtoCamera(c.lineId, 1, c.liveResolution);
-                        if (m_curViewMode == 0) {
+                        mC2cHandle.sendCommandtoCamera(c.lineId, C2CHandle.CMD_RESOLUTION, c.liveResolution);
+                        if (m_curViewMode == ViewInfo.view_single) {
                             avplay(c, true, true);
                         } else
                             avplay(c, true, false);
@@ -1340,7 +1340,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             } else {
                 // In single view only the focused camera may render; any other line still
                 // delivering frames, or one with pos -1, is stopped here and the frame is dropped.
-                if (cur.pos == -1 || (mCurCamera.no != cur.no && m_curViewMode == 0)) {
+                if (cur.pos == -1 || (mCurCamera.no != cur.no && m_curViewMode == ViewInfo.view_single)) {
                     avplay(cur, false, false);
                     Log.d(TAG, "cbVideoBitmap error 3 input...." + cameraID + ",pos:" + cur.pos + ",No:" + mCurCamera.no + "," + cur.no);
                     return;
@@ -1396,7 +1396,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         if (cur != null) {
             if (cur.lineId == cameraID || mCurCamera.no == cur.no) {
                 // Audio plays only in single view, and only while the speaker is enabled.
-                if (mbEnableAudio && m_curViewMode == 0) { // only Single View Mode Audio Output
+                if (mbEnableAudio && m_curViewMode == ViewInfo.view_single) { // only Single View Mode Audio Output
                     if (mAudioThr != null)
                         mAudioThr.putData(buff);
                 }
@@ -1476,27 +1476,27 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         ImageButton v4 = (ImageButton) findViewById(R.id.btnView4);
 
         switch (m_curViewMode) {
-            case 0:
+            case ViewInfo.view_single:
                 v1.setBackgroundResource(R.drawable.btn_channel_layout_1_selected);
                 v2.setBackgroundResource(R.drawable.btn_channel_layout_2_unselected);
                 v3.setBackgroundResource(R.drawable.btn_channel_layout_3_unselected);
                 v4.setBackgroundResource(R.drawable.btn_channel_layout_4_unselected);
                 break;
-            case 1:
-            case 2:
+            case ViewInfo.view_dual:
+            case ViewInfo.view_dual_h:
                 v2.setBackgroundResource(R.drawable.btn_channel_layout_2_selected);
                 v1.setBackgroundResource(R.drawable.btn_channel_layout_1_unselected);
                 v3.setBackgroundResource(R.drawable.btn_channel_layout_3_unselected);
                 v4.setBackgroundResource(R.drawable.btn_channel_layout_4_unselected);
                 break;
-            case 3:
-            case 4:
+            case ViewInfo.view_3L:
+            case ViewInfo.view_3H:
                 v3.setBackgroundResource(R.drawable.btn_channel_layout_3_selected);
                 v1.setBackgroundResource(R.drawable.btn_channel_layout_1_unselected);
                 v2.setBackgroundResource(R.drawable.btn_channel_layout_2_unselected);
                 v4.setBackgroundResource(R.drawable.btn_channel_layout_4_unselected);
                 break;
-            case 5:
+            case ViewInfo.view_quad:
                 v4.setBackgroundResource(R.drawable.btn_channel_layout_4_selected);
                 v1.setBackgroundResource(R.drawable.btn_channel_layout_1_unselected);
                 v2.setBackgroundResource(R.drawable.btn_channel_layout_2_unselected);
@@ -1562,7 +1562,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             showViewMode(false);
         } else {
             mHorizentalScrollView.setVisibility(View.VISIBLE);
-            if (m_curViewMode != 0)
+            if (m_curViewMode != ViewInfo.view_single)
                 showViewMode(true);
             else
                 showViewMode(false);
@@ -1619,7 +1619,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         Camera c = null;
 
         ViewInfo vi = mSurface.getViewInfo();
-        if (m_curViewMode != 0) {
+        if (m_curViewMode != ViewInfo.view_single) {
             // Finds which multi-view rectangle was tapped and opens that camera in single view; a
             // tap outside every rectangle does nothing.
             for (int i = 0; i < vi.nRects; i++) {
@@ -1642,7 +1642,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 return;
             }
             m_prevViewMode = m_curViewMode;
-            m_curViewMode = 0;
+            m_curViewMode = ViewInfo.view_single;
             mPrevCamera = mCurCamera;
             mCurCamera = c;
 
@@ -1738,7 +1738,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
         if (c.connectType == 0) {
             if (c.lineId >= 0)
-                mC2cHandle.sendCommandtoCamera(c.lineId, 1, res);
+                mC2cHandle.sendCommandtoCamera(c.lineId, C2CHandle.CMD_RESOLUTION, res);
         } else {
             // A stream using connectType other than 0 is logged out only when its resolution
             // really changes; the caller then logs in again with the new URL.
@@ -1792,18 +1792,18 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     int getMaxCameafromViewMode(int viewMode) {
         int maxCamera = 0;
         switch (viewMode) {
-            case 0:
+            case ViewInfo.view_single:
                 maxCamera = 1;
                 break;
-            case 1:
-            case 2:
+            case ViewInfo.view_dual:
+            case ViewInfo.view_dual_h:
                 maxCamera = 2;
                 break;
-            case 3:
-            case 4:
+            case ViewInfo.view_3L:
+            case ViewInfo.view_3H:
                 maxCamera = 3;
                 break;
-            case 5:
+            case ViewInfo.view_quad:
                 maxCamera = 4;
                 break;
         }
@@ -1852,7 +1852,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 c.pos = idx++;
                 if (c.deviceType == 0) {
                     setLiveResolution(c, 1);
-                    if (m_curViewMode != 0)
+                    if (m_curViewMode != ViewInfo.view_single)
                         avplay(c, true, false);
                     else
                         avplay(c, true, true);
@@ -2057,7 +2057,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
                             if (mCurCamera.lineId >= 0) {
                                 if (mCurCamera.connectType == 0)
-                                    mC2cHandle.sendCommandtoCamera(mCurCamera.lineId, 3, mbEnableAudio ? 1 : 0);
+                                    mC2cHandle.sendCommandtoCamera(mCurCamera.lineId, C2CHandle.CMD_AUDIOPLAY, mbEnableAudio ? 1 : 0);
                             }
                         }
                     } else if (v.getId() == R.id.btnResolution) {
@@ -2065,22 +2065,22 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     } else {
                         switch (v.getId()) {
                             case R.id.btnView1:
-                                if (m_curViewMode != 0) {
+                                if (m_curViewMode != ViewInfo.view_single) {
                                     m_prevViewMode = m_curViewMode;
                                 }
-                                m_curViewMode = 0;
+                                m_curViewMode = ViewInfo.view_single;
                                 setViewMode(true);
                                 break;
                             case R.id.btnView2:
-                                m_curViewMode = 1;
+                                m_curViewMode = ViewInfo.view_dual;
                                 setViewMode(false);
                                 break;
                             case R.id.btnView3:
-                                m_curViewMode = 3;
+                                m_curViewMode = ViewInfo.view_3L;
                                 setViewMode(false);
                                 break;
                             case R.id.btnView4:
-                                m_curViewMode = 5;
+                                m_curViewMode = ViewInfo.view_quad;
                                 setViewMode(false);
                                 break;
                             case R.id.btnZoomPlus:
@@ -2187,14 +2187,14 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                             mBtnSpeaker.setBackgroundResource(R.drawable.btn_speaker_mute);
                         if (mCurCamera.lineId >= 0) {
                             if (mCurCamera.connectType == 0)
-                                mC2cHandle.sendCommandtoCamera(mCurCamera.lineId, 3, mbEnableAudio ? 1 : 0);
+                                mC2cHandle.sendCommandtoCamera(mCurCamera.lineId, C2CHandle.CMD_AUDIOPLAY, mbEnableAudio ? 1 : 0);
                         }
                     }
                 }
                 break;
                 case R.id.btnMulti: {
                     // Sets single view and opens the layout chooser.
-                    m_curViewMode = 0; //Single View Mode
+                    m_curViewMode = ViewInfo.view_single; //Single View Mode
                     showViewMode(true);
                 }
                 break;
@@ -2929,7 +2929,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
         if (cur != null && width != 0 && height != 0) {
             // In single view, another NVR channel that is still sending gets its play turned off.
-            if (m_curViewMode == 0 && mCurCamera.no != cur.no) // Single channel mode
+            if (m_curViewMode == ViewInfo.view_single && mCurCamera.no != cur.no) // Single channel mode
             {
                 Log.d(TAG, "cbVideoBitmapRTSP single view channel not same...." + cameraNo);
                 if (cur.deviceType == 1)
@@ -3000,7 +3000,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         Log.d(TAG, "cbAudioDataRTSP...." + cameraNo + " size=" + nSize);
         if (cur != null && mCurCamera != null) {
             if (mCurCamera.no == cur.no) {
-                if (mbEnableAudio && m_curViewMode == 0) {
+                if (mbEnableAudio && m_curViewMode == ViewInfo.view_single) {
                     if (mAudioThr != null)
                         mAudioThr.putData(buff);
                 }

@@ -361,7 +361,7 @@ GestureDetector.OnGestureListener {
         showProgress(true);
         initPlayControls();
         mSurface = (SurfaceDisplay) findViewById(R.id.imageVideo);
-        mSurface.setViewMode(0);
+        mSurface.setViewMode(ViewInfo.view_single);
         audioThr = new AudioThread();
         audioThr.start();
 
@@ -1833,8 +1833,8 @@ GestureDetector.OnGestureListener {
         // stop with commands 2 and 3 before anything is drawn.
         if (camNo != mCamera.lineId || time == 0) {
             Log.d(TAG, "c2cmsg VideoFrame cbVideoBitmap Not same lineId=" + camNo + ",myLineId=" + mCamera.lineId);
-            mC2cHandle.sendCommandtoCamera(camNo, 2, 0);
-            mC2cHandle.sendCommandtoCamera(camNo, 3, 0);
+            mC2cHandle.sendCommandtoCamera(camNo, C2CHandle.CMD_VIDEOPLAY, 0);
+            mC2cHandle.sendCommandtoCamera(camNo, C2CHandle.CMD_AUDIOPLAY, 0);
             return;
         }
         // date packs month in bits 8-15 and day in bits 0-7; any year bits above are not read

@@ -812,7 +812,7 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
 		super.onResume(); 
     	// The listener is registered only while resumed and paired with the unregister in onPause.
     	// This keeps summary updates from running when the screen is not visible.
-    	mCamManager.setActivity(3);
+    	mCamManager.setActivity(CameraManager.ACTIVITY_SETUP);
     	getPreferenceScreen().getSharedPreferences()
 				.registerOnSharedPreferenceChangeListener(this);
       	

@@ -95,7 +95,7 @@ public class SetupAudioLevelActivity extends Activity
 	       // matching "=1" commands.
 	       if(mC2cHandle!=null && mCamera.lineId>=0 && mCamera.connected) {
 	    	   mC2cHandle.sendCommandStrtoCamera(0, "0000", "LiveActivity=0");
-	    	   mC2cHandle.sendCommandtoCamera(mCamera.lineId, 3, 0);
+	    	   mC2cHandle.sendCommandtoCamera(mCamera.lineId, C2CHandle.CMD_AUDIOPLAY, 0);
 	       }	
 	       if (mDrawThread != null)
 	    	   mDrawThread.SetSleeping(true);
@@ -123,7 +123,7 @@ public class SetupAudioLevelActivity extends Activity
 		System.out.println("onResume");
         if(mC2cHandle!=null && mCamera.lineId>=0 && mCamera.connected) {
      	   mC2cHandle.sendCommandStrtoCamera(0, "0000", "LiveActivity=1");
-     	   mC2cHandle.sendCommandtoCamera(mCamera.lineId, 3, 1);
+     	   mC2cHandle.sendCommandtoCamera(mCamera.lineId, C2CHandle.CMD_AUDIOPLAY, 1);
         }	
         if (mDrawThread != null)
     	   mDrawThread.SetSleeping(false);

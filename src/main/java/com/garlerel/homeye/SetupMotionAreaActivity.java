@@ -75,7 +75,7 @@ public class SetupMotionAreaActivity extends Activity implements OnClickListener
 		layoutParams.width = mainLayoutParams.width;
 		// Keeps the 704:480 aspect of the motion grid, e.g. a 704 px wide view gets 480 px height;
 		// MotionAreaView converts between view and grid coordinates.
-		layoutParams.height = layoutParams.width * 480/704;
+		layoutParams.height = layoutParams.width * MotionAreaView.GRID_H/MotionAreaView.GRID_W;
 		ivImage.setLayoutParams(layoutParams);
 		
 		// 썸네일의 비트맵을 가져옴

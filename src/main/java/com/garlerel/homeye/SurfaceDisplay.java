@@ -281,7 +281,7 @@ class DrawThread extends Thread {
 
             synchronized (mHolder) {
 
-                if (m_vi.viewMode == 0) {
+                if (m_vi.viewMode == ViewInfo.view_single) {
                     Camera c = curCamera;
                     Rect dst = m_vi.rcList.get(0);
                     mImage = (Bitmap) c.bmVideo;
@@ -448,7 +448,7 @@ class DrawThread extends Thread {
     }
 
     public void MultiDraw() {
-        if (m_vi.viewMode == 0 // single mode
+        if (m_vi.viewMode == ViewInfo.view_single // single mode
                 || mCameras == null || !m_bInit)
             return;
 
@@ -607,7 +607,7 @@ class DrawThread extends Thread {
                 }
 
                 if (nowDrawing) {
-                    if (m_vi.viewMode == 0) {
+                    if (m_vi.viewMode == ViewInfo.view_single) {
                         SingleDraw();
                     } else {
                         MultiDraw();
@@ -707,12 +707,12 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
     Log.d("HomeyeSurf", "surfaceChanged() " + width + "x" + height + ", " + startX + "/" + startY);
 
     if (width > height) {
-        if (m_vi.viewMode == 1) {
-            m_vi.viewMode = 2;
+        if (m_vi.viewMode == ViewInfo.view_dual) {
+            m_vi.viewMode = ViewInfo.view_dual_h;
         }
     } else {
-        if (m_vi.viewMode == 2) {
-            m_vi.viewMode = 1;
+        if (m_vi.viewMode == ViewInfo.view_dual_h) {
+            m_vi.viewMode = ViewInfo.view_dual;
         }
     }
     m_vi.setViewInfo(m_vi.viewMode, startX, startY, width - startX, height - startY);
@@ -746,16 +746,16 @@ public void setViewMode(int viewMode, int x, int y, int w, int h) {
 
     // switch between the portrait and landscape variants of a mode
     if (m_nMaxWidth > m_nMaxHeight) {
-        if (viewMode == 1) {
-            viewMode = 2;
-        } else if (viewMode == 3) {
-            viewMode = 4;
+        if (viewMode == ViewInfo.view_dual) {
+            viewMode = ViewInfo.view_dual_h;
+        } else if (viewMode == ViewInfo.view_3L) {
+            viewMode = ViewInfo.view_3H;
         }
     } else {
-        if (viewMode == 2) {
-            viewMode = 1;
-        } else if (viewMode == 4) {
-            viewMode = 3;
+        if (viewMode == ViewInfo.view_dual_h) {
+            viewMode = ViewInfo.view_dual;
+        } else if (viewMode == ViewInfo.view_3H) {
+            viewMode = ViewInfo.view_3L;
         }
     }
 
@@ -787,7 +787,7 @@ public void setBitmap(Camera c, List<Camera> cams) {
 int mScaleStep = 0;
 
 public void setScale(int step) {
-    if (m_vi.viewMode == 0) {
+    if (m_vi.viewMode == ViewInfo.view_single) {
         mScaleStep = step;
         if (mThread != null) {
             mThread.setScale(step);
