@@ -460,7 +460,7 @@ import java.util.concurrent.ConcurrentHashMap;
         m_colorParams.m_topCellColor = Color.GRAY;
         m_colorParams.m_topTextColor = Color.BLACK;
         m_colorParams.m_topSundayTextColor = Color.BLACK;
-        m_colorParams.m_topSaturdatTextColor = Color.BLACK;
+        m_colorParams.m_topSaturdayTextColor = Color.BLACK;
         m_colorParams.m_markDayCellColor = Color.GRAY;
         m_cal.setColorParam(m_colorParams,isTablet(getBaseContext()));
 
@@ -514,8 +514,8 @@ import java.util.concurrent.ConcurrentHashMap;
         Log.d("Homeye", "cbConnectResult =" + nResult);
     }
 
-    public static void cbDisconnectResult(int nReson) {
-        Log.d("Homeye", "cbDisconnectResult =" + nReson);
+    public static void cbDisconnectResult(int nReason) {
+        Log.d("Homeye", "cbDisconnectResult =" + nReason);
     }
 
     public static void cbVideoData(int no, byte[] video, int length, int codecid, int frameType, int w, int h) {
@@ -657,7 +657,7 @@ import java.util.concurrent.ConcurrentHashMap;
     }
 
     @Override
-    public void cbAudioData(int lindID, byte[] audiodata, int len) {
+    public void cbAudioData(int lineID, byte[] audiodata, int len) {
 
     }
 

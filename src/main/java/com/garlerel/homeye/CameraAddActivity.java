@@ -695,7 +695,7 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 							try 
 							{
 								mCamera.uid = CHttpUtil.Base64Decoder(et.getText().toString());
-								if ( !IsAvaibleUID(mCamera.uid) )
+								if ( !IsAvailableUID(mCamera.uid) )
 								{
 									Toast.makeText(this.getBaseContext(), this.getBaseContext().getString(R.string.SETUP_CAM_INVALID_UID), Toast.LENGTH_SHORT).show();
 									return;
@@ -781,7 +781,7 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 		}
 	}
 	
-	boolean IsAvaibleUID(String uid)
+	boolean IsAvailableUID(String uid)
 	{
 		String[] params = uid.split("@"); 
 		String regex = "\\p{XDigit}";

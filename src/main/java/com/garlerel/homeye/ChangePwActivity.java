@@ -50,10 +50,10 @@ public class ChangePwActivity extends Activity  implements View.OnClickListener,
 	 */
 	private boolean setChangePassword() {
 		boolean bResult = false;
-		 RadioButton rbAdim;
+		 RadioButton rbAdmin;
 		 EditText edNew, edConfirm;
 		try {
-			rbAdim = (RadioButton)this.findViewById(R.id.radioBtnAdmin);
+			rbAdmin = (RadioButton)this.findViewById(R.id.radioBtnAdmin);
 			edNew = (EditText)this.findViewById(R.id.edNewPw);
 			edConfirm = (EditText)this.findViewById(R.id.edConfirmPw);
 			
@@ -75,7 +75,7 @@ public class ChangePwActivity extends Activity  implements View.OnClickListener,
 			
 			// The admin radio button selects the DefaultInfo admin account, and any other choice
 			// selects "guest".
-			mCamera.id = (rbAdim.isChecked())?DefaultInfo.getAdmin(): "guest";
+			mCamera.id = (rbAdmin.isChecked())?DefaultInfo.getAdmin(): "guest";
 			mCamera.pw = st1;
 			
 			intent.putExtra("ChangePW" , mCamera);

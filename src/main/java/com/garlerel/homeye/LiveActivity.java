@@ -155,7 +155,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     final int DOUBLE_CLICK_MAX_DELAY = 300;
 
     // ---------------------------=Audio Control Menu=----------------------------
-    private RelativeLayout mHorizentalScrollView = null;
+    private RelativeLayout mHorizontalScrollView = null;
     boolean mbEnableAudio = true;
     boolean mbEnableMic = false;
     boolean mbTwowayOpen = false;
@@ -575,7 +575,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         // otherwise placed, connected streams are resumed.
         if (mbSaveInstanceCreate && mbHomeKeyPressed == false && mbSleepMode == false) {
             if (mbShowPtzCtrl) {
-                showPtzContrl();
+                showPtzControl();
             }
             m_curViewMode = mCamManager.getCurViewMode();
             m_prevViewMode = mCamManager.getPrevViewMode();
@@ -710,7 +710,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             return;
 
         showControl(true); // Show Channel Selected interface
-        int maxCamera = getMaxCameafromViewMode(m_curViewMode);
+        int maxCamera = getMaxCameraFromViewMode(m_curViewMode);
         Camera c;
         int nextNo = mCurCamera.no;
 
@@ -862,7 +862,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             return;
 
         showControl(true); // Show Channel Selected interface
-        int maxCamera = getMaxCameafromViewMode(m_curViewMode);
+        int maxCamera = getMaxCameraFromViewMode(m_curViewMode);
 
         int no = mCurCamera.no;
         int nextNo = mCurCamera.no;
@@ -1124,7 +1124,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 } else if (event == handleEvent.Stop_Play_Event) {
 
                 } else if (event == handleEvent.Get_WiFiScanResult_Event) {
-                    if (mWifiConnectSate == WifiConnectSate.getScanResult) {
+                    if (mWifiConnectState == WifiConnectState.getScanResult) {
                         Boolean isExist = (Boolean) msg.obj;
                         Log.d(TAG, "handleEvent.Get_WiFiScanResult_Event isExist " + isExist);
                     }
@@ -1556,12 +1556,12 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
         Log.d(TAG, "showControl................" + bShow);
 
-        mHorizentalScrollView = (RelativeLayout) findViewById(R.id.horizontalScrollView1);
+        mHorizontalScrollView = (RelativeLayout) findViewById(R.id.horizontalScrollView1);
         if (bShow == false) {
-            mHorizentalScrollView.setVisibility(View.GONE);
+            mHorizontalScrollView.setVisibility(View.GONE);
             showViewMode(false);
         } else {
-            mHorizentalScrollView.setVisibility(View.VISIBLE);
+            mHorizontalScrollView.setVisibility(View.VISIBLE);
             if (m_curViewMode != ViewInfo.view_single)
                 showViewMode(true);
             else
@@ -1775,7 +1775,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
         ShowSingleModeCtrl(bSingle);
 
-        int maxCamera = getMaxCameafromViewMode(m_curViewMode);
+        int maxCamera = getMaxCameraFromViewMode(m_curViewMode);
         setCamerasPos(mCurCamera, maxCamera);
 
         if (mbShowPtzCtrl != true) {
@@ -1789,7 +1789,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     /**
      * View modes 1-2 show two cameras, 3-4 show three and 5 shows four; any other value gives 0.
      */
-    int getMaxCameafromViewMode(int viewMode) {
+    int getMaxCameraFromViewMode(int viewMode) {
         int maxCamera = 0;
         switch (viewMode) {
             case ViewInfo.view_single:
@@ -1910,7 +1910,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
     };
 
-    public enum WifiConnectSate {
+    public enum WifiConnectState {
         idle,
         waitScanResult,
         waitConnectServiceResult,
@@ -1920,7 +1920,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         alreadyConnectIPCam;
     }
 
-    WifiConnectSate mWifiConnectSate;
+    WifiConnectState mWifiConnectState;
 
     @Override
     public void onClick(View v) {
@@ -2104,7 +2104,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btnPtz2: {
-                    showPtzContrl();
+                    showPtzControl();
                 }
                 break;
                 case R.id.btnZoom: {
@@ -2170,7 +2170,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 }
                 break;
                 case R.id.btnPtz: {
-                    showPtzContrl();
+                    showPtzControl();
                 }
                 break;
                 case R.id.btnMic: {
@@ -2484,12 +2484,12 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         String ptzCmd;
         boolean bSet = false;
         if (mCurCamera.connectType == 0) {
-            ptzCmd = PtzCtrl.getPtesetCommand(presetNo + 1, bSet);
+            ptzCmd = PtzCtrl.getPresetCommand(presetNo + 1, bSet);
             if (mC2cHandle != null && ptzCmd != null) {
                 mC2cHandle.sendCommandStrtoCamera(mCurCamera.lineId, "0004", ptzCmd);
             }
         } else {
-            ptzCmd = PtzCtrl.getPtesetCommandICT(presetNo + 1, bSet);
+            ptzCmd = PtzCtrl.getPresetCommandICT(presetNo + 1, bSet);
             if (ptzCmd != null) {
                 SendHttpPtzCmd(mCurCamera, ptzCmd);
             }
@@ -2516,7 +2516,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         }
     }
 
-    private void showPtzContrl() {
+    private void showPtzControl() {
         FrameLayout l = (FrameLayout) findViewById(R.id.ptzWidgetsLL);
         LinearLayout lmenu = (LinearLayout) findViewById(R.id.menuLive);
 
@@ -2778,10 +2778,10 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     private byte[] ChangeByteOrder(byte[] value, int Order) {
         int idx = value.length;
         byte[] Temp = new byte[idx];
-        // BIG_EDIAN returns the input as is; Little_EDIAN reverses it; any other value gives an
+        // BIG_ENDIAN returns the input as is; LITTLE_ENDIAN reverses it; any other value gives an
         // all-zero array of the same length.
-        if (Order == BIG_EDIAN) Temp = value;
-        else if (Order == Little_EDIAN) {
+        if (Order == BIG_ENDIAN) Temp = value;
+        else if (Order == LITTLE_ENDIAN) {
             for (int i = 0; i < idx; i++) Temp[i] = value[idx - (i + 1)];
         }
         return Temp;
@@ -2801,8 +2801,8 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         return bytes;
     }
 
-    public static final int BIG_EDIAN = 1;
-    public static final int Little_EDIAN = 2;
+    public static final int BIG_ENDIAN = 1;
+    public static final int LITTLE_ENDIAN = 2;
 
     private void sendAudioData(Camera c) throws InterruptedException {
         byte[] ulaw;

@@ -142,7 +142,7 @@ GestureDetector.OnGestureListener {
     Button btTimeButton;
     ImageButton btnCalendar;
     ImageButton btnHome;
-    ImageButton btMinUp, btMinDowm;
+    ImageButton btMinUp, btMinDown;
     ImageButton btHourUp, btHourDown;
     int m_nYear = 0;
     int m_nMonth = 0;

@@ -246,13 +246,13 @@ public class PtzCtrl {
 		}		
 		return obj;
 	}
-	public static String getPtesetCommand(int No, boolean bSet) {
+	public static String getPresetCommand(int No, boolean bSet) {
 		String ptzCmd;
 		if(bSet)ptzCmd = "setPreset="+No;
 		else ptzCmd = "gotoPreset="+No;
 		return ptzCmd;		
 	}
-	public static String getPtesetCommandICT(int No, boolean bSet) {
+	public static String getPresetCommandICT(int No, boolean bSet) {
 		/*
 		cmd=presetsave presetgoto
 		&id=4

@@ -151,7 +151,7 @@ public class SetupAudioLevelActivity extends Activity
 		mDrawThread.setBuffer(paramArrayOfShort);
 	}
 	// little-endian 16-bit PCM to samples, tracking the extremes
-	private short[] bytesToshorts(byte[] bytes) {
+	private short[] bytesToShorts(byte[] bytes) {
 		short[] shorts = new short[ bytes.length / 2 ];
 		int i=0,j=0;
 		while(i<bytes.length) {
@@ -183,7 +183,7 @@ public class SetupAudioLevelActivity extends Activity
 		mDrawThread = mdrawer.getThread();
 		if (mDrawThread != null)
 		{
-			short[] arrayOfShort = bytesToshorts(paramArrayOfByte);
+			short[] arrayOfShort = bytesToShorts(paramArrayOfByte);
 			mDrawThread.setBuffer(arrayOfShort);
 		}
 	}

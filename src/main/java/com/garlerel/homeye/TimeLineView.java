@@ -33,10 +33,10 @@ public class TimeLineView extends View implements View.OnTouchListener, GestureD
 
 	private int nLineDepth = 30;																//TimeLine Depth
 	private int nLineUnderMargin = 5;
-	private int nTimeTableMagin = 20;
+	private int nTimeTableMargin = 20;
 	private int nDisplayMargin = 5;
 	private int nTimeLineWidthMargin = 20;
-	private int nRectopMargin = 5;
+	private int nRectTopMargin = 5;
 	private int nRectBottomMargin = 5;
 
 	private int StandardnTimeLineWidthMargin = 50;
@@ -52,7 +52,7 @@ public class TimeLineView extends View implements View.OnTouchListener, GestureD
 	// current time in minutes of the day
 	private int nCurrentTimeMin = 0;
 
-	private int m_nPageCurrnet = 0;
+	private int m_nPageCurrent = 0;
 	//==============================================
 	// display Time Value  
     //==============================================  
@@ -95,13 +95,13 @@ public class TimeLineView extends View implements View.OnTouchListener, GestureD
 		nTimeLineHeight = nViewHeight;
 		// The table and under-axis margins scale with the view height. A 200 px view gives 20 for
 		// each.
-		nTimeTableMagin = nTimeLineHeight*1/10;
+		nTimeTableMargin = nTimeLineHeight*1/10;
 		nLineUnderMargin = nTimeLineHeight*1/10;
 		
 		// 결과좌표 체크
-		rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, nTimeLineHeight-nRectopMargin-nRectBottomMargin);
+		rect = new Rect(nTimeLineWidthMargin, nRectTopMargin, windowWidth-nTimeLineWidthMargin, nTimeLineHeight-nRectTopMargin-nRectBottomMargin);
 		// rectAxis spans the line set up below; touch hit-testing uses this rectangle.
-		rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMagin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
+		rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMargin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
 	  
 		nLineStartPoint = rect.left+nDisplayMargin;
 		nLineEndPoint = rect.left+rect.width()-nDisplayMargin;
@@ -151,14 +151,14 @@ public void screenUpdate(int nViewHeight){
 	}
 	
 	nTimeLineHeight = nViewHeight;
-	nTimeTableMagin = nTimeLineHeight*1/10;
+	nTimeTableMargin = nTimeLineHeight*1/10;
 	nLineUnderMargin = nTimeLineHeight*1/10;
 	
 	// 결과좌표 체크
-	rect = new Rect(nTimeLineWidthMargin, nRectopMargin, windowWidth-nTimeLineWidthMargin, nTimeLineHeight-nRectopMargin-nRectBottomMargin);
+	rect = new Rect(nTimeLineWidthMargin, nRectTopMargin, windowWidth-nTimeLineWidthMargin, nTimeLineHeight-nRectTopMargin-nRectBottomMargin);
 	// This is the same layout computation as the constructor. The two must stay in step so a
 	// redraw after rotation matches the first layout.
-	rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMagin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
+	rectAxis = new  Rect(rect.left+nDisplayMargin, rect.top+nTimeTableMargin, rect.left+rect.width()-nDisplayMargin, rect.bottom-nLineUnderMargin);
   
 	nLineStartPoint = rect.left+nDisplayMargin;
 	nLineEndPoint = rect.left+rect.width()-nDisplayMargin;
@@ -257,10 +257,10 @@ public boolean checkTouchAxis(Rect rc, float x, float y) {
   public int DispTimeToRealTime(int DispTime)
   {
       // Converts a pixel offset on the bar to a minute of the day. The page start is
-      // m_nPageCurrnet pages of m_nDispTimeRange hours. For example, page 0, range 6 and a 360 px
+      // m_nPageCurrent pages of m_nDispTimeRange hours. For example, page 0, range 6 and a 360 px
       // line give 1 minute per pixel, so 90 px maps to minute 90. The result is clamped to
       // 0..1439.
-      int nRealTime = m_nPageCurrnet*m_nDispTimeRange*60 + m_nDispTimeRange*60*DispTime/nLineWidth;
+      int nRealTime = m_nPageCurrent*m_nDispTimeRange*60 + m_nDispTimeRange*60*DispTime/nLineWidth;
       if(nRealTime <= 0) nRealTime = 0;
       else if(nRealTime >= 1440) nRealTime = 1439;
       return nRealTime;
@@ -270,7 +270,7 @@ public boolean checkTouchAxis(Rect rc, float x, float y) {
   {
       // This is the inverse of DispTimeToRealTime. It maps a minute to a pixel offset and clamps
       // it to 0..nLineWidth, so minutes off the current page land on an edge.
-      int nDispTime = nLineWidth*(realTime-m_nPageCurrnet*m_nDispTimeRange*60)/(m_nDispTimeRange*60); 
+      int nDispTime = nLineWidth*(realTime-m_nPageCurrent*m_nDispTimeRange*60)/(m_nDispTimeRange*60); 
       if(nDispTime <= 0) nDispTime = 0;
       else if(nDispTime >= nLineWidth) nDispTime = nLineWidth;
       return nDispTime;
@@ -342,7 +342,7 @@ protected void drawTimeImg2(Canvas canvas){
     paintText.setAntiAlias(true);
     paintText.setStyle(Paint.Style.FILL);
     paintText.setColor(Color.argb(255,100,100,100));
-    paintText.setTextSize(nTimeTableMagin*2);
+    paintText.setTextSize(nTimeTableMargin*2);
     paintText.setTypeface(Typeface.DEFAULT_BOLD);// Bold type
 
     // One flag per hour, because several adjacent columns can map to the same full hour. Without
@@ -364,9 +364,9 @@ protected void drawTimeImg2(Canvas canvas){
 			int hour = DispIndex[i] / 60;
 			if(TextTimeIndex[hour] == 0)// draw each hour label only once
 			{
-				paintText.setTextSize(nTimeTableMagin*2);
+				paintText.setTextSize(nTimeTableMargin*2);
 				paintText.setTypeface(Typeface.DEFAULT_BOLD);
-				int nTextPointX = nLineStartPoint + nLineStartMargin + i - nTimeTableMagin/2;
+				int nTextPointX = nLineStartPoint + nLineStartMargin + i - nTimeTableMargin/2;
 				int nTextPointY = rectAxis.top + TABLE_TOP_MARGIN + BAR_TOP_MARGIN + nLineDepth + 30;
 				canvas.drawText(String.valueOf(hour), nTextPointX, nTextPointY, paintText);
 				

@@ -116,13 +116,13 @@ public class UPnPCamerasActivity extends Activity {
     }
     
     class FindCameraAdapter extends ArrayAdapter<String> implements OnClickListener, OnLongClickListener {
-        int nRayout;
+        int nLayout;
         Activity context;
         
-        FindCameraAdapter(Activity context, int nRayout) {
-           super(context, nRayout, strList);
+        FindCameraAdapter(Activity context, int nLayout) {
+           super(context, nLayout, strList);
            this.context = context;
-           this.nRayout = nRayout;
+           this.nLayout = nLayout;
         }
         View imageLive;
         View vCamName;
@@ -133,7 +133,7 @@ public class UPnPCamerasActivity extends Activity {
           LayoutInflater inflater = this.context.getLayoutInflater();
           // Each call inflates a fresh row and ignores convertView, so listeners and tags never
           // carry over from a recycled row.
-          View row = inflater.inflate(nRayout, null);
+          View row = inflater.inflate(nLayout, null);
           vCamName = row.findViewById(R.id.bigTextCamera);
           vCamDetail = row.findViewById(R.id.smallTextCamera);
 

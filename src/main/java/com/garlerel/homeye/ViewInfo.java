@@ -38,7 +38,7 @@ public class ViewInfo
             Rect rect = new Rect(_cells[i][LEFT]*nX + stxX, 
             					_cells[i][TOP]*nY + stxY, 
             					_cells[i][RIGHT]*nX + stxX, 
-            					_cells[i][BOTTON]*nY + stxY );
+            					_cells[i][BOTTOM]*nY + stxY );
             rcList.add(rect);
         }
 	}
@@ -437,7 +437,7 @@ public class ViewInfo
      static final int LEFT = 0;
      static final int TOP = 1;
      static final int RIGHT = 2;
-     static final int BOTTON = 3;
+     static final int BOTTOM = 3;
      
      int x_size;
      int y_size;

@@ -19,7 +19,7 @@ import java.util.HashSet;
 public class gsCalendar {
 	public static class gsCalendarColorParam {
 		public int m_cellColor, m_textColor, m_saturdayTextColor, m_lineColor, m_topCellColor, m_topTextColor,
-				m_topSundayTextColor, m_topSaturdatTextColor, m_markDayCellColor;
+				m_topSundayTextColor, m_topSaturdayTextColor, m_markDayCellColor;
 	}
 
 	static final String[] WEEKDAYS = { "S", "M", "T", "W", "T", "F", "S" };
@@ -96,7 +96,7 @@ public class gsCalendar {
 					tv.setText(WEEKDAYS[col]);
 					tv.setBackgroundColor(mColors.m_topCellColor);
 					tv.setTextColor(col == 0 ? mColors.m_topSundayTextColor
-							: col == 6 ? mColors.m_topSaturdatTextColor : mColors.m_topTextColor);
+							: col == 6 ? mColors.m_topSaturdayTextColor : mColors.m_topTextColor);
 					continue;
 				}
 				final int cell = row * 7 + col;
