@@ -361,7 +361,6 @@ import java.util.concurrent.ConcurrentHashMap;
         // area keep 40*650/1000 = 26 characters.
         int displayW = display.getWidth() - 50;
         if (displayW <= nWidth) {
-            int diff = ((nWidth - displayW) * 100) / displayW;
             int nLen = (timeText.length() * displayW) / nWidth;
             timeText = timeText.substring(0, nLen);
         }
@@ -497,8 +496,7 @@ import java.util.concurrent.ConcurrentHashMap;
                 break;
         }
 
-        String sss = String.format("%d x %d  %d %d", rectangle.width(), rectangle.height(), contentViewTop, statusBarHeight);
-        Log.e("Homeye", sss);
+        Log.e("Homeye", String.format("%d x %d  %d %d", rectangle.width(), rectangle.height(), contentViewTop, statusBarHeight));
 		m_cal.setCalendarSize(rectangle.width(),
                 rectangle.height() - (statusBarHeight + 120 + topGroup.getHeight() + topGroup2.getHeight() + topGroup3.getHeight()));
         m_cal.setTopCellSize(80);

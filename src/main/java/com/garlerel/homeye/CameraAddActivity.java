@@ -320,9 +320,6 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 					for(int i=0; i<pdusObj.length; i++)
 					{
 						SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-						String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-
-						String senderNum = phoneNumber;
 						String message = currentMessage.getDisplayMessageBody();
 						Log.i("SmsReceiver", "message received");
 						smsMsg.append(message);

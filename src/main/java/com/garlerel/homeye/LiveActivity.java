@@ -128,7 +128,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     final int FOCUSCTRL = 2;
     final int IRISCTRL = 3;
     final int PRESETCTRL = 4;
-    int mPtzDetailMode = 1;
+    int mPtzDetailMode = ZOOMCTRL;
 
     /**
      * retry change Viewmode
@@ -342,8 +342,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     getNvrCamerasThread(mCurCamera, false);
                 }
             }
-            boolean ptzCtrl = savedInstanceState.getBoolean("PtzCtrl");
-            mbShowPtzCtrl = ptzCtrl;
+            mbShowPtzCtrl = savedInstanceState.getBoolean("PtzCtrl");
 
             if (c != null) {
                 if (c.no == mCurCamera.no) {
@@ -354,8 +353,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 mCurCamera = c;
             }
 
-            boolean audio = savedInstanceState.getBoolean("Audio");
-            mbEnableAudio = audio;
+            mbEnableAudio = savedInstanceState.getBoolean("Audio");
 
             switch (mCurCamera.liveResolution) {
                 case 1:
@@ -404,12 +402,12 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                         // three such ticks the spinner is shown.
                         if (mCurCamera.noVideoCount++ > 2) {
                             if (!m_bShowProgress)
-                                SendMsg2UI(handleEvent.Show_Progress_Event, Boolean.parseBoolean("true"));
+                                SendMsg2UI(handleEvent.Show_Progress_Event, true);
                         }
                     } else if (!mCurCamera.connected) {
                         if (!m_bShowProgress) {
                             Log.d("Homeye", "CurCamera :" + mCurCamera.name + ",connected :  " + mCurCamera.connected);
-                            SendMsg2UI(handleEvent.Show_Progress_Event, Boolean.parseBoolean("true"));
+                            SendMsg2UI(handleEvent.Show_Progress_Event, true);
                         }
                     }
                     if (mSurface != null)
@@ -431,7 +429,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
                         if (nTotalCount == 0) {
                             if (!m_bShowProgress)
-                                SendMsg2UI(handleEvent.Show_Progress_Event, Boolean.parseBoolean("true"));
+                                SendMsg2UI(handleEvent.Show_Progress_Event, true);
                         }
                     }
                 }
@@ -500,8 +498,6 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         Log.d(TAG, TAG + "OnCreate() " + ((savedInstanceState == null) ? "false" : "true"));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-        int curWidth = display.getWidth();
-        int curHeight = display.getHeight();
 
         if (display.getWidth() > display.getHeight()) {
             RelativeLayout rlLive = (RelativeLayout) findViewById(R.id.rlLive);
@@ -864,7 +860,6 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         showControl(true); // Show Channel Selected interface
         int maxCamera = getMaxCameraFromViewMode(m_curViewMode);
 
-        int no = mCurCamera.no;
         int nextNo = mCurCamera.no;
         // Pages backward. For example, with 4 cameras, 2 per page and no 1, it jumps to 4+1-2 = 3;
         // from no 2 (2-2 < 1) it goes to 1; from no 3 it goes to 1. With fewer cameras than a
@@ -885,7 +880,6 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             do {
                 c = findCameraByNo(nextNo);
 
-                int no1 = c.no;
                 if (c.no - maxCamera < 1) {
                     if (c.no == 1) {
                         nextNo = Math.max(1, cameras.size() + 1 - maxCamera);
@@ -1014,14 +1008,12 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                         // The pinch must change spacing by at least 10 px before each zoom step,
                         // and the reference distance is reset after each step.
                         if (newDist - oldDist >= 10) {
-                            String strMsg = "zoom in";
-                            Log.d(TAG, strMsg);
+                            Log.d(TAG, "zoom in");
                             //------------=Digital zoom=-------------
                             upScaleDrawing();
                             oldDist = newDist;
                         } else if (oldDist - newDist >= 10) {
-                            String strMsg = "zoom out";
-                            Log.d(TAG, strMsg);
+                            Log.d(TAG, "zoom out");
                             //------------=Digital zoom=-------------
                             downScaleDrawing();
                             oldDist = newDist;
@@ -1167,7 +1159,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                         }
                     }
                 } else if (event == handleEvent.Get_PTZ_END) {
-                    String obj = (String) msg.obj;
+
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1301,7 +1293,6 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         if (c != null) {
             if (c.lineId == cameraID) {
                 c.totalBytes += len;
-                String s = "video line=" + cameraID + ",len=" + len + ", codec=" + codec + ", count=" + c.fps;
             }
         }
     }

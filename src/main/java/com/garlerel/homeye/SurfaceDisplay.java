@@ -560,7 +560,6 @@ class DrawThread extends Thread {
     private String getCropText(int drawWidth, int textWidth, String str) {
         if (drawWidth <= textWidth && str.length() > 0) // 크롭이다. 뒤를 자른다.
         {
-            int rate = ((textWidth - drawWidth) * 100 / drawWidth); // +30%면 자를 비율은 23%..
             int c = str.length() * drawWidth / textWidth; // 전체 캐릭터 수 * 화면에 나오는 길이 / 출력할 길이
             if (c <= 0)
                 c = 0;

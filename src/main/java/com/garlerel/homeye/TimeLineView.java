@@ -222,8 +222,6 @@ public void setTimeRange(int nRange){
 // SetTime
 //===================================  
   public void SetTime(int time){
-	  // nPage is computed but not stored. Only nCurrentTimeMin changes.
-	  int nPage = time / (m_nDispTimeRange * 60);
 	  nCurrentTimeMin = time;
 	  
 	  invalidate();
@@ -243,8 +241,6 @@ public void setTimeRange(int nRange){
 //===========
 //===========
 public boolean checkTouchAxis(Rect rc, float x, float y) {
-	int iX = (int) x;
-	int iY = (int) y;
 	// The left and right edges are inclusive, while the top and bottom edges are exclusive.
 	if (x >= rc.left && x <= rc.right && y > rc.top && y < rc.bottom)
 		return true;
