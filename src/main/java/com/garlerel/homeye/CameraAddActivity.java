@@ -215,8 +215,8 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 
 		if(mCamera != null)
 		{
-			boolean bEnable = (mCamera.connectType == 0) ? true : false;
-			boolean bLnEnable = (mCamera.deviceType == 0) ? true : false;
+			boolean bEnable = (mCamera.connectType == 0);
+			boolean bLnEnable = (mCamera.deviceType == 0);
 			mDeviceType = mCamera.deviceType;
 			Spinner sp = (Spinner) findViewById(R.id.spinnerDeviceType);
 			sp.setSelection((bLnEnable) ? 0 : 1);
@@ -231,7 +231,7 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 			showP2pMode(false);
 		}
 			
-		showNvrMenu((mDeviceType == 1) ? true : false);
+		showNvrMenu(mDeviceType == 1);
 		
 		//////////////////////////////////////////////////////////////////////////////
 		//SMS 수신 기능 활성화
@@ -769,7 +769,7 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 					
 				case R.id.radioBtnP2p:
 				case R.id.radioBtnDomain:
-					showP2pMode( (v.getId() == R.id.radioBtnP2p) ? true : false);
+					showP2pMode(v.getId() == R.id.radioBtnP2p);
 					break;
 					
 				case R.id.btnQRCode:

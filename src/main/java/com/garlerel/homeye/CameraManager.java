@@ -561,12 +561,12 @@ public class CameraManager implements C2CEvent{
 					}else if (s.indexOf("video=") >= 0){
 						strTemps = s.substring("video=".length()).split(",");
 						c.powerfreq = Integer.parseInt(strTemps[0]);
-						c.useMotionAlarm = (Integer.parseInt(strTemps[1]) == 1)?true:false;
+						c.useMotionAlarm = (Integer.parseInt(strTemps[1]) == 1);
 						c.motionArea = strTemps[2];
 					}else if (s.indexOf("audio=") >= 0){
 						strTemps = s.substring("audio=".length()).split(",");
-						c.useAudio = (Integer.parseInt(strTemps[0]) == 1)?true:false;
-						c.useAudioAlarm = (Integer.parseInt(strTemps[1]) == 1)?true:false;
+						c.useAudio = (Integer.parseInt(strTemps[0]) == 1);
+						c.useAudioAlarm = (Integer.parseInt(strTemps[1]) == 1);
 						c.audioLevel = Integer.parseInt(strTemps[2]);
 					}else if (s.indexOf("privateIP=") >= 0){
 						c.privateIP = s.substring("privateIP=".length());
@@ -577,7 +577,7 @@ public class CameraManager implements C2CEvent{
 						Log.d("Homeye", "C2cCmd : "+c.ssid);
 					}else if (s.indexOf("sdcard_info=") >= 0){
 						strTemps = s.substring("sdcard_info=".length()).split(",");
-						c.useStorage = (Integer.parseInt(strTemps[0]) == 1)?true:false;
+						c.useStorage = (Integer.parseInt(strTemps[0]) == 1);
 						c.totalStorage = Integer.parseInt(strTemps[1]);
 						c.freeStorage = Integer.parseInt(strTemps[2]);
 					}else if (s.indexOf("recording_resolution=") >= 0){
@@ -585,9 +585,9 @@ public class CameraManager implements C2CEvent{
 					}else if (s.indexOf("mac=") >= 0){
 						c.mac = s.substring("mac=".length(), s.length());
 					}else if (s.indexOf("push=") >= 0){
-						c.usePushNotify = (Integer.parseInt(s.substring("push=".length()).split(",")[0])==1)?true:false;
+						c.usePushNotify = (Integer.parseInt(s.substring("push=".length()).split(",")[0])==1);
 					}else if (s.indexOf("privacy=") >= 0){
-						c.privacy = (Integer.parseInt(s.substring("privacy=".length())) == 1)?true:false;
+						c.privacy = (Integer.parseInt(s.substring("privacy=".length())) == 1);
 					}else if (s.indexOf("ver=") >= 0){
 						c.ver = s.substring("ver=".length());
 						
@@ -599,16 +599,16 @@ public class CameraManager implements C2CEvent{
 						c.supportCloud = true;
 					}else if (s.indexOf("ptz=") >= 0){
 						String strPtz = s.substring("ptz=".length()).replace("\"", "");
-						c.ptzcfg = ( Integer.parseInt(strPtz) == 1)?true:false;
+						c.ptzcfg = (Integer.parseInt(strPtz) == 1);
 					}else if (s.indexOf("cloud=") >= 0){
 						String strCloud = s.substring("cloud=".length()).replace("\"", "");
-						c.supportCloud = ( Integer.parseInt(strCloud) == 1)?true:false;
+						c.supportCloud = (Integer.parseInt(strCloud) == 1);
 					}else if (s.indexOf("bell_list=") >= 0){
 						String str = s.substring("bell_list=".length()).replace("\"", "");
 						c.bellList = Integer.parseInt(str);
 					}else if (s.indexOf("bell_alarm=") >= 0){
 						String str = s.substring("bell_alarm=".length()).replace("\"", "");
-						c.useBellAlarm = ( Integer.parseInt(str) == 1)?true:false;
+						c.useBellAlarm = (Integer.parseInt(str) == 1);
 					}else if (s.indexOf("bell_sound=") >= 0){
 						String str = s.substring("bell_sound=".length()).replace("\"", "");
 						c.bellNo = Integer.parseInt(str);
@@ -647,12 +647,12 @@ public class CameraManager implements C2CEvent{
 		String[] strParams = param.split("=");
 		if (strParams.length > 1){
 			if (strParams[0].equals("b_biaudio")) {
-				c.biaudio = (Integer.parseInt(strParams[1]) == 1)?true:false;
+				c.biaudio = (Integer.parseInt(strParams[1]) == 1);
 			}else if (strParams[0].equals("b_privacy")) {
-				c.privacy = (Integer.parseInt(strParams[1]) == 1)?true:false;
+				c.privacy = (Integer.parseInt(strParams[1]) == 1);
 				Log.d("Homeye", "C2cCmd privacy line="+linkID+" c : "+c.name+", privacy="+c.privacy);
 			}else if (strParams[0].equals("b_playback")) {
-				c.playback = (Integer.parseInt(strParams[1]) == 1)?true:false;
+				c.playback = (Integer.parseInt(strParams[1]) == 1);
 			}else if (strParams[0].equals("b_maxclient")) {
 			}
 		}

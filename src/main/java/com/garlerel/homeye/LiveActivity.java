@@ -394,7 +394,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
 
                 if (retrySetViewMode) {
                     retrySetViewMode = false;
-                    setViewMode((m_curViewMode == ViewInfo.view_single) ? true : false);
+                    setViewMode(m_curViewMode == ViewInfo.view_single);
                 }
                 if (m_curViewMode == ViewInfo.view_single) {
                     if (mCurCamera.connected && mCurCamera.count == 0) {
@@ -811,7 +811,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             if (vidEnable) {
                 // Login success is taken from a return value of zero or more; a failed logout
                 // leaves connected as it was.
-                c.connected = (mC2cHandle.CoreLiveLogin(c.no, ip, id, pw, webPort, rtspPort, getLiveSubUrl(c), c.deviceType) < 0) ? false : true;
+                c.connected = mC2cHandle.CoreLiveLogin(c.no, ip, id, pw, webPort, rtspPort, getLiveSubUrl(c), c.deviceType) >= 0;
             } else
                 c.connected = (mC2cHandle.CoreLiveLogout(c.no) < 0) ? c.connected : false;
         }
@@ -1410,7 +1410,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     }
 
     private void runPlayback(int mode) {
-        mCurCamera.playbackCloud = (mode == 1) ? true : false;
+        mCurCamera.playbackCloud = (mode == 1);
         // Cloud mode opens VideoPlayerActivity, but an NVR with nvrType 1 always uses
         // PlaybackActivity.
         Class c = (mCurCamera.playbackCloud) ? VideoPlayerActivity.class : PlaybackActivity.class;
@@ -1982,7 +1982,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                             if (mbEnableMic == false) {
                                 // Mic press and release only toggle when the camera has not
                                 // flagged bidirectional audio as already in use.
-                                mbEnableMic = !mbEnableMic ? true : false;
+                                mbEnableMic = !mbEnableMic;
                                 enableBiAudio(mbEnableMic);
                             }
                         } else {
@@ -2033,7 +2033,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     if (v.getId() == R.id.btnMic) {
                         if (mCurCamera.biaudio != true) {
                             if (mbEnableMic) {
-                                mbEnableMic = !mbEnableMic ? true : false;
+                                mbEnableMic = !mbEnableMic;
                                 enableBiAudio(mbEnableMic);
                             }
                         }
@@ -2165,7 +2165,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 }
                 break;
                 case R.id.btnMic: {
-                    mbEnableMic = !mbEnableMic ? true : false;
+                    mbEnableMic = !mbEnableMic;
                     enableBiAudio(mbEnableMic);
                 }
                 break;

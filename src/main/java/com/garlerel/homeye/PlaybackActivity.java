@@ -132,8 +132,8 @@ GestureDetector.OnGestureListener {
     private int nButtonPressId = -1;
     private Timer timer = new Timer();
 
-    private float timelineDisplayRatio = (float) 0.15;
-    private float timelineDisplayRatioTablet = (float) 0.15;
+    private float timelineDisplayRatio = 0.15f;
+    private float timelineDisplayRatioTablet = 0.15f;
 
     SurfaceDisplay mSurface;
     Button btnPlay,btnFF,btnRew;
@@ -370,7 +370,7 @@ GestureDetector.OnGestureListener {
         m_btnAudio.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (m_playStatus == PS_PLAY || m_playStatus == PS_STOP) {
-                    m_bEnableAudio = m_bEnableAudio ? false : true;
+                    m_bEnableAudio = !m_bEnableAudio;
                     EnableAudio(m_bEnableAudio);
                     if (!m_bEnableAudio) {
                         audioThr.clearData();
@@ -1506,8 +1506,7 @@ GestureDetector.OnGestureListener {
             }
 
 
-        boolean ret = gestureScanner.onTouchEvent(event);
-        return ret;
+        return gestureScanner.onTouchEvent(event);
     }
 
     public void updateDrawing() 
