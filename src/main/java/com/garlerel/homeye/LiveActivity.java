@@ -228,12 +228,12 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         findViewById(R.id.btnIris).setOnClickListener(imgButtonHandler);
         findViewById(R.id.btnPresetMenu).setOnClickListener(imgButtonHandler);
 
-        findViewById(R.id.btnZoomPlus).setOnTouchListener(micTouchListener);
-        findViewById(R.id.btnZoomMinus).setOnTouchListener(micTouchListener);
-        findViewById(R.id.btnFocusPlus).setOnTouchListener(micTouchListener);
-        findViewById(R.id.btnFocusMinus).setOnTouchListener(micTouchListener);
-        findViewById(R.id.btnIrisPlus).setOnTouchListener(micTouchListener);
-        findViewById(R.id.btnIrisMinus).setOnTouchListener(micTouchListener);
+        findViewById(R.id.btnZoomPlus).setOnTouchListener(buttonTouchListener);
+        findViewById(R.id.btnZoomMinus).setOnTouchListener(buttonTouchListener);
+        findViewById(R.id.btnFocusPlus).setOnTouchListener(buttonTouchListener);
+        findViewById(R.id.btnFocusMinus).setOnTouchListener(buttonTouchListener);
+        findViewById(R.id.btnIrisPlus).setOnTouchListener(buttonTouchListener);
+        findViewById(R.id.btnIrisMinus).setOnTouchListener(buttonTouchListener);
 
         findViewById(R.id.btnPresetGo).setOnClickListener(imgButtonHandler);
         findViewById(R.id.btnPresetSet).setOnClickListener(imgButtonHandler);
@@ -244,15 +244,15 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         et.setFilters(new InputFilter[] { filterInteger });
 
         joystick = (JoystickView) findViewById(R.id.joystickView);
-        joystick.setOnJostickMovedListener(_listenerLeft);
+        joystick.setOnJostickMovedListener(joystickListener);
         joystick.setCenterText("P/T");
 
         mBtnCapture = (ImageButton) findViewById(R.id.btnCapture);
         mBtnCapture.setOnClickListener(imgButtonHandler);
         mBtnMic = (ImageButton) findViewById(R.id.btnMic);
-        mBtnMic.setOnTouchListener(micTouchListener);
+        mBtnMic.setOnTouchListener(buttonTouchListener);
         mBtnSpeaker = (ImageButton) findViewById(R.id.btnSpeaker);
-        mBtnSpeaker.setOnTouchListener(micTouchListener);
+        mBtnSpeaker.setOnTouchListener(buttonTouchListener);
         if (mbEnableAudio)
             mBtnSpeaker.setBackgroundResource(R.drawable.btn_speaker_on);
         else
@@ -260,15 +260,15 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         mBtnMultiView = (ImageButton) findViewById(R.id.btnMulti);
         mBtnMultiView.setOnClickListener(imgButtonHandler);
         View v = findViewById(R.id.btnView1);
-        v.setOnTouchListener(micTouchListener);
+        v.setOnTouchListener(buttonTouchListener);
         v = findViewById(R.id.btnView2);
-        v.setOnTouchListener(micTouchListener);
+        v.setOnTouchListener(buttonTouchListener);
         v = findViewById(R.id.btnView3);
-        v.setOnTouchListener(micTouchListener);
+        v.setOnTouchListener(buttonTouchListener);
         v = findViewById(R.id.btnView4);
-        v.setOnTouchListener(micTouchListener);
+        v.setOnTouchListener(buttonTouchListener);
         mBtnResolution = (ImageButton) findViewById(R.id.btnResolution);
-        mBtnResolution.setOnTouchListener(micTouchListener);
+        mBtnResolution.setOnTouchListener(buttonTouchListener);
         v = findViewById(R.id.btnD1);
         v.setOnClickListener(imgButtonHandler);
         v = findViewById(R.id.btnHd);
@@ -1968,15 +1968,15 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
         }
     }
 
-    private final View.OnTouchListener micTouchListener = new View.OnTouchListener() {
+    private final View.OnTouchListener buttonTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             int act = event.getAction();
             int actCode = act & MotionEvent.ACTION_MASK;
-            Log.d(TAG, "micTouchListener = " + actCode);
+            Log.d(TAG, "buttonTouchListener = " + actCode);
             switch (actCode) {
                 case MotionEvent.ACTION_DOWN:
-                    Log.d(TAG, "micTouchListener = Down");
+                    Log.d(TAG, "buttonTouchListener = Down");
                     if (v.getId() == R.id.btnMic) {
                         if (mCurCamera.biaudio != true) {
                             if (mbEnableMic == false) {
@@ -2019,17 +2019,17 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                     break;
 
                 case MotionEvent.ACTION_POINTER_DOWN:
-                    Log.d(TAG, "micTouchListener = ACTION_POINTER_DOWN");
+                    Log.d(TAG, "buttonTouchListener = ACTION_POINTER_DOWN");
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                    Log.d(TAG, "micTouchListener = Move");
+                    Log.d(TAG, "buttonTouchListener = Move");
                     break;
 
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_POINTER_UP:
-                    Log.d(TAG, "micTouchListener = ACTION_UP");
+                    Log.d(TAG, "buttonTouchListener = ACTION_UP");
                     if (v.getId() == R.id.btnMic) {
                         if (mCurCamera.biaudio != true) {
                             if (mbEnableMic) {
@@ -2311,7 +2311,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
     }
 
     JoystickView joystick;
-    private JoystickMovedListener _listenerLeft = new JoystickMovedListener() {
+    private JoystickMovedListener joystickListener = new JoystickMovedListener() {
 
         @Override
         public void OnMoved(int pan, int tilt) {
