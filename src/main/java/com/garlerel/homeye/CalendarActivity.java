@@ -429,7 +429,7 @@ import java.util.concurrent.ConcurrentHashMap;
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
     }
 
     private void createCalendar(int nSelectYear, int nSelectMonth, int layWidth, int layHeight) {

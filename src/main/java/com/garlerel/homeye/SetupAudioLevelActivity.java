@@ -144,11 +144,11 @@ public class SetupAudioLevelActivity extends Activity
 		super.onStop();
 	}
 
-	public void setBuffer(short[] paramArrayOfShort)
+	public void setBuffer(short[] samples)
 	{
 		// The draw thread is fetched again on each buffer because the CDrawer may recreate it.
 		mDrawThread = mdrawer.getThread();
-		mDrawThread.setBuffer(paramArrayOfShort);
+		mDrawThread.setBuffer(samples);
 	}
 	// little-endian 16-bit PCM to samples, tracking the extremes
 	private short[] bytesToShorts(byte[] bytes) {
@@ -175,16 +175,16 @@ public class SetupAudioLevelActivity extends Activity
 		}
 		return shorts;
 	}
-	public void setBuffer2(byte[] paramArrayOfByte)
+	public void setBuffer(byte[] pcm)
 	{
 		// Audio is handed to AudioThread before drawing, so playback still happens when no draw
 		// thread exists.
-		mAudioThr.putData(paramArrayOfByte);
+		mAudioThr.putData(pcm);
 		mDrawThread = mdrawer.getThread();
 		if (mDrawThread != null)
 		{
-			short[] arrayOfShort = bytesToShorts(paramArrayOfByte);
-			mDrawThread.setBuffer(arrayOfShort);
+			short[] samples = bytesToShorts(pcm);
+			mDrawThread.setBuffer(samples);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class SetupAudioLevelActivity extends Activity
 
 	@Override
 	public void cbAudioData(int camNo, byte[] buff, int nSize) {
-		setBuffer2(buff);
+		setBuffer(buff);
 	}
 
 

@@ -70,7 +70,7 @@ class DrawThread extends Thread {
 
     }
 
-    public void drawbackGround() {
+    public void drawBackGround() {
         drawBackground = true;
     }
 
@@ -726,7 +726,7 @@ public void surfaceChanged(SurfaceHolder holder, int format, int width, int heig
 
 public void drawBackGround() {
     if (mThread != null) {
-        mThread.drawbackGround();
+        mThread.drawBackGround();
     }
 }
 
@@ -764,7 +764,7 @@ public void setViewMode(int viewMode, int x, int y, int w, int h) {
 
     if (mThread != null) {
         mThread.setScale(mScaleStep);
-        mThread.drawbackGround();
+        mThread.drawBackGround();
     }
 
 }

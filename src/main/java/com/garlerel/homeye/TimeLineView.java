@@ -275,11 +275,11 @@ public boolean checkTouchAxis(Rect rc, float x, float y) {
 @Override
 protected void onDraw(Canvas canvas){
 	super.onDraw(canvas);
-	drawTimeImg2(canvas);
+	drawTimeImg(canvas);
 }
 
 
-protected void drawTimeImg2(Canvas canvas){
+protected void drawTimeImg(Canvas canvas){
 	int nTimeRange = m_nDispTimeRange;
 	// The visible window is centred on the current minute and spans m_nDispTimeRange hours. With
 	// range 6 at minute 600 it runs from 420 to 780. Near midnight it runs past 0 or 1440, and
