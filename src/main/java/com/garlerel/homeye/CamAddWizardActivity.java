@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -637,7 +638,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 	private void httpMethodinBackground() {
 		AsyncTask<Void, Void, String> f = new AsyncTask<Void, Void, String>() {
 			@Override
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			protected String doInBackground(Void... params) {
 				String strReturn = "";
 				String strUrl = "";
@@ -716,7 +717,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 
 		AsyncTask<Void, Void, String> f = new AsyncTask<Void, Void, String>() {
 			@Override
-			@TargetApi(9)
+			@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 			protected String doInBackground(Void... params) {
 				
 				try {

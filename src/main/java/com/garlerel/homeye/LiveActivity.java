@@ -2521,9 +2521,9 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
             FrameLayout ljoy = (FrameLayout) findViewById(R.id.ptzJoystick);
             JoystickView joystickV = (JoystickView) findViewById(R.id.joystickView);
 
-            joystickV.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            joystickV.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
-            FrameLayout.LayoutParams paramPtz = new FrameLayout.LayoutParams(-1, -1);
+            FrameLayout.LayoutParams paramPtz = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             if (mSurface != null) {
                 Rect dispRect = mSurface.getDisplayRect();
 
