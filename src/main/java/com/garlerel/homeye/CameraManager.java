@@ -491,7 +491,6 @@ public class CameraManager implements C2CEvent{
 					String strParam = cmdValue.substring("banish_notify=".length());
 					checkBanish(linkID, strParam);
 				}else if (strtemps[0].equals("login_list")){
-					String strParam = cmdValue.substring("login_list=".length());
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -520,7 +519,7 @@ public class CameraManager implements C2CEvent{
 		Camera c = findCameraByLine(linkID);
 		
 		if (mContext != null){
-			String phoneNum = getWifiMacAddress(mContext);
+			String phoneNum = getPhoneSerial(mContext);
 			if ( strParams.length == 2 && c.id.equals(strParams[0].trim()) && phoneNum.equals(strParams[1])){
 				c.authStatus = 2;
 				if (mC2cHandle != null){
@@ -633,7 +632,7 @@ public class CameraManager implements C2CEvent{
 	
 	public void sendAuth(Camera c){
 		if(mContext != null){
-			String phoneNum = getWifiMacAddress(mContext);
+			String phoneNum = getPhoneSerial(mContext);
 			mC2cHandle.sendCommandStrtoCamera(c.lineId, "0001", "auth="+
 						c.id+","+c.pw+","+Build.MODEL.replace(" ", "_")+","+
 						phoneNum);
@@ -659,11 +658,9 @@ public class CameraManager implements C2CEvent{
 	}
 	
 	//device serial number, used as the phone identifier
-	public String getWifiMacAddress(Context ctx){
+	public String getPhoneSerial(Context ctx){
 		try {
-			String phoneNum = "000000000000";
-			phoneNum = Build.SERIAL;
-	        return phoneNum;
+			return Build.SERIAL;
 		} catch (Exception e) {
 			return "000000000000";
 		}
@@ -688,15 +685,15 @@ public class CameraManager implements C2CEvent{
 						String serial = pushArg[n].substring("serialNum=".length());
 						if (serial.contains("null") == false){
 							if (	bEnable == true && 
-									getWifiMacAddress(mContext).equals( serial )
+									getPhoneSerial(mContext).equals( serial )
 									){
 								c.usePushNotify = true;
-							}else if (getWifiMacAddress(mContext).equals( serial )){
+							}else if (getPhoneSerial(mContext).equals( serial )){
 								c.usePushNotify = false;
 							}
 							Log.d("Homeye", "Push No: "+i+"/Serial ==>"+serial
 									+", "+bEnable+" usePush="+c.usePushNotify
-									+", wifiMac="+getWifiMacAddress(mContext)
+									+", phoneSerial="+getPhoneSerial(mContext)
 									);
 						}
 					}

@@ -56,8 +56,8 @@ public class MainActivity extends Activity implements C2CHandle.Callback {
 
 		mC2cHandle = C2CHandle.getInstance();
 		mC2cHandle.setCallback(this);
-		mC2cHandle.CPlatformInitial(mCamManager.getWifiMacAddress(this), "", "");
-		mC2cHandle.CPlatformStartRegisterProcess(mCamManager.getWifiMacAddress(this), "", "");
+		mC2cHandle.CPlatformInitial(mCamManager.getPhoneSerial(this), "", "");
+		mC2cHandle.CPlatformStartRegisterProcess(mCamManager.getPhoneSerial(this), "", "");
 		for (Camera c : mCameras)
 			callCamera(c);
 

@@ -236,17 +236,17 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
         // push notification
         myPref = findPreference("push_notification");
         
-        myPref.setSummary(getWifiMacAddress());
+        myPref.setSummary(getPhoneSerial());
         myPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
             	boolean bEnable = Boolean.parseBoolean(newValue.toString());    
             	
                 String phoneNum = "";                
                 // The push command joins the device token, the model with spaces changed to
-                // underscores, an empty phone number, the identifier from getWifiMacAddress and
+                // underscores, an empty phone number, the identifier from getPhoneSerial and
                 // on/off into one '&'-joined string after "push=".
                 String strCmd = "push=devicetoken=" + CameraManager.getInstance(getBaseContext()).getPushRegId() + "&name=" + Build.MODEL.replace(" ","_") + "&phone=" + phoneNum + 
-                				"&mac=" + getWifiMacAddress() + "&onoff=" + ((bEnable)?"on":"off");   
+                				"&mac=" + getPhoneSerial() + "&onoff=" + ((bEnable)?"on":"off");   
     			sendCmdtoCamera(strCmd); 
                 return true;
             }
@@ -992,7 +992,7 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
 	
 
 	
- private String getWifiMacAddress() { 
+ private String getPhoneSerial() { 
 	 String s = "000000000000";
         try {
         	// Build.SERIAL is used as the device identifier. The all-zero string is returned only
@@ -1055,12 +1055,12 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
 					// identifier. Lines of other devices, or whose serial contains "null", leave
 					// the flag unchanged.
 					if(serialNum.contains("null") == false) {
-						if(bEnable==true && getWifiMacAddress().equals(serialNum) == true)
+						if(bEnable==true && getPhoneSerial().equals(serialNum) == true)
 							mCamera.usePushNotify = true;
-						else if(getWifiMacAddress().equals(serialNum))
+						else if(getPhoneSerial().equals(serialNum))
 							mCamera.usePushNotify = false;		    							
     						
-						Log.d("Homeye", "Push No: " +i + "/Serial ==>" + serialNum + ", " + bEnable + " usePush=" +mCamera.usePushNotify + ", wifiMac=" + getWifiMacAddress()); 	
+						Log.d("Homeye", "Push No: " +i + "/Serial ==>" + serialNum + ", " + bEnable + " usePush=" +mCamera.usePushNotify + ", phoneSerial=" + getPhoneSerial()); 	
 					}			    					
 			} 	
 		}

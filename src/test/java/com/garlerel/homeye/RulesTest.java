@@ -77,7 +77,7 @@ public class RulesTest extends AppTestBase {
 		assertEquals(2, c.bellNo);
 		assertEquals("HE1", c.magicCode);
 		// This phone's push entry holds, whatever other phones' entries follow it.
-		cm.C2CCmdMessage(42, "0001", "push_status=enable=true, serialNum=" + cm.getWifiMacAddress(RuntimeEnvironment.getApplication())
+		cm.C2CCmdMessage(42, "0001", "push_status=enable=true, serialNum=" + cm.getPhoneSerial(RuntimeEnvironment.getApplication())
 				+ "\nenable=false, serialNum=OTHERPHONE");
 		assertTrue(c.usePushNotify);
 
