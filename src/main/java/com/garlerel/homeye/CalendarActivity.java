@@ -465,8 +465,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
         m_cal.setBackground(getResources().getDrawable(R.drawable.nvrlistback));
 
-        WindowManager wm = getWindowManager();
-        Display d = wm.getDefaultDisplay();
         Rect rectangle = new Rect(0, 0, layWidth - 1, layHeight - 1);
         int contentViewTop = 0;
 

@@ -520,27 +520,27 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 			
 			String logTag = "Homeye"; 
 			
-			List<ScanResult> mScanResults = mWifiMgr.getScanResults();	
-			ScanResult mScanResult = null;
+			List<ScanResult> scanResults = mWifiMgr.getScanResults();	
+			ScanResult scanResult = null;
 			
-			for (ScanResult someAP : mScanResults) {
+			for (ScanResult someAP : scanResults) {
 				if ( someAP.SSID.trim().equals( strSSID.trim() )){
 					Log.i(logTag, "APConnnect SSID FOUND....." + someAP.SSID.trim());
 					
-					mScanResult = someAP;
+					scanResult = someAP;
 					break;
 				}
 			}
 			
 			// Connect to the network
 			
-			if ( mScanResult != null ){
+			if ( scanResult != null ){
 				try {
-					String Security = Wifi.ConfigSec.getScanResultSecurity(mScanResult);
+					String security = Wifi.ConfigSec.getScanResultSecurity(scanResult);
 					
-					Wifi.ConfigSec.isOpenNetwork(Security);
+					Wifi.ConfigSec.isOpenNetwork(security);
 					
-					WifiConfiguration config = Wifi.getWifiConfiguration(mWifiMgr, mScanResult, Security);
+					WifiConfiguration config = Wifi.getWifiConfiguration(mWifiMgr, scanResult, security);
 					
 					Log.i(logTag, "APConnnect SSID  done....." + strSSID+","+config);
 					
@@ -577,7 +577,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 								httpGetWifiinBackground();
 							}
 					} else {
-						Log.d("Homeye", "Wifi config == null ==> " + mScanResult.SSID);
+						Log.d("Homeye", "Wifi config == null ==> " + scanResult.SSID);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -629,7 +629,6 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 		mSSID = ssid;
 		mSSIDPW = pw;
 		
-		String strCurrentSSID = NetworkUtil.getCurrentSsid(this);
 		Log.d("Homeye", "WIFI ConnetAP SSID ==>" + mSSID);
 			
 			new Thread(new ConnTask()).start();

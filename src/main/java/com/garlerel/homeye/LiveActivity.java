@@ -2252,7 +2252,7 @@ public class LiveActivity extends Activity implements C2CHandle.Callback, C2CEve
                 try {
                     // An rtspPort of 0 is stored as 554, the default RTSP port.
                     c.rtspPort = (c.rtspPort == 0) ? 554 : c.rtspPort;
-                    InetAddress thisIp = InetAddress.getByName(c.privateIP);
+                    InetAddress.getByName(c.privateIP);
                     String url = "http://" + c.privateIP + ":" + c.webPort + "/ptz.cgi?" + cmdPtz;
                     String strRet = CHttpUtil.HttpGetRequest(url, c.id, c.pw);
                     Log.i("Homeye", "sendPtzCmdHttp: " + url);

@@ -115,10 +115,10 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
                 	// been chosen. A switch-off sends video_motion=0 at once, with no area.
                 	boolean bEnable = Boolean.parseBoolean(newValue.toString());     
                 	if(bEnable == true && mbInit == true) { 
-                		long mTime = SystemClock.uptimeMillis();
+                		long now = SystemClock.uptimeMillis();
                 		// This debounces the launch. A second switch-on within 500 ms of the last
                 		// launch or return is ignored, so the editor is not started twice.
-                		if(mTime - mCloseTime > 500) {
+                		if(now - mCloseTime > 500) {
                 			mCloseTime = SystemClock.uptimeMillis(); 
                 			Intent i = new Intent(SetupActivity.this, SetupMotionAreaActivity.class);
                 		    if( mCamera != null ) 
@@ -141,11 +141,11 @@ public class SetupActivity extends PreferenceActivity implements C2CHandle.Callb
                 public boolean onPreferenceChange(Preference preference, Object newValue) { 
                 	boolean bEnable = Boolean.parseBoolean(newValue.toString());     
                 	if(bEnable == true && mbInit == true) {
-                		long mTime = SystemClock.uptimeMillis();
+                		long now = SystemClock.uptimeMillis();
                 		// The same debounce as the motion switch, but with a 1000 ms window.
                 		// onActivityResult also resets mCloseTime, so the window counts from the
                 		// editor's return as well.
-                		if(mTime - mCloseTime > 1000) {
+                		if(now - mCloseTime > 1000) {
                 			mCloseTime = SystemClock.uptimeMillis(); 
                 			Intent i = new Intent(SetupActivity.this, SetupAudioLevelActivity.class);
                 		    if( mCamera != null ) 

@@ -200,7 +200,6 @@ class DrawThread extends Thread {
 
                 newRc.set(left, top, right, bottom);
             } else {
-                int remnants = nWidth % nwWidth; // 나머지
                 int newWidth = nWidth;
                 int newHeight = (nWidth * nhHeight) / nwWidth;
 
