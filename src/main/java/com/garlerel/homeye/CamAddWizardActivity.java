@@ -644,7 +644,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 				String strQuery = "";
 				
 				strUrl = "http://" + apCameraHost() + "/setup.cgi";
-				strQuery = String.format("?P2pUid");
+				strQuery = "?P2pUid";
 				strReturn = CHttpUtil.HttpGetRequest(strUrl+strQuery, mID, mPW);
 
 				if ( strReturn.length() > 0 ){
@@ -730,7 +730,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 				String strReturn = "";
 				
 				strUrl = "http://" + apCameraHost() + "/setup.cgi";
-				strQuery = String.format("?WifiApList");
+				strQuery = "?WifiApList";
 				Log.d("Homeye", "HTTP CMD=>" + strUrl+strQuery);
 				strReturn = CHttpUtil.HttpGetRequest(strUrl+strQuery, mID, mPW);
 				

@@ -234,9 +234,9 @@ GestureDetector.OnGestureListener {
             	{
                 	// Sent when playback crosses into another day, so the device is paused and the
                 	// UI shows play again.
-                	String strCmd = String.format("videopause");
+                	String strCmd = "videopause";
                 	sendCommand(strCmd, false);
-                	strCmd = String.format("audiopause");
+                	strCmd = "audiopause";
                 	sendCommand(strCmd, false);
                 	m_playStatus = PS_STOP;
 	            	btnPlay.setBackgroundResource(R.drawable.pc_play_on);
@@ -745,7 +745,7 @@ GestureDetector.OnGestureListener {
                 }
                 m_playStatus  = PS_REW;
                 btnPlay.setBackgroundResource(R.drawable.pc_pause_on);
-                String strCmd = String.format("rewind");
+                String strCmd = "rewind";
                 sendCommand(strCmd, true);
             }
             else if (R.id.mediaPlay == v.getId()) {
@@ -755,9 +755,9 @@ GestureDetector.OnGestureListener {
                     btnPlay.setBackgroundResource(R.drawable.pc_pause_on);
                     setSeekTime(viewTimeLine.getHour(), viewTimeLine.getMinute());    			
                     if (mCamera.deviceType == 0 && !mCamera.playbackCloud) {
-                        String strCmd = String.format("videoplay");
+                        String strCmd = "videoplay";
                         sendCommand(strCmd, true);
-                        strCmd = String.format("audioplay");
+                        strCmd = "audioplay";
                         sendCommand(strCmd, true);
                     }
                     else if (mCamera.deviceType == 1 && mC2cHandle.CoreLivePlay(mCamera.no, 1) == -1)
@@ -778,9 +778,9 @@ GestureDetector.OnGestureListener {
                     m_playStatus  = PS_STOP;
                     btnPlay.setBackgroundResource(R.drawable.pc_play_on);
                     if (mCamera.deviceType == 0 && !mCamera.playbackCloud) {
-                        String strCmd = String.format("videopause");
+                        String strCmd = "videopause";
                         sendCommand(strCmd, false);
-                        strCmd = String.format("audiopause");
+                        strCmd = "audiopause";
                         sendCommand(strCmd, false);
                     }
                     else if (mCamera.deviceType == 1) {
@@ -794,7 +794,7 @@ GestureDetector.OnGestureListener {
                     return;
                 }
                 m_playStatus  = PS_FF;
-                String strCmd = String.format("fastforward");
+                String strCmd = "fastforward";
                 sendCommand(strCmd, true);
                 btnPlay.setBackgroundResource(R.drawable.pc_pause_on);
             }
@@ -948,9 +948,9 @@ GestureDetector.OnGestureListener {
         if (mbSaveInstanceCreate && m_playStatus != PS_STOP) {
         	Log.d(TAG, "PlaybackActivity onResume mbSaveInstanceCreate=" + mbSaveInstanceCreate);
 			if (mCamera.deviceType == 0  && mCamera.connectType == 0) {
-				String strCmd = String.format("videoplay");
+				String strCmd = "videoplay";
 				sendCommand(strCmd, true);
-				strCmd = String.format("audioplay");
+				strCmd = "audioplay";
 				sendCommand(strCmd, true);
 			}
 		}
@@ -985,9 +985,9 @@ GestureDetector.OnGestureListener {
         showProgress(false);
         if (mCamera.deviceType == 0) {
             Log.d(TAG, "PlaybackActivity onPause " + m_bShowProgress);
-            String strCmd = String.format("videopause");
+            String strCmd = "videopause";
             sendCommand(strCmd, false);
-            strCmd = String.format("audiopause");
+            strCmd = "audiopause";
             sendCommand(strCmd, false);
         }
         try
@@ -1018,9 +1018,9 @@ GestureDetector.OnGestureListener {
                 mC2cHandle.CoreLiveLogout(mCamera.no);
             }
             else {
-                String strCmd = String.format("videostop");
+                String strCmd = "videostop";
                 sendCommand(strCmd, false);
-                strCmd = String.format("audiostop");
+                strCmd = "audiostop";
                 sendCommand(strCmd, false);
             }
         }

@@ -354,7 +354,7 @@ class DrawThread extends Thread {
 
                     String str = null;
                     if (c.name == null || c.name.contains("null")) {
-                        str = String.format("No Camera");
+                        str = "No Camera";
                     } else {
                         if (c.connected) {
                             if (c.fps == 0) {
@@ -518,7 +518,7 @@ class DrawThread extends Thread {
 
                     String str = null;
                     if (c == null || c.name == null || c.name.contains("null")) {
-                        str = String.format("No Camera");
+                        str = "No Camera";
                     } else {
                         if (c.connected) {
                             if (c.fps == 0) {

@@ -205,7 +205,7 @@ public class WifiListActivity extends Activity implements CompoundButton.OnCheck
 				
 	        	
 				final String strUrl = "http://" + CamAddWizardActivity.apCameraHost() + "/setup.cgi";
-				String strQuery = String.format("?WifiApList");
+				String strQuery = "?WifiApList";
 				Log.d("Homeye", "HTTP CMD=>" + strUrl + "?" + strQuery);
 				String strReturn = CHttpUtil.HttpGetRequest(strUrl + strQuery,
 						DefaultInfo.getAdmin(),
