@@ -186,8 +186,6 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 		et.setImeOptions(0xff);
 		et.setFilters(new InputFilter[] { filterPw });
 
-		RadioButton rB = (RadioButton) findViewById(R.id.radioBtnAdmin);
-		
 		et = (EditText) findViewById(R.id.edDomain);
 		et.setInputType(InputType.TYPE_CLASS_TEXT);
 		et.setImeOptions(0xff);
@@ -876,14 +874,14 @@ public class CameraAddActivity extends Activity implements OnClickListener, Text
 	
 	private class DisplayToast implements Runnable
 	{
-		String TM = "";
+		String mText = "";
 		public DisplayToast(String toast)
 		{
-			this.TM = toast;
+			this.mText = toast;
 		}
 		public void run()
 		{
-			Toast.makeText(getApplicationContext(), TM, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), mText, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

@@ -57,15 +57,15 @@ public class ChangePwActivity extends Activity  implements View.OnClickListener,
 			edNew = (EditText)this.findViewById(R.id.edNewPw);
 			edConfirm = (EditText)this.findViewById(R.id.edConfirmPw);
 			
-			String st1,st2;
-			st1 = edNew.getText().toString().trim();
-			if(st1 == null || st1.length() == 0){
+			String strNew,strConfirm;
+			strNew = edNew.getText().toString().trim();
+			if(strNew == null || strNew.length() == 0){
 				Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CAM_PW_EMPTY), Toast.LENGTH_SHORT).show();
 				return bResult;
 			}
 			
-			st2 = edConfirm.getText().toString().trim();
-			if(!st1.equals(st2))
+			strConfirm = edConfirm.getText().toString().trim();
+			if(!strNew.equals(strConfirm))
 			{
 				Toast.makeText(this, this.getBaseContext().getString(R.string.SETUP_CHANGE_PW_MSG1), Toast.LENGTH_SHORT).show();
 				return bResult;
@@ -76,7 +76,7 @@ public class ChangePwActivity extends Activity  implements View.OnClickListener,
 			// The admin radio button selects the DefaultInfo admin account, and any other choice
 			// selects "guest".
 			mCamera.id = (rbAdmin.isChecked())?DefaultInfo.getAdmin(): "guest";
-			mCamera.pw = st1;
+			mCamera.pw = strNew;
 			
 			intent.putExtra("ChangePW" , mCamera);
 

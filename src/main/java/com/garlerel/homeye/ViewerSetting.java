@@ -44,11 +44,6 @@ public class ViewerSetting
 		
 		try{
 			bWifiMobile 	 = settings.getBoolean("allowNetwork", true);
-			if(!bWifiMobile){
-				bWifiMobile = false;
-			}else{
-				bWifiMobile = true;
-			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}		

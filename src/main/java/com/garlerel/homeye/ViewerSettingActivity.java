@@ -55,26 +55,26 @@ public class ViewerSettingActivity extends PreferenceActivity implements
 		});
 		
 		// update
-		PreferenceScreen pfs = (PreferenceScreen) findPreference("vsetup_update");
-		pfs.setOnPreferenceClickListener(this);
+		PreferenceScreen updatePref = (PreferenceScreen) findPreference("vsetup_update");
+		updatePref.setOnPreferenceClickListener(this);
 
-		PreferenceScreen pfs1 = (PreferenceScreen) findPreference("vsetup_version");
-		pfs1.setTitle(getVersionInfo());
+		PreferenceScreen versionPref = (PreferenceScreen) findPreference("vsetup_version");
+		versionPref.setTitle(getVersionInfo());
 		
 		// policy
-		PreferenceScreen pfs2 = (PreferenceScreen) findPreference("vsetup_policy");
-		pfs2.setOnPreferenceClickListener(this);
+		PreferenceScreen policyPref = (PreferenceScreen) findPreference("vsetup_policy");
+		policyPref.setOnPreferenceClickListener(this);
 		
 		// password
-		SwitchPreference myPrefec = (SwitchPreference) findPreference("vsetup_passcode_lock");
-		myPrefec.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		SwitchPreference passcodeSwitch = (SwitchPreference) findPreference("vsetup_passcode_lock");
+		passcodeSwitch.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				boolean wifiSwitchOn = Boolean.parseBoolean((newValue.toString()));
+				boolean passcodeOn = Boolean.parseBoolean((newValue.toString()));
 
-				mViewerSetting.bPassCode = wifiSwitchOn;
-				if(wifiSwitchOn) {
+				mViewerSetting.bPassCode = passcodeOn;
+				if(passcodeOn) {
 					showDialog(MY_PASSWORD_DIALOG_ID);
 				}
 				else
