@@ -821,9 +821,9 @@ GestureDetector.OnGestureListener {
     private final View.OnTouchListener ivTouchListener = new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
             m_nUserTouch = 0;
-            Rect mRect=new Rect() ;
-            viewTimeLine.getGlobalVisibleRect(mRect);
-            if (mRect.contains((int)event.getX(), (int)event.getY()))
+            Rect rect=new Rect() ;
+            viewTimeLine.getGlobalVisibleRect(rect);
+            if (rect.contains((int)event.getX(), (int)event.getY()))
             {
             }
             return false;
@@ -1287,14 +1287,14 @@ GestureDetector.OnGestureListener {
 
         String str = getString(R.string.MENUNAME_Search_Overlap);
 
-        LinearLayout mTitle=new LinearLayout(this);
+        LinearLayout title=new LinearLayout(this);
         TextView tv=new TextView(this);
         tv.setText(str);
         tv.setTextAppearance(this, android.R.style.TextAppearance_DialogWindowTitle);
         tv.setPadding(20, 20, 20, 20);
-        mTitle.addView(tv);
+        title.addView(tv);
         new AlertDialog.Builder(this)
-        .setCustomTitle(mTitle)
+        .setCustomTitle(title)
         .setPositiveButton(R.string.MENUNAME_YES, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1461,11 +1461,11 @@ GestureDetector.OnGestureListener {
             break;
         }
 
-        Rect mRect=new Rect() ;
-        viewTimeLine.getGlobalVisibleRect(mRect);
+        Rect rect=new Rect() ;
+        viewTimeLine.getGlobalVisibleRect(rect);
         // Taps outside the timeline toggle the controls and check for a double tap within 500 ms,
         // which resets the zoom.
-        if(mRect.contains((int)event.getX(), (int)event.getY())==false )
+        if(rect.contains((int)event.getX(), (int)event.getY())==false )
             if (actCode == MotionEvent.ACTION_DOWN)
             {
                 m_nUserTouch = 0;
@@ -1546,12 +1546,12 @@ GestureDetector.OnGestureListener {
             {
                 Log.d("SearchActivity up", "onTouchEvent : CheckPressButton false ");
 
-                Rect mRect=new Rect() ;
-                viewTimeLine.getGlobalVisibleRect(mRect);
+                Rect rect=new Rect() ;
+                viewTimeLine.getGlobalVisibleRect(rect);
 
                 // y is measured from the view's own top, so only the height of the timeline
                 // rectangle is checked.
-                if (x >= mRect.left && x <= mRect.right && y >= 0 && y <= (mRect.bottom - mRect.top))
+                if (x >= rect.left && x <= rect.right && y >= 0 && y <= (rect.bottom - rect.top))
                 {
                 	Log.d(TAG, "onTouchEvent........." + viewTimeLine.getTime());
                     Log.d("SearchActivity", "onTouchEvent : Up");
@@ -1580,9 +1580,9 @@ GestureDetector.OnGestureListener {
             float x = event.getX();
             float y = event.getY();
 
-            Rect mRect=new Rect() ;
-            viewTimeLine.getGlobalVisibleRect(mRect);
-            if (x >= mRect.left && x <= mRect.right && y >= 0 && y <= (mRect.bottom - mRect.top))
+            Rect rect=new Rect() ;
+            viewTimeLine.getGlobalVisibleRect(rect);
+            if (x >= rect.left && x <= rect.right && y >= 0 && y <= (rect.bottom - rect.top))
             {
 
             }
@@ -1592,9 +1592,9 @@ GestureDetector.OnGestureListener {
             float x = event.getX();
             float y = event.getY();
 
-            Rect mRect=new Rect() ;
-            viewTimeLine.getGlobalVisibleRect(mRect);
-            if (x >= mRect.left && x <= mRect.right && y >= 0 && y <= (mRect.bottom - mRect.top))
+            Rect rect=new Rect() ;
+            viewTimeLine.getGlobalVisibleRect(rect);
+            if (x >= rect.left && x <= rect.right && y >= 0 && y <= (rect.bottom - rect.top))
             {
                     dispTime();
             }
@@ -1621,12 +1621,12 @@ GestureDetector.OnGestureListener {
         final int SWIPE_MAX_OFF_PATH = 200;
         Log.d(TAG, "onFling[" + e1.getX() + "," + e1.getY() + "][" 
                 + e2.getX() + "," + e2.getY() + "]" );
-        Rect mRect=new Rect() ;
-        viewTimeLine.getGlobalVisibleRect(mRect);
+        Rect rect=new Rect() ;
+        viewTimeLine.getGlobalVisibleRect(rect);
 
         // Horizontal flings that start on the timeline seek; a vertical drift over 200 px cancels.
-        if( (e1.getX() >= mRect.left && e1.getX() <= mRect.right && e1.getY() >= mRect.top 
-                && e1.getY() <= mRect.bottom))
+        if( (e1.getX() >= rect.left && e1.getX() <= rect.right && e1.getY() >= rect.top 
+                && e1.getY() <= rect.bottom))
         {
 
             try

@@ -174,14 +174,14 @@ public class SetupVideoActivity extends Activity implements RadioGroup.OnChecked
 		Camera c = null;
 		// Writes to the shared list entry with the same number as well as the local copy, so both
 		// views of the camera agree.
-		ArrayList<Camera> mCameras = CameraManager.getInstance(getBaseContext()).getCameras();
-		if(mCameras != null)
+		ArrayList<Camera> cameras = CameraManager.getInstance(getBaseContext()).getCameras();
+		if(cameras != null)
 		{
-			for(int i = 0; i < mCameras.size(); i++)
+			for(int i = 0; i < cameras.size(); i++)
 			{
-				if(mCameras.get(i).no == mCamera.no)
+				if(cameras.get(i).no == mCamera.no)
 				{
-					c = mCameras.get(i);
+					c = cameras.get(i);
 					break;
 				}
 			}

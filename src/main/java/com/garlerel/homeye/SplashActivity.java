@@ -40,7 +40,7 @@ public class SplashActivity extends Activity implements OnClickListener
 		Button btn = (Button)findViewById(R.id.btnlogin);
 		btn.setOnClickListener(this);
 		
-		Handler mHandler = new Handler(){
+		Handler handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
 				// The delayed close only happens when no passcode is set; otherwise the screen
@@ -51,7 +51,7 @@ public class SplashActivity extends Activity implements OnClickListener
 				}
 			}
 		};
-		mHandler.sendEmptyMessageDelayed( 0, 1000);
+		handler.sendEmptyMessageDelayed( 0, 1000);
 	}
 
 	@Override
