@@ -21,7 +21,7 @@ import java.util.ArrayList;
 public class ApCameraList extends Activity {
 
     ListView listDevicesFound;
-    ArrayAdapter<String> btArrayAdapter;
+    ArrayAdapter<String> ssidAdapter;
     Context mContext;
 
     @Override
@@ -56,8 +56,8 @@ public class ApCameraList extends Activity {
             finish();
         } else {
             mContext = this;
-            btArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, camList);
-            listDevicesFound.setAdapter(btArrayAdapter);
+            ssidAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, camList);
+            listDevicesFound.setAdapter(ssidAdapter);
 
             listDevicesFound.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override

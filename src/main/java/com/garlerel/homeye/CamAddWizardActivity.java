@@ -51,7 +51,7 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 		int Wifi_Conn_Event = 3;
 	}
 	
-	ArrayAdapter<String> btArrayAdapter;
+	ArrayAdapter<String> ssidAdapter;
 	ListView mlistView;
 	
 	EditText mEditId;
@@ -83,8 +83,8 @@ public class CamAddWizardActivity extends Activity implements View.OnClickListen
 	private void setArrayList(final List<String> data) {
 		mlistView = (ListView) findViewById(R.id.devicesfound);
 
-		btArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
-		mlistView.setAdapter(btArrayAdapter);
+		ssidAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, data);
+		mlistView.setAdapter(ssidAdapter);
 	    mlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 	        @Override
 	        public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {

@@ -36,7 +36,7 @@ import java.util.List;
 public class WifiListActivity extends Activity implements CompoundButton.OnCheckedChangeListener {
 
 	ListView listDevicesFound;
-	ArrayAdapter<String> btArrayAdapter;
+	ArrayAdapter<String> ssidAdapter;
 	private static final int DIALOG_TEXT_ENTRY = 1;
 	View mView;
 	EditText mEditPassword;
@@ -60,9 +60,9 @@ public class WifiListActivity extends Activity implements CompoundButton.OnCheck
 						if (msg.obj != null) {
 							mWifiList = (List<String>) msg.obj;
 							listDevicesFound = (ListView) findViewById(R.id.devicesfound);
-							btArrayAdapter = new ArrayAdapter<String>(
+							ssidAdapter = new ArrayAdapter<String>(
 									getBaseContext(), android.R.layout.simple_list_item_1, mWifiList);
-							listDevicesFound.setAdapter(btArrayAdapter);
+							listDevicesFound.setAdapter(ssidAdapter);
 						}
 						showProgress(false);		
 				}
@@ -129,9 +129,9 @@ public class WifiListActivity extends Activity implements CompoundButton.OnCheck
 		listDevicesFound = (ListView) findViewById(R.id.devicesfound);
 
 		List<String> wifiList = (List<String>) getIntent().getStringArrayListExtra("data");
-		btArrayAdapter = new ArrayAdapter<String>(
+		ssidAdapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_list_item_1, wifiList);
-		listDevicesFound.setAdapter(btArrayAdapter);
+		listDevicesFound.setAdapter(ssidAdapter);
 		listDevicesFound.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View v,
