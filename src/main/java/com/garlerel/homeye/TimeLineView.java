@@ -39,7 +39,7 @@ public class TimeLineView extends View implements View.OnTouchListener, GestureD
 	private int nRectTopMargin = 5;
 	private int nRectBottomMargin = 5;
 
-	private int StandardnTimeLineWidthMargin = 50;
+	private int StandardTimeLineWidthMargin = 50;
 
 	private final int Standard_width = 480;
 	private final int Standard_height = 800;
@@ -83,12 +83,12 @@ public class TimeLineView extends View implements View.OnTouchListener, GestureD
 			// This uses integer division, so the margin steps in whole multiples. A 720-wide
 			// portrait screen gives 50*1 = 50, a 1080-wide one gives 50*2 = 100, and a width under
 			// 480 gives 0.
-			nTimeLineWidthMargin = StandardnTimeLineWidthMargin*(windowWidth/480);
+			nTimeLineWidthMargin = StandardTimeLineWidthMargin*(windowWidth/Standard_width);
 			Log.d("Set Value" , " 1111");
 		}
 		else
 		{
-			nTimeLineWidthMargin = StandardnTimeLineWidthMargin*(windowWidth/800);
+			nTimeLineWidthMargin = StandardTimeLineWidthMargin*(windowWidth/Standard_height);
 			Log.d("Set Value" , " 2222");
 		}
 
@@ -141,12 +141,12 @@ public void screenUpdate(int nViewHeight){
 // time scale setting
 	if(windowWidth < windowHeight)
 	{
-		nTimeLineWidthMargin = StandardnTimeLineWidthMargin*(windowWidth/480);
+		nTimeLineWidthMargin = StandardTimeLineWidthMargin*(windowWidth/Standard_width);
 		Log.d("Set Value" , " 1111");
 	}
 	else
 	{
-		nTimeLineWidthMargin = StandardnTimeLineWidthMargin*(windowWidth/800);
+		nTimeLineWidthMargin = StandardTimeLineWidthMargin*(windowWidth/Standard_height);
 		Log.d("Set Value" , " 2222");
 	}
 	
